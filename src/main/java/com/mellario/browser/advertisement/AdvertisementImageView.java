@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mellario.browser.R;
+import com.mellario.browser.utils.DensityUtil;
 import com.mellario.common.imageloader.core.DisplayImageOption;
 import com.mellario.common.imageloader.core.ImageLoader;
 import com.mellario.common.imageloader.core.ImageLoaderConfiguration;
@@ -86,7 +87,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
     	super(context);
     	// The banner is always full width and 50dp tall, converted to pixels for the current
     	// density.
-    	ViewGroup.LayoutParams p = new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, AdvertisementDensityUtil.dip2px(context,50));
+    	ViewGroup.LayoutParams p = new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DensityUtil.dip2px(context,50));
     	this.setLayoutParams(p);
     	mImageView = new ImageView(context);
     	mImageView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -99,9 +100,9 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
     	RelativeLayout.LayoutParams tp = new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
     			ViewGroup.LayoutParams.FILL_PARENT);
     	mText.setGravity(Gravity.CENTER_VERTICAL);
-    	tp.leftMargin = AdvertisementDensityUtil.dip2px(context, 67);
+    	tp.leftMargin = DensityUtil.dip2px(context, 67);
     	mText.setTextColor(Color.parseColor("#FFFFFF"));
-    	mText.setTextSize(AdvertisementDensityUtil.dip2px(context, 13));
+    	mText.setTextSize(DensityUtil.dip2px(context, 13));
     	mText.setSingleLine();
     	this.addView(mText,tp);
     	// Re-initialises the shared ImageLoader singleton each time a banner is constructed.

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mellario.browser.R;
+import com.mellario.browser.utils.DensityUtil;
 import com.mellario.common.imageloader.core.DisplayImageOption;
 import com.mellario.common.imageloader.core.ImageLoader;
 import com.mellario.common.imageloader.core.ImageLoaderConfiguration;
@@ -85,16 +86,16 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 		mContext = context;
 		
 		// Usable row width is the screen width minus the 6dp left margin set on both rows.
-		mRowWidth = AdvertisementDensityUtil.getScreenWidth(mContext) - AdvertisementDensityUtil.dip2px(context, 6);
-		mRowHight = AdvertisementDensityUtil.dip2px(context, 25);
-		mRowLeftMargin = AdvertisementDensityUtil.dip2px(context, 6);
-		mTextHight = AdvertisementDensityUtil.dip2px(context, 20);
-		mTextSize = AdvertisementDensityUtil.dip2px(context, (float) 8.5);
+		mRowWidth = DensityUtil.getScreenWidth(mContext) - DensityUtil.dip2px(context, 6);
+		mRowHight = DensityUtil.dip2px(context, 25);
+		mRowLeftMargin = DensityUtil.dip2px(context, 6);
+		mTextHight = DensityUtil.dip2px(context, 20);
+		mTextSize = DensityUtil.dip2px(context, (float) 8.5);
 		mTexTRightMargin = mRowLeftMargin;
 
-		mIconWidth = AdvertisementDensityUtil.dip2px(context, 35);
-		mIconHight = AdvertisementDensityUtil.dip2px(context, 17);
-		mIconRightMargin = AdvertisementDensityUtil.dip2px(context, 4);
+		mIconWidth = DensityUtil.dip2px(context, 35);
+		mIconHight = DensityUtil.dip2px(context, 17);
+		mIconRightMargin = DensityUtil.dip2px(context, 4);
 
 		// The height is exactly two rows.
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, mRowHight * 2);
@@ -156,7 +157,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 
 		// This is recomputed on every tick, so a change in screen width, such as after rotation,
 		// applies to the next page.
-		mRowWidth = AdvertisementDensityUtil.getScreenWidth(mContext) - AdvertisementDensityUtil.dip2px(mContext, 6);
+		mRowWidth = DensityUtil.getScreenWidth(mContext) - DensityUtil.dip2px(mContext, 6);
 
 		row1.removeAllViews();
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mellario.browser.R;
-import com.mellario.browser.utils.Config;
+import com.mellario.browser.config.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -212,7 +212,7 @@ public class FavGridDao {
 		// Type 2 marks the add entry. FavGridPage offers delete only for type 1, so this entry
 		// never gets the delete menu. It is never stored in the table.
 		addItem.setType(2);
-		addItem.setSourceUrl(Config.getMetaString(mContext, "custom_img_index"));
+		addItem.setSourceUrl(ConfigManager.getMetaDataString("custom_img_index"));
 		addItem.setSourceIconUrl(ADD_ICON_URL);
 		list.add(addItem);
 

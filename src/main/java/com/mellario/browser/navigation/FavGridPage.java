@@ -119,7 +119,7 @@ public class FavGridPage extends LinearLayout implements
 			CustomNavigationItem itemData = iterator.next();
 			items.add(itemData);
 		}
-		mGridView.setData(new NavGridData(items));
+		mGridView.setData(new NavGridData(new ArrayList<Object>(items)));
 	}
 
 	public String getAllGridItems() {

@@ -1229,7 +1229,7 @@ public class SystemSettingActivity extends Activity implements UpdateAppStateLis
             off = (mBottom + mTop) / 2 - mList.getHeight() / 2 + statusBarHeight + mPopupOffset;
         }
         
-        mPopupWindow.showAtLocation(findViewById(R.id.system_setting_listview), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, off);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.system_setting_listview), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, off);
     }
     
     public void dismissPopupWindow()

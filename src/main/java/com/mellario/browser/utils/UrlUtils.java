@@ -3,7 +3,7 @@ package com.mellario.browser.utils;
 import android.content.Context;
 
 import com.mellario.browser.config.ConfigManager;
-import com.mellario.browser.controller.Controller;
+// import com.mellario.browser.controller.Controller;
 
 import java.util.Iterator;
 import java.util.List;
@@ -61,6 +61,8 @@ public class UrlUtils {
 	 * @return true-当前url所属域名在移动视图开关白名单内<br>
 	 *         false-不在白名单内
 	 */
+	// Belongs to the older version: it asks controller.Controller for a mobile-view URL list the program lacks.
+	/*
 	public static boolean checkInMobileViewUrlList(Context context, String url) {
 		boolean checkFlag = false;
 		if (url != null) {
@@ -78,6 +80,7 @@ public class UrlUtils {
 		}
 		return checkFlag;
 	}
+	*/
 	
 	
 	/**

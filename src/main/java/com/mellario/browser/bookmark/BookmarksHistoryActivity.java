@@ -1,0 +1,76 @@
+package com.mellario.browser.bookmark;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.mellario.browser.R;
+import com.mellario.browser.history.HistoryListActivity;
+import com.mellario.browser.main.SystemManager;
+import com.mellario.browser.tools.SystemTools;
+
+/**
+ * Bookmarks and history as two tabs (BookmarksListActivity, HistoryListActivity). Opened by
+ * MainController with request code 0. The lists finish this activity with a result whose extra
+ * EXTRA_ID_URL is the URL to show: RESULT_OK loads it in the current tab, 5 in a new tab, and
+ * "about:start" returns to the navigation view (UIFrame.onReceiveBookmarkActivityResult).
+ */
+public class BookmarksHistoryActivity extends TabActivity {
+
+    private ImageView mBookmarksTabSelector;
+
+    private ImageView mHistoryTabSelector;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SystemManager.createInstance(this);
+        SystemManager.getInstance().initStep0();
+        SystemManager.getInstance().initStep1();
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.bookmarks_history_activity);
+
+        TabHost tabHost = getTabHost();
+        View bookmarksIndicator = LayoutInflater.from(this).inflate(R.layout.tabstyle, null);
+        ((TextView) bookmarksIndicator.findViewById(R.id.tab_labelrrrrr))
+                .setText(R.string.Commons_Bookmarks);
+        mBookmarksTabSelector = (ImageView) bookmarksIndicator
+                .findViewById(R.id.his_tab_bottom_imageview);
+        tabHost.addTab(tabHost.newTabSpec("bookmarks").setIndicator(bookmarksIndicator)
+                .setContent(new Intent(this, BookmarksListActivity.class)));
+
+        View historyIndicator = LayoutInflater.from(this).inflate(R.layout.tabstyle, null);
+        ((TextView) historyIndicator.findViewById(R.id.tab_labelrrrrr))
+                .setText(R.string.Commons_History);
+        mHistoryTabSelector = (ImageView) historyIndicator
+                .findViewById(R.id.his_tab_bottom_imageview);
+        tabHost.addTab(tabHost.newTabSpec("history").setIndicator(historyIndicator)
+                .setContent(new Intent(this, HistoryListActivity.class)));
+
+        tabHost.setCurrentTab(0);
+        updateTabSelectors();
+        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                updateTabSelectors();
+            }
+        });
+        SystemTools.setActivityBrightness(this);
+    }
+
+    /**
+     * The bar under the current tab's label is shown, the other one hidden.
+     */
+    private void updateTabSelectors() {
+        boolean bookmarksCurrent = getTabHost().getCurrentTab() == 0;
+        mBookmarksTabSelector.setVisibility(bookmarksCurrent ? View.VISIBLE : View.INVISIBLE);
+        mHistoryTabSelector.setVisibility(bookmarksCurrent ? View.INVISIBLE : View.VISIBLE);
+    }
+
+}
