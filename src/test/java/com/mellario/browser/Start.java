@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.mellario.browser.main.MainController;
 import com.mellario.browser.tab.TabWebView;
+import com.mellario.standin.StandInServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +31,8 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README): does the Android host's part for main.MainController in Robolectric -- create, start,
+ * The start (README): starts the stand-in server, then does the Android host's part for main.MainController in
+ * Robolectric -- create, start,
  * resume, the main looper run past the splash -- with -Durl=... sent as a VIEW intent, whose page the web engine
  * then reports loaded; then prints what the screen shows and writes a picture of the window to target/screen.png. Not part of the test suite (no Test suffix).
  */
@@ -50,6 +53,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		StandInServer server = StandInServer.create(new File("stubs/server/data"));
+		server.start();
 		String url = System.getProperty("url", "");
 		Intent intent = url.isEmpty() ? new Intent(Intent.ACTION_MAIN)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -74,6 +79,7 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture: target/screen.png");
+		server.stop();
 	}
 
 	/** Plays the web engine's part: the tab's WebView reports its page started, loaded and finished. */

@@ -412,6 +412,7 @@ public class AdvertisementManager {
 					// next attempt.
 					if (491 == response.getCode()) {
 						// 会话无效，重新请求
+						mSessionIdManager.destorySessionId();
 						sendAdvertisementToServer(block,browserid,blockid,position);
 						return;
 					}

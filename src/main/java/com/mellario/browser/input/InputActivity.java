@@ -198,6 +198,10 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
 				String url = UrlUtils.checkUrl(mInputEdit.getText().toString());
 			    StatisticsManager.getInstance().addStatistic(9, 3, url, 1);
 			}		
+			String typed = mInputEdit.getText().toString();
+			if (!InputContentProviderProxy.judgeSameInputUrl(getContentResolver(), typed)) {
+				InputContentProviderProxy.addUrl(getContentResolver(), typed, typed);
+			}
 			Cursor c = InputContentProviderProxy.getStockInput(getContentResolver());		
 			try {
 				// keep only the most recent input history entries

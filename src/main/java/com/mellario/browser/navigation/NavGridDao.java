@@ -186,6 +186,7 @@ public class NavGridDao {
 	 * @param newNavPageData 一个新的NavPageData实例
 	 **/
 	private void onNavPageDataUpdated(NavPageData newNavPageData) {
+		ConfigManager.putLong(DEFAULT_PAGE_FILE_PATH, System.currentTimeMillis());
 		if (newNavPageData == null) {
 			return;
 		}

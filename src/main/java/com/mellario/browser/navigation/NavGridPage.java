@@ -41,14 +41,14 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener,Na
 	
 	public NavGridPage(Context context) {
 		super(context,null);
-		initLayout(context);
 		mRefreshingHandler = new RefreshingHandler(this);
+		initLayout(context);
 	}
 
 	public NavGridPage(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initLayout(context);
 		mRefreshingHandler = new RefreshingHandler(this);
+		initLayout(context);
 	}
 
 	private void initLayout(Context context) {

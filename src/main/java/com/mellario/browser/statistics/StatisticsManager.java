@@ -114,7 +114,11 @@ public class StatisticsManager {
     private StatisticsManager(Context context) {
         mContext = context;
         mDatabase = new StatisticsDatabase(context);
+        // The switch and space getters read the appinfo values (or those the switch server stored)
+        // only once they are loaded; a restart in the same process has not loaded them yet.
+        ConfigManager.updateCustomInfo();
         setStatisticsSwitch(ConfigManager.getStatisticsSwitch());
+        setStatisticsSpace(ConfigManager.getStatisticsSpace());
     }
 
     /**

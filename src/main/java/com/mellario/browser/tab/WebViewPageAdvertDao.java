@@ -287,6 +287,7 @@ public class WebViewPageAdvertDao {
      * and the new one before the field is replaced.
      */
     private void onNavPageDataUpdated(NavPageData updatedPage) {
+        ConfigManager.putLong(DEFAULT_PAGE_FILE_PATH, System.currentTimeMillis());
         if (updatedPage != null) {
             if (mNavPageDataLoaderListener != null) {
                 mNavPageDataLoaderListener.onNavPageDataUpdated(mNavPageData, updatedPage);

@@ -69,7 +69,7 @@ public class OtherUrlsUpdateRequest {
 					if(saveConfig(response, ConfigManager.APP_INFO_NAME_LOGO_URL, ConfigManager.getLogoUrl())){
 						downloadLogo(response.getString(ConfigManager.APP_INFO_NAME_LOGO_URL), Constants.APPINFO_LOGOFILENAME);
 					}
-					if(saveConfig(response, ConfigManager.APP_INFO_NAME_WELCOME_URL, ConfigManager.getLogoUrl())){
+					if(saveConfig(response, ConfigManager.APP_INFO_NAME_WELCOME_URL, ConfigManager.getLimitWelcomeUrl())){
 						downloadLogo(response.getString(ConfigManager.APP_INFO_NAME_WELCOME_URL), Constants.APPINFO_LIMITLOGOFILENAME);
 					}
 					// If either time key is missing, getLong throws. The update time below is then

@@ -1,0 +1,76 @@
+package com.mellario.browser.statistics;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonObject;
+import com.mellario.browser.config.ConfigManager;
+import com.mellario.browser.main.SystemManager;
+import com.mellario.standin.SessionServices;
+import com.mellario.standin.StandInServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsSwitchTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The server data with another statistics switch. */
+	private File data(String staswitch, String staspace) throws Exception {
+		Path from = Paths.get("stubs/server/data");
+		Path to = folder.getRoot().toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				if (!file.equals(from)) {
+					Files.copy(file, to.resolve(from.relativize(file).toString()));
+				}
+			}
+		}
+		Files.write(to.resolve("staswitch.json"),
+				("{\"staswitch\":\"" + staswitch + "\",\"staspace\":\"" + staspace + "\"}").getBytes("UTF-8"));
+		return to.toFile();
+	}
+
+	/**
+	 * The switch server turns event 9 (address bar URL) off and keeps page views (6), counted per 2: event 9 is
+	 * neither stored nor uploaded, and the stored switch and space still hold after a restart.
+	 */
+	@Test
+	public void switchedOffEventsAreNotUploadedAcrossARestart() throws Exception {
+		StandInServer server = StandInServer.create(data("000000100000", "2"));
+		server.start();
+		try {
+			Uploads.startManagers();
+			Uploads.until(() -> "2".equals(ConfigManager.getString("staspace", null)));
+			StatisticsManager.getInstance().addStatistic(9, 3, "http://off.example/", 1);
+
+			SystemManager.getInstance().destroyStep0();
+			SystemManager.getInstance().destroyStep1();
+			Uploads.startManagers();
+			StatisticsManager statistics = StatisticsManager.getInstance();
+			statistics.addStatistic(9, 3, "http://off.example/", 1);
+			statistics.addStatistic(6, 0, "http://page.example/", 1);
+			statistics.addStatistic(6, 0, "http://page.example/", 1);
+
+			Uploads.until(() -> !SessionServices.received().isEmpty());
+			assertEquals(1, SessionServices.received().size());
+			JsonObject pageViews = SessionServices.received().get(0);
+			assertEquals(6, pageViews.get("eventType").getAsInt());
+			assertEquals(2, pageViews.get("sourceCount").getAsInt());
+			assertEquals(0, Uploads.rows().size());
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mellario.browser.statistics;
+
+import static org.junit.Assert.assertTrue;
+
+import com.mellario.browser.main.SystemManager;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test helpers: start the managers as a screen does, and run the clock past the statistics upload delay. */
+public final class Uploads {
+
+	public static void startManagers() {
+		SystemManager.createInstance(RuntimeEnvironment.getApplication());
+		SystemManager.getInstance().initStep0();
+		SystemManager.getInstance().initStep1();
+	}
+
+	/** Moves the clock 61 s at a time (an upload waits 60 s) until the condition holds, within ~15 s. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The rows in the statistics database. */
+	public static List<StatisticsRecord> rows() {
+		return new StatisticsDatabase(RuntimeEnvironment.getApplication()).getAllEventRecord();
+	}
+}

@@ -1,0 +1,197 @@
+package com.mellario.browser.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mellario.browser.R;
+import com.mellario.browser.config.ConfigManager;
+import com.mellario.browser.input.InputActivity;
+import com.mellario.browser.input.InputContentProviderProxy;
+import com.mellario.browser.main.MainController;
+import com.mellario.browser.sessionid.SessionIdManager;
+import com.mellario.browser.utils.ApplicationUtils;
+import com.mellario.standin.StandInServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Hot words and recommended links: fetched at the start, stored by kind, listed on the input screen. */
+@RunWith(RobolectricTestRunner.class)
+public class InputContentUpdateTest {
+
+	@Rule
+	public TemporaryFolder mTemp = new TemporaryFolder();
+	private StandInServer mServer;
+
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
+	/** A hot word and a link put in the server's data show on the input screen opened from the title bar. */
+	@Test
+	public void inputScreenShowsServersHotWordsAndLinks() throws Exception {
+		File data = copyData();
+		int words = addEntry(data, "hotwords.json", "hotWords", "hotWord", "Snow today", "url",
+				"http://www.example.com/snow");
+		int links = addEntry(data, "recommend.json", "links", "linkName", "Example Radio", "linkUrl",
+				"http://radio.example.com/");
+		mServer = startServer(data);
+
+		MainController main = Robolectric.buildActivity(MainController.class, new Intent(Intent.ACTION_MAIN))
+				.create().start().resume().visible().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue("both lists stored", waitFor(() -> count(InputContentProviderProxy.getInputHead(
+				main.getContentResolver())) == words && count(InputContentProviderProxy.getRecommendUrl(
+				main.getContentResolver())) == links));
+
+		main.findViewById(R.id.top_title_bar_text_view).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		InputActivity input = Robolectric.buildActivity(InputActivity.class, open).setup().get();
+		ListView list = (ListView) input.findViewById(R.id.inputlist);
+		assertTrue(texts(list).contains("Snow today"));
+		assertTrue(texts(list).contains("Example Radio"));
+		assertTrue(texts(list).contains("http://radio.example.com/"));
+	}
+
+	/**
+	 * A reply that is not a list of entries (empty, an error object, not JSON) keeps the stored kind; a list
+	 * replaces that kind only, leaving the typed history and the other kind.
+	 */
+	@Test
+	public void badReplyKeepsRowsAndListReplacesOnlyItsKind() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		InputContentProviderProxy.addUrl(resolver, "typed", "http://typed.example.com/");
+		InputContentProviderProxy.addHotWOrReUrl(resolver, "old word", "http://old.example.com/", 3);
+		InputContentProviderProxy.addHotWOrReUrl(resolver, "old link", "http://oldlink.example.com/", 2);
+		ApplicationUtils.Context = RuntimeEnvironment.getApplication();
+		HotWordRequest hot = new HotWordRequest(RuntimeEnvironment.getApplication());
+		RecommendedUrlRequest links = new RecommendedUrlRequest(RuntimeEnvironment.getApplication());
+
+		for (String bad : new String[] { "", "{\"tag\":\"SDFQ34RKL\",\"code\":500}", "<html>" }) {
+			hot.receiveResponse(bad);
+			links.receiveResponse(bad);
+		}
+		assertEquals("[old word]", titles(InputContentProviderProxy.getInputHead(resolver)).toString());
+		assertEquals("[old link]", titles(InputContentProviderProxy.getRecommendUrl(resolver)).toString());
+
+		hot.receiveResponse("[{\"hotWord\":\"new word\",\"url\":\"http://new.example.com/\"}]");
+		assertEquals("[new word]", titles(InputContentProviderProxy.getInputHead(resolver)).toString());
+		assertEquals("[old link]", titles(InputContentProviderProxy.getRecommendUrl(resolver)).toString());
+		assertEquals("[typed]", titles(InputContentProviderProxy.getStockInput(resolver)).toString());
+		ConfigManager.destroy();
+		SessionIdManager.destroy();
+	}
+
+	private File copyData() throws Exception {
+		File data = mTemp.newFolder("data");
+		for (File file : new File("stubs/server/data").listFiles()) {
+			if (file.isFile()) {
+				Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+			}
+		}
+		return data;
+	}
+
+	/** Adds an entry to the data file's list; returns the list's new length. */
+	private static int addEntry(File data, String file, String key, String k1, String v1, String k2, String v2)
+			throws Exception {
+		File path = new File(data, file);
+		JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(path.toPath()),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject entry = new JsonObject();
+		entry.addProperty(k1, v1);
+		entry.addProperty(k2, v2);
+		JsonArray array = json.getAsJsonArray(key);
+		array.add(entry);
+		Files.write(path.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+		return array.size();
+	}
+
+	private static int count(Cursor cursor) {
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	private static List<String> titles(Cursor cursor) {
+		List<String> titles = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			titles.add(cursor.getString(cursor.getColumnIndex("tittle")));
+		}
+		cursor.close();
+		return titles;
+	}
+
+	/** The texts of the list's header buttons and rows. */
+	private static List<String> texts(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			collect(list.getAdapter().getView(i, null, list), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return condition.getAsBoolean();
+	}
+	/** The stand-in server on the data; other test runs may hold its port for a while. */
+	private static StandInServer startServer(File data) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				StandInServer server = StandInServer.create(data);
+				server.start();
+				return server;
+			} catch (java.net.BindException e) {
+				if (i == 90) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
+	}
+}

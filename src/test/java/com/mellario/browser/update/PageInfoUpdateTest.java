@@ -1,0 +1,154 @@
+package com.mellario.browser.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mellario.browser.R;
+import com.mellario.browser.config.ConfigManager;
+import com.mellario.browser.main.MainController;
+import com.mellario.browser.utils.ApplicationUtils;
+import com.mellario.browser.utils.Constants;
+import com.mellario.browser.utils.UrlUtils;
+import com.mellario.standin.StandInServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Page info: at the start the browser takes the server's home page and search engine and downloads the
+ * splash logos, which the next start shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageInfoUpdateTest {
+
+	private static final File DATA = new File("stubs/server/data");
+	private StandInServer mServer;
+	private JsonObject mPageInfo;
+
+	@Before
+	public void serve() throws Exception {
+		mPageInfo = JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, "pageinfo.json").toPath()),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		mServer = startServer(DATA);
+	}
+
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
+	/**
+	 * The first start stores the page info and the logos; the next splash shows the limited-time logo inside
+	 * its window (pageinfo.json's window holds now), the regular one outside it.
+	 */
+	@Test
+	public void startTakesPageInfoAndNextSplashShowsDownloadedLogo() throws Exception {
+		MainController first = start();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		File logos = new File(first.getFilesDir(), "maopaobrw/logo");
+		assertTrue(waitFor(() -> new File(logos, "logo").isFile() && new File(logos, "limitlogo").isFile()
+				&& ConfigManager.getLong(Constants.LIMITLOGOENDTIME, 0) != 0));
+		assertEquals(mPageInfo.get("searchengine").getAsString() + "snow", UrlUtils.getSearchUrl(first, "snow"));
+		assertEquals(mPageInfo.get("homeweburl").getAsString(), ConfigManager.getHomeWebUrl());
+
+		assertEquals(Color.rgb(0xE5, 0x39, 0x35), splashColour());
+		ConfigManager.putLong(Constants.LIMITLOGOENDTIME, System.currentTimeMillis() - 1000);
+		assertEquals(Color.rgb(0x1E, 0x88, 0xE5), splashColour());
+	}
+
+	/**
+	 * Replies with code 500 or another tag change nothing; a logo whose address is the stored one is not
+	 * fetched again after a restart, the limited-time logo included.
+	 */
+	@Test
+	public void rejectedRepliesChangeNothingAndKnownLogosAreNotFetchedAgain() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ApplicationUtils.Context = context;
+		restart(context);
+		OtherUrlsUpdateRequest request = new OtherUrlsUpdateRequest(context);
+		String engine = ConfigManager.getString(Constants.APPINFO_SEARCHENGINE, null);
+		request.receiveResponse("{\"tag\":\"SDFQ34RKL\",\"code\":500,\"searchengine\":\"http://bad.example/?q=\"}");
+		request.receiveResponse("{\"tag\":\"OTHER\",\"code\":200,\"searchengine\":\"http://bad.example/?q=\"}");
+		assertEquals(engine, ConfigManager.getString(Constants.APPINFO_SEARCHENGINE, null));
+
+		JsonObject reply = new JsonObject();
+		reply.addProperty("tag", "SDFQ34RKL");
+		reply.addProperty("code", 200);
+		reply.addProperty("logourl", "http://127.0.0.1:" + StandInServer.PORT + "/files/splash_logo.png");
+		reply.addProperty("limitwelcomeurl", "http://127.0.0.1:" + StandInServer.PORT + "/files/splash_limitlogo.png");
+		reply.addProperty("limitlogostarttime", 0L);
+		reply.addProperty("limitlogoendtime", Long.MAX_VALUE);
+		request.receiveResponse(reply.toString());
+		File logos = new File(context.getFilesDir(), "maopaobrw/logo");
+		assertTrue(new File(logos, "logo").delete() & new File(logos, "limitlogo").delete());
+		restart(context);
+		request.receiveResponse(reply.toString());
+		assertFalse(new File(logos, "logo").exists());
+		assertFalse(new File(logos, "limitlogo").exists());
+		ConfigManager.destroy();
+	}
+
+	/** The configuration as a new start reads it (the stored addresses included). */
+	private static void restart(Context context) {
+		ConfigManager.destroy();
+		ConfigManager.createInstance(context);
+	}
+
+	private static MainController start() {
+		return Robolectric.buildActivity(MainController.class, new Intent(Intent.ACTION_MAIN))
+				.create().start().resume().visible().get();
+	}
+
+	/** The colour at the middle of a new start's splash logo. */
+	private static int splashColour() {
+		MainController splash = start();
+		BitmapDrawable logo = (BitmapDrawable) splash.findViewById(R.id.logo).getBackground();
+		return logo.getBitmap().getPixel(logo.getBitmap().getWidth() / 2, logo.getBitmap().getHeight() / 2);
+	}
+
+	private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return condition.getAsBoolean();
+	}
+	/** The stand-in server on the data; other test runs may hold its port for a while. */
+	private static StandInServer startServer(File data) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				StandInServer server = StandInServer.create(data);
+				server.start();
+				return server;
+			} catch (java.net.BindException e) {
+				if (i == 90) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
+	}
+}
