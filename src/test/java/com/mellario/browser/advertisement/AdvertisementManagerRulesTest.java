@@ -9,20 +9,17 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.JsonObject;
-import com.mellario.browser.main.SystemManager;
+import com.mellario.browser.TestHost;
 import com.mellario.standin.NavigationServices;
 import com.mellario.standin.StandInServer;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The ad server's replies: bad ones keep a block's ads and expire; the expire of a web page's ad block
@@ -37,10 +34,8 @@ public class AdvertisementManagerRulesTest {
 	@Test
 	public void replyRules() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		SystemManager.createInstance(context);
-		SystemManager.getInstance().initStep0();
-		SystemManager.getInstance().initStep1();
-		StandInServer server = StandInServer.create(new File("stubs/server/data"));
+		TestHost.startManagers();
+		StandInServer server = StandInServer.create(TestHost.DATA);
 		server.add("/advert", request -> {
 			mRequests.add(request);
 			return mBadReply != null ? mBadReply : NavigationServices.advert(server, request);
@@ -59,7 +54,7 @@ public class AdvertisementManagerRulesTest {
 			AdvertisementManager manager = AdvertisementManager.getInstance();
 			// the block's own first request (after 5 s) stores block 1's three text ads and their expire
 			grid = new AdvertisementBlock(context, listener, 1, 1, false, false);
-			assertTrue(until(() -> textAds(manager, 1, 1) != null, 20000));
+			assertTrue(TestHost.until(() -> textAds(manager, 1, 1) != null, 20000));
 			assertEquals(3, textAds(manager, 1, 1).size());
 			assertEquals(1800000L, manager.MgrAdGetExpireTimeUpdateByPosition(1));
 
@@ -70,7 +65,7 @@ public class AdvertisementManagerRulesTest {
 				mBadReply = reply;
 				int sent = mRequests.size();
 				manager.sendAdvertisementMessageToServer(grid, null, 1, 1);
-				assertTrue(until(() -> mRequests.size() == sent + 1, 10000));
+				assertTrue(TestHost.until(() -> mRequests.size() == sent + 1, 10000));
 				Thread.sleep(500);
 				List<AdvertisementTextRecord> ads = textAds(manager, 1, 1);
 				assertEquals(3, ads.size());
@@ -84,13 +79,13 @@ public class AdvertisementManagerRulesTest {
 			web = new AdvertisementBlock(context, listener, 3, 6, true, true);
 			int sent = mRequests.size();
 			manager.sendAdvertisementMessageToServer(web, null, 3, 6);
-			assertTrue(until(() -> manager.MgrAdGetExpireTimeUpdateByPosition(6) == 600000L, 10000));
+			assertTrue(TestHost.until(() -> manager.MgrAdGetExpireTimeUpdateByPosition(6) == 600000L, 10000));
 			manager.sendAdvertisementMessageToServer(web, null, 3, 6);
 			Thread.sleep(500);
 			assertEquals(sent + 1, mRequests.size());
 			manager.setWebViewUpdateTime(0L);
 			manager.sendAdvertisementMessageToServer(web, null, 3, 6);
-			assertTrue(until(() -> mRequests.size() == sent + 2, 10000));
+			assertTrue(TestHost.until(() -> mRequests.size() == sent + 2, 10000));
 		} finally {
 			if (grid != null) {
 				grid.destory();
@@ -112,20 +107,7 @@ public class AdvertisementManagerRulesTest {
 				reply[0] = msg.arg1 == 2 ? msg.obj : "none";
 			}
 		}, blockid, position);
-		until(() -> reply[0] != null, 5000);
+		TestHost.until(() -> reply[0] != null, 5000);
 		return reply[0] instanceof List ? (List<AdvertisementTextRecord>) reply[0] : null;
-	}
-
-	private static boolean until(BooleanSupplier condition, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				break;
-			}
-			ShadowLooper.idleMainLooper();
-		}
-		return condition.getAsBoolean();
 	}
 }

@@ -8,15 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.mellario.browser.TestHost;
 import com.mellario.browser.config.ConfigManager;
-import com.mellario.browser.main.SystemManager;
 import com.mellario.standin.NavigationServices;
 import com.mellario.standin.StandInServer;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +32,8 @@ public class NavGridDaoRulesTest {
 	@Test
 	public void updateRules() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		SystemManager.createInstance(context);
-		SystemManager.getInstance().initStep0();
-		StandInServer server = StandInServer.create(new File("stubs/server/data"));
+		TestHost.createManagers(context);
+		StandInServer server = StandInServer.create(TestHost.DATA);
 		server.add("/grid", request -> {
 			mRequests.add(request);
 			return mBadReply != null ? mBadReply : NavigationServices.grid(server, request);
@@ -57,7 +54,7 @@ public class NavGridDaoRulesTest {
 				ConfigManager.putLong(key, -1L);
 				int sent = mRequests.size();
 				assertSame(bundled, dao.getNavPageData(listener));
-				assertTrue(until(() -> mRequests.size() == sent + 1));
+				assertTrue(TestHost.until(() -> mRequests.size() == sent + 1, 10000));
 				Thread.sleep(500);
 				assertSame(bundled, current(dao, listener));
 				assertEquals(key, NavCacheMgr.getInstance(context).getCacheFileName(key));
@@ -69,7 +66,7 @@ public class NavGridDaoRulesTest {
 			mBadReply = null;
 			ConfigManager.putLong(key, -1L);
 			dao.getNavPageData(listener);
-			assertTrue(until(() -> mUpdates.size() == 1));
+			assertTrue(TestHost.until(() -> mUpdates.size() == 1, 10000));
 			assertSame(bundled, mUpdates.get(0)[0]);
 			assertEquals(2, mUpdates.get(0)[1].getVersion());
 			assertNotEquals(key, NavCacheMgr.getInstance(context).getCacheFileName(key));
@@ -82,7 +79,7 @@ public class NavGridDaoRulesTest {
 			assertEquals(sent, mRequests.size());
 			ConfigManager.putLong(key, System.currentTimeMillis() - ConfigManager.getMetaDataInt("update_interval") - 1);
 			dao.getNavPageData(listener);
-			assertTrue(until(() -> mRequests.size() == sent + 1));
+			assertTrue(TestHost.until(() -> mRequests.size() == sent + 1, 10000));
 			assertEquals(2, mRequests.get(sent).get("version").getAsInt());
 			Thread.sleep(500);
 			assertEquals(1, mUpdates.size());
@@ -96,13 +93,5 @@ public class NavGridDaoRulesTest {
 	private static NavPageData current(NavGridDao dao, NavGridDao.NavPageDataLoaderListener listener) {
 		ConfigManager.putLong(NavGridDao.DEFAULT_PAGE_FILE_PATH, System.currentTimeMillis());
 		return dao.getNavPageData(listener);
-	}
-
-	private static boolean until(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		return condition.getAsBoolean();
 	}
 }

@@ -7,18 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.mellario.browser.TestHost;
 import com.mellario.browser.config.ConfigManager;
-import com.mellario.browser.main.SystemManager;
 import com.mellario.standin.NavigationServices;
 import com.mellario.standin.StandInServer;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +33,8 @@ public class NavListPageRulesTest {
 	@Test
 	public void updateRules() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		SystemManager.createInstance(context);
-		SystemManager.getInstance().initStep0();
-		StandInServer server = StandInServer.create(new File("stubs/server/data"));
+		TestHost.createManagers(context);
+		StandInServer server = StandInServer.create(TestHost.DATA);
 		server.add("/listpage", request -> {
 			mRequests.add(request);
 			return mBadReply != null ? mBadReply : NavigationServices.listPage(server, request);
@@ -52,7 +49,7 @@ public class NavListPageRulesTest {
 				mBadReply = reply;
 				int sent = mRequests.size();
 				new NavListPage(context);
-				assertTrue(until(() -> mRequests.size() == sent + 1));
+				assertTrue(TestHost.until(() -> mRequests.size() == sent + 1, 10000));
 				Thread.sleep(500);
 				assertNull(ConfigManager.getNavigationCachePathName(null));
 				assertEquals(-1L, ConfigManager.getLong(time, -1L));
@@ -62,7 +59,7 @@ public class NavListPageRulesTest {
 			// the server's newer page is saved, becomes the list page's file, and the time is kept
 			mBadReply = null;
 			new NavListPage(context);
-			assertTrue(until(() -> ConfigManager.getNavigationCachePathName(null) != null));
+			assertTrue(TestHost.until(() -> ConfigManager.getNavigationCachePathName(null) != null, 10000));
 			String saved = ConfigManager.getNavigationCachePathName(null);
 			assertTrue(new String(Files.readAllBytes(Paths.get(saved)), StandardCharsets.UTF_8).contains("Radio stations"));
 			long updated = ConfigManager.getLong(time, -1L);
@@ -76,7 +73,7 @@ public class NavListPageRulesTest {
 			long past = System.currentTimeMillis() - ConfigManager.getMetaDataInt("update_interval") - 1;
 			ConfigManager.putLong(time, past);
 			new NavListPage(context);
-			assertTrue(until(() -> mRequests.size() == sent + 1));
+			assertTrue(TestHost.until(() -> mRequests.size() == sent + 1, 10000));
 			assertEquals("2", mRequests.get(sent).get("pageversion").getAsString());
 			Thread.sleep(500);
 			assertEquals(saved, ConfigManager.getNavigationCachePathName(null));
@@ -84,13 +81,5 @@ public class NavListPageRulesTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static boolean until(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		return condition.getAsBoolean();
 	}
 }

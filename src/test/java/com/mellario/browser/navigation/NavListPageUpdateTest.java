@@ -3,23 +3,19 @@ package com.mellario.browser.navigation;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-
+import com.mellario.browser.TestHost;
 import com.mellario.browser.main.MainController;
 import com.mellario.standin.StandInServer;
 
-import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The list page (bundled listpage.html, page version 1) loads the server's newer page. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,42 +23,28 @@ public class NavListPageUpdateTest {
 
 	@Test
 	public void listPageLoadsServersNewerPage() throws Exception {
-		StandInServer server = StandInServer.create(new File("stubs/server/data"));
-		server.start();
+		StandInServer server = TestHost.startServer();
 		try {
-			MainController activity = Robolectric.buildActivity(MainController.class).create().start().resume()
-					.visible().get();
-			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-			NavListPage page = find(activity.getWindow().getDecorView());
+			MainController activity = TestHost.startMain(null).get();
+			NavListPage page = TestHost.find(activity.getWindow().getDecorView(), NavListPage.class);
 			// "Radio stations" is only in the server's list page
-			long end = System.currentTimeMillis() + 30000;
-			String shown = "";
-			while (!shown.contains("Radio stations") && System.currentTimeMillis() < end) {
-				Thread.sleep(100);
-				ShadowLooper.idleMainLooper();
-				String url = shadowOf(page).getLastLoadedUrl();
-				if (url != null && url.startsWith("file:///") && !url.startsWith("file:///android_asset/")) {
-					shown = new String(Files.readAllBytes(Paths.get(url.substring(7))), StandardCharsets.UTF_8);
-				}
-			}
-			assertTrue("the list page shows the server's page", shown.contains("Radio stations"));
+			TestHost.until(() -> shown(page).contains("Radio stations"), 30000);
+			assertTrue("the list page shows the server's page", shown(page).contains("Radio stations"));
 		} finally {
 			server.stop();
 		}
 	}
 
-	private static NavListPage find(View view) {
-		if (view instanceof NavListPage) {
-			return (NavListPage) view;
+	/** The text of the file the page loaded last, if it is a saved page (not a bundled asset); else "". */
+	private static String shown(NavListPage page) {
+		String url = shadowOf(page).getLastLoadedUrl();
+		if (url == null || !url.startsWith("file:///") || url.startsWith("file:///android_asset/")) {
+			return "";
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				NavListPage found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
+		try {
+			return new String(Files.readAllBytes(Paths.get(url.substring(7))), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
-		return null;
 	}
 }

@@ -12,18 +12,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
 
+import com.mellario.browser.TestHost;
 import com.mellario.browser.main.MainController;
-import com.mellario.browser.main.SystemManager;
 import com.mellario.browser.tab.TabWebView;
 import com.mellario.standin.StandInServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,12 +48,8 @@ public class PushServiceTest {
 
 	@Test
 	public void pushNewsOpensInCurrentTab() throws Exception {
-		ShadowNotificationManager notifications = runPush(new File("stubs/server/data"));
-		long end = System.currentTimeMillis() + 15000;
-		while (notifications.size() == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		ShadowNotificationManager notifications = runPush(TestHost.DATA);
+		TestHost.until(() -> notifications.size() != 0, 15000);
 		assertEquals(1, notifications.size());
 		Notification n = notifications.getAllNotifications().get(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -67,10 +60,8 @@ public class PushServiceTest {
 		assertNotNull("PUSH intent resolves", target);
 		assertEquals(MainController.class.getName(), target.activityInfo.name);
 
-		MainController activity = Robolectric.buildActivity(MainController.class, open)
-				.create().start().resume().visible().get();
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		TabWebView web = findTabWebView(activity.getWindow().getDecorView());
+		MainController activity = TestHost.startMain(open).get();
+		TabWebView web = TestHost.find(activity.getWindow().getDecorView(), TabWebView.class);
 		assertNotNull("a tab shows a web page", web);
 		assertEquals(URL, shadowOf(web).getLastLoadedUrl());
 	}
@@ -87,10 +78,7 @@ public class PushServiceTest {
 		ShadowNotificationManager notifications = runPush(data);
 		// The reply's settings are stored before its items are parsed: wait for them, then a little more.
 		Context context = RuntimeEnvironment.getApplication();
-		long end = System.currentTimeMillis() + 15000;
-		while (PushUtils.getAlarmInterval(context) != 7200000L && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
+		TestHost.until(() -> PushUtils.getAlarmInterval(context) == 7200000L, 15000);
 		assertEquals("reply handled", 7200000L, PushUtils.getAlarmInterval(context));
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
@@ -101,8 +89,7 @@ public class PushServiceTest {
 	@Test
 	public void shownItemIsNotShownAgain() {
 		PushService service = Robolectric.buildIntentService(PushService.class).create().get();
-		SystemManager.createInstance(service);
-		SystemManager.getInstance().initStep0();
+		TestHost.createManagers(service);
 		PushHandler handler = new PushHandler(service);
 		PushItem item = new PushItem();
 		item.setId("1002");
@@ -122,8 +109,7 @@ public class PushServiceTest {
 
 	/** Starts the stand-in server on data, broadcasts CONNECTIVITY_CHANGE and runs the service the receiver starts. */
 	private ShadowNotificationManager runPush(File data) throws Exception {
-		mServer = StandInServer.create(data);
-		mServer.start();
+		mServer = TestHost.startServer(data);
 		Application app = RuntimeEnvironment.getApplication();
 		PushReceiver.flagConnected = false; // as in a new process: statics outlive a test's application
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -133,21 +119,5 @@ public class PushServiceTest {
 		assertEquals(PushService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(PushService.class, started).create().handleIntent();
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	private static TabWebView findTabWebView(View view) {
-		if (view instanceof TabWebView) {
-			return (TabWebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TabWebView found = findTabWebView(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -2,11 +2,10 @@ package com.mellario.browser.sessionid;
 
 import static org.junit.Assert.assertEquals;
 
+import com.mellario.browser.TestHost;
 import com.mellario.browser.statistics.Uploads;
 import com.mellario.standin.SessionServices;
 import com.mellario.standin.StandInServer;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +17,9 @@ public class SessionIdTest {
 	/** The start asks the session server for an id once (sessionget); later requests reuse it while valid. */
 	@Test
 	public void startGetsSessionIdAndReusesIt() throws Exception {
-		StandInServer server = StandInServer.create(new File("stubs/server/data"));
-		server.start();
+		StandInServer server = TestHost.startServer();
 		try {
-			Uploads.startManagers();
+			TestHost.startManagers();
 			Uploads.until(() -> !SessionServices.issued().isEmpty());
 			assertEquals(SessionServices.issued().get(0), SessionIdManager.getInstance().getSessionId());
 			assertEquals(1, SessionServices.issued().size());

@@ -3,12 +3,12 @@ package com.mellario.browser.sessionid;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
+import com.mellario.browser.TestHost;
 import com.mellario.browser.statistics.StatisticsManager;
 import com.mellario.browser.statistics.Uploads;
 import com.mellario.standin.SessionServices;
 import com.mellario.standin.StandInServer;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -26,10 +26,9 @@ public class SessionInvalidTest {
 	 */
 	@Test
 	public void reply491DropsIdAndNextRequestGetsNewOne() throws Exception {
-		StandInServer server = StandInServer.create(new File("stubs/server/data"));
-		server.start();
+		StandInServer server = TestHost.startServer();
 		try {
-			Uploads.startManagers();
+			TestHost.startManagers();
 			Uploads.until(() -> SessionServices.issued().size() == 1);
 			SessionServices.endSessions();
 

@@ -2,10 +2,10 @@ package com.mellario.browser.statistics;
 
 import static org.junit.Assert.assertEquals;
 
+import com.mellario.browser.TestHost;
 import com.mellario.standin.SessionServices;
 import com.mellario.standin.StandInServer;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -18,13 +18,13 @@ public class StatisticsReplyTest {
 	/** Rows stay in the database after an empty reply and a code 500; the next accepted upload sends them all. */
 	@Test
 	public void unsentRowsStayUntilAnUploadIsAccepted() throws Exception {
-		StandInServer server = StandInServer.create(new File("stubs/server/data"));
+		StandInServer server = StandInServer.create(TestHost.DATA);
 		AtomicInteger failed = new AtomicInteger();
 		server.add("/statistics", request -> failed.incrementAndGet() == 1 ? ""
 				: "{\"tag\":" + request.get("tag") + ",\"code\":\"500\"}");
 		server.start();
 		try {
-			Uploads.startManagers();
+			TestHost.startManagers();
 			StatisticsManager statistics = StatisticsManager.getInstance();
 			statistics.addStatistic(9, 3, "http://a.example/", 1);
 			Uploads.until(() -> failed.get() == 1);

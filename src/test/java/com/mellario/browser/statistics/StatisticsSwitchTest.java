@@ -3,6 +3,7 @@ package com.mellario.browser.statistics;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
+import com.mellario.browser.TestHost;
 import com.mellario.browser.config.ConfigManager;
 import com.mellario.browser.main.SystemManager;
 import com.mellario.standin.SessionServices;
@@ -10,9 +11,6 @@ import com.mellario.standin.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,18 +26,10 @@ public class StatisticsSwitchTest {
 
 	/** The server data with another statistics switch. */
 	private File data(String staswitch, String staspace) throws Exception {
-		Path from = Paths.get("stubs/server/data");
-		Path to = folder.getRoot().toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				if (!file.equals(from)) {
-					Files.copy(file, to.resolve(from.relativize(file).toString()));
-				}
-			}
-		}
-		Files.write(to.resolve("staswitch.json"),
+		File to = TestHost.copyData(folder.getRoot());
+		Files.write(new File(to, "staswitch.json").toPath(),
 				("{\"staswitch\":\"" + staswitch + "\",\"staspace\":\"" + staspace + "\"}").getBytes("UTF-8"));
-		return to.toFile();
+		return to;
 	}
 
 	/**
@@ -48,16 +38,15 @@ public class StatisticsSwitchTest {
 	 */
 	@Test
 	public void switchedOffEventsAreNotUploadedAcrossARestart() throws Exception {
-		StandInServer server = StandInServer.create(data("000000100000", "2"));
-		server.start();
+		StandInServer server = TestHost.startServer(data("000000100000", "2"));
 		try {
-			Uploads.startManagers();
+			TestHost.startManagers();
 			Uploads.until(() -> "2".equals(ConfigManager.getString("staspace", null)));
 			StatisticsManager.getInstance().addStatistic(9, 3, "http://off.example/", 1);
 
 			SystemManager.getInstance().destroyStep0();
 			SystemManager.getInstance().destroyStep1();
-			Uploads.startManagers();
+			TestHost.startManagers();
 			StatisticsManager statistics = StatisticsManager.getInstance();
 			statistics.addStatistic(9, 3, "http://off.example/", 1);
 			statistics.addStatistic(6, 0, "http://page.example/", 1);

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.mellario.browser.TestHost;
 import com.mellario.browser.main.MainController;
 import com.mellario.standin.SessionServices;
 import com.mellario.standin.StandInServer;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +33,7 @@ public class StatisticsUploadTest {
 	 */
 	@Test
 	public void resumeReportIsUploadedAndLeavesDatabase() throws Exception {
-		StandInServer server = StandInServer.create(new File("stubs/server/data"));
-		server.start();
+		StandInServer server = TestHost.startServer();
 		try {
 			Robolectric.buildActivity(MainController.class).setup();
 			Uploads.until(() -> received(0) != null);

@@ -2,8 +2,6 @@ package com.mellario.browser.statistics;
 
 import static org.junit.Assert.assertTrue;
 
-import com.mellario.browser.main.SystemManager;
-
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -11,14 +9,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Test helpers: start the managers as a screen does, and run the clock past the statistics upload delay. */
+/** Test helpers for the statistics uploads: run the clock past the upload delay, read the stored rows. */
 public final class Uploads {
-
-	public static void startManagers() {
-		SystemManager.createInstance(RuntimeEnvironment.getApplication());
-		SystemManager.getInstance().initStep0();
-		SystemManager.getInstance().initStep1();
-	}
 
 	/** Moves the clock 61 s at a time (an upload waits 60 s) until the condition holds, within ~15 s. */
 	public static void until(BooleanSupplier condition) throws InterruptedException {

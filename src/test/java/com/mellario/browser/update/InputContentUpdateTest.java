@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mellario.browser.R;
+import com.mellario.browser.TestHost;
 import com.mellario.browser.config.ConfigManager;
 import com.mellario.browser.input.InputActivity;
 import com.mellario.browser.input.InputContentProviderProxy;
@@ -29,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Hot words and recommended links: fetched at the start, stored by kind, listed on the input screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,19 +58,17 @@ public class InputContentUpdateTest {
 	/** A hot word and a link put in the server's data show on the input screen opened from the title bar. */
 	@Test
 	public void inputScreenShowsServersHotWordsAndLinks() throws Exception {
-		File data = copyData();
+		File data = TestHost.copyData(mTemp.newFolder("data"));
 		int words = addEntry(data, "hotwords.json", "hotWords", "hotWord", "Snow today", "url",
 				"http://www.example.com/snow");
 		int links = addEntry(data, "recommend.json", "links", "linkName", "Example Radio", "linkUrl",
 				"http://radio.example.com/");
-		mServer = startServer(data);
+		mServer = TestHost.startServer(data);
 
-		MainController main = Robolectric.buildActivity(MainController.class, new Intent(Intent.ACTION_MAIN))
-				.create().start().resume().visible().get();
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertTrue("both lists stored", waitFor(() -> count(InputContentProviderProxy.getInputHead(
+		MainController main = TestHost.startMain(new Intent(Intent.ACTION_MAIN)).get();
+		assertTrue("both lists stored", TestHost.until(() -> count(InputContentProviderProxy.getInputHead(
 				main.getContentResolver())) == words && count(InputContentProviderProxy.getRecommendUrl(
-				main.getContentResolver())) == links));
+				main.getContentResolver())) == links, 10000));
 
 		main.findViewById(R.id.top_title_bar_text_view).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
@@ -109,16 +106,6 @@ public class InputContentUpdateTest {
 		assertEquals("[typed]", titles(InputContentProviderProxy.getStockInput(resolver)).toString());
 		ConfigManager.destroy();
 		SessionIdManager.destroy();
-	}
-
-	private File copyData() throws Exception {
-		File data = mTemp.newFolder("data");
-		for (File file : new File("stubs/server/data").listFiles()) {
-			if (file.isFile()) {
-				Files.copy(file.toPath(), new File(data, file.getName()).toPath());
-			}
-		}
-		return data;
 	}
 
 	/** Adds an entry to the data file's list; returns the list's new length. */
@@ -168,29 +155,6 @@ public class InputContentUpdateTest {
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-	}
-
-	private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		return condition.getAsBoolean();
-	}
-	/** The stand-in server on the data; other test runs may hold its port for a while. */
-	private static StandInServer startServer(File data) throws Exception {
-		for (int i = 0;; i++) {
-			try {
-				StandInServer server = StandInServer.create(data);
-				server.start();
-				return server;
-			} catch (java.net.BindException e) {
-				if (i == 90) {
-					throw e;
-				}
-				Thread.sleep(1000);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mellario.browser.R;
+import com.mellario.browser.TestHost;
 import com.mellario.browser.config.ConfigManager;
 import com.mellario.browser.main.MainController;
 import com.mellario.browser.utils.ApplicationUtils;
@@ -22,7 +23,6 @@ import com.mellario.standin.StandInServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Page info: at the start the browser takes the server's home page and search engine and downloads the
@@ -42,15 +41,14 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageInfoUpdateTest {
 
-	private static final File DATA = new File("stubs/server/data");
 	private StandInServer mServer;
 	private JsonObject mPageInfo;
 
 	@Before
 	public void serve() throws Exception {
-		mPageInfo = JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, "pageinfo.json").toPath()),
-				StandardCharsets.UTF_8)).getAsJsonObject();
-		mServer = startServer(DATA);
+		mPageInfo = JsonParser.parseString(new String(Files.readAllBytes(new File(TestHost.DATA, "pageinfo.json")
+				.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		mServer = TestHost.startServer();
 	}
 
 	@After
@@ -66,11 +64,10 @@ public class PageInfoUpdateTest {
 	 */
 	@Test
 	public void startTakesPageInfoAndNextSplashShowsDownloadedLogo() throws Exception {
-		MainController first = start();
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		MainController first = TestHost.startMain(new Intent(Intent.ACTION_MAIN)).get();
 		File logos = new File(first.getFilesDir(), "maopaobrw/logo");
-		assertTrue(waitFor(() -> new File(logos, "logo").isFile() && new File(logos, "limitlogo").isFile()
-				&& ConfigManager.getLong(Constants.LIMITLOGOENDTIME, 0) != 0));
+		assertTrue(TestHost.until(() -> new File(logos, "logo").isFile() && new File(logos, "limitlogo").isFile()
+				&& ConfigManager.getLong(Constants.LIMITLOGOENDTIME, 0) != 0, 10000));
 		assertEquals(mPageInfo.get("searchengine").getAsString() + "snow", UrlUtils.getSearchUrl(first, "snow"));
 		assertEquals(mPageInfo.get("homeweburl").getAsString(), ConfigManager.getHomeWebUrl());
 
@@ -117,38 +114,10 @@ public class PageInfoUpdateTest {
 		ConfigManager.createInstance(context);
 	}
 
-	private static MainController start() {
-		return Robolectric.buildActivity(MainController.class, new Intent(Intent.ACTION_MAIN))
-				.create().start().resume().visible().get();
-	}
-
-	/** The colour at the middle of a new start's splash logo. */
+	/** The colour at the middle of a new start's splash logo (the splash is not run past). */
 	private static int splashColour() {
-		MainController splash = start();
-		BitmapDrawable logo = (BitmapDrawable) splash.findViewById(R.id.logo).getBackground();
-		return logo.getBitmap().getPixel(logo.getBitmap().getWidth() / 2, logo.getBitmap().getHeight() / 2);
-	}
-
-	private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		return condition.getAsBoolean();
-	}
-	/** The stand-in server on the data; other test runs may hold its port for a while. */
-	private static StandInServer startServer(File data) throws Exception {
-		for (int i = 0;; i++) {
-			try {
-				StandInServer server = StandInServer.create(data);
-				server.start();
-				return server;
-			} catch (java.net.BindException e) {
-				if (i == 90) {
-					throw e;
-				}
-				Thread.sleep(1000);
-			}
-		}
+		MainController splash = Robolectric.buildActivity(MainController.class, new Intent(Intent.ACTION_MAIN))
+				.create().start().resume().visible().get();
+		return TestHost.centrePixel((BitmapDrawable) splash.findViewById(R.id.logo).getBackground());
 	}
 }

@@ -6,25 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 
+import com.mellario.browser.TestHost;
 import com.mellario.browser.main.MainController;
 import com.mellario.browser.tab.TabWebView;
 import com.mellario.browser.utils.ApplicationUtils;
 import com.mellario.standin.StandInServer;
 
-import java.io.File;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The video URL list: fetched at the start; a page from a listed site keeps checking for video once it has
@@ -35,15 +29,13 @@ public class VideoUrlTest {
 
 	@Test
 	public void listedVideoPageKeepsCheckingForVideo() throws Exception {
-		StandInServer server = startServer(new File("stubs/server/data"));
+		StandInServer server = TestHost.startServer();
 		try {
-			ActivityController<MainController> controller = Robolectric.buildActivity(MainController.class,
-					new Intent(Intent.ACTION_MAIN));
-			MainController main = controller.create().start().resume().visible().get();
-			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			ActivityController<MainController> controller = TestHost.startMain(new Intent(Intent.ACTION_MAIN));
+			MainController main = controller.get();
 			// videourls.json lists "tv.example.com/live"
 			String listed = "http://tv.example.com/live/channel1.html";
-			assertTrue(waitFor(() -> VideoUrlManager.getInstance().checkUrl(listed)));
+			assertTrue(TestHost.until(() -> VideoUrlManager.getInstance().checkUrl(listed), 10000));
 
 			assertFalse(loaded(controller, main, "http://tv.example.com/news.html").contains("setInterval"));
 			assertTrue(loaded(controller, main, listed).contains("setInterval"));
@@ -58,7 +50,7 @@ public class VideoUrlTest {
 		Context context = RuntimeEnvironment.getApplication();
 		ApplicationUtils.Context = context;
 		new VideoUrlDbAdaper(context).insertRow("old.example.com");
-		StandInServer server = startServer(new File("stubs/server/data"));
+		StandInServer server = TestHost.startServer();
 		try {
 			VideoUrlManager manager = restart(context);
 			assertFalse(manager.checkUrl("http://old.example.com/"));
@@ -77,9 +69,7 @@ public class VideoUrlTest {
 	private static VideoUrlManager restart(Context context) throws Exception {
 		VideoUrlManager.getInstance().destroy();
 		VideoUrlManager manager = VideoUrlManager.createInstance(context);
-		java.lang.reflect.Field thread = VideoUrlManager.class.getDeclaredField("mNetThread");
-		thread.setAccessible(true);
-		((Thread) thread.get(manager)).join(20000);
+		TestHost.joinThread(manager, "mNetThread", 20000);
 		return manager;
 	}
 
@@ -88,49 +78,10 @@ public class VideoUrlTest {
 	 * what the tab loaded last.
 	 */
 	private static String loaded(ActivityController<MainController> controller, MainController main, String url) {
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		TabWebView web = findTabWebView(main.getWindow().getDecorView());
+		TestHost.open(controller, url);
+		TabWebView web = TestHost.find(main.getWindow().getDecorView(), TabWebView.class,
+				view -> view.getVisibility() == View.VISIBLE);
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		return shadowOf(web).getLastLoadedUrl();
-	}
-
-	private static TabWebView findTabWebView(View view) {
-		if (view instanceof TabWebView && view.getVisibility() == View.VISIBLE) {
-			return (TabWebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TabWebView found = findTabWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		return condition.getAsBoolean();
-	}
-
-	/** The stand-in server on the data; other test runs may hold its port for a while. */
-	private static StandInServer startServer(File data) throws Exception {
-		for (int i = 0;; i++) {
-			try {
-				StandInServer server = StandInServer.create(data);
-				server.start();
-				return server;
-			} catch (java.net.BindException e) {
-				if (i == 90) {
-					throw e;
-				}
-				Thread.sleep(1000);
-			}
-		}
 	}
 }
