@@ -59,7 +59,8 @@ public class NavListPageRulesTest {
 			// the server's newer page is saved, becomes the list page's file, and the time is kept
 			mBadReply = null;
 			new NavListPage(context);
-			assertTrue(TestHost.until(() -> ConfigManager.getNavigationCachePathName(null) != null, 10000));
+			// the time is stored right after the page's file name
+			assertTrue(TestHost.until(() -> ConfigManager.getLong(time, -1L) > 0, 10000));
 			String saved = ConfigManager.getNavigationCachePathName(null);
 			assertTrue(new String(Files.readAllBytes(Paths.get(saved)), StandardCharsets.UTF_8).contains("Radio stations"));
 			long updated = ConfigManager.getLong(time, -1L);

@@ -34,6 +34,8 @@ public class SessionInvalidTest {
 
 			StatisticsManager.getInstance().addStatistic(9, 3, "http://a.example/", 1);
 			Uploads.until(() -> SessionServices.statisticsCodes().contains("491"));
+			// the send ends, dropping the id, before the next event comes
+			TestHost.joinThread(StatisticsManager.getInstance(), "mNetworkThread", 10000);
 			assertEquals(1, Uploads.rows().size());
 
 			StatisticsManager.getInstance().addStatistic(9, 3, "http://b.example/", 1);
@@ -45,7 +47,7 @@ public class SessionInvalidTest {
 				urls.add(record.get("sourceData").getAsString());
 			}
 			assertEquals(new HashSet<String>(Arrays.asList("http://a.example/", "http://b.example/")), urls);
-			assertEquals(0, Uploads.rows().size());
+			Uploads.until(() -> Uploads.rows().isEmpty());
 		} finally {
 			server.stop();
 		}

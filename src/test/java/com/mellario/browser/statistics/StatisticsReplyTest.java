@@ -28,15 +28,18 @@ public class StatisticsReplyTest {
 			StatisticsManager statistics = StatisticsManager.getInstance();
 			statistics.addStatistic(9, 3, "http://a.example/", 1);
 			Uploads.until(() -> failed.get() == 1);
+			// the send ends before the next event comes
+			TestHost.joinThread(StatisticsManager.getInstance(), "mNetworkThread", 10000);
 			assertEquals(1, Uploads.rows().size());
 			statistics.addStatistic(9, 3, "http://b.example/", 1);
 			Uploads.until(() -> failed.get() == 2);
+			TestHost.joinThread(StatisticsManager.getInstance(), "mNetworkThread", 10000);
 			assertEquals(2, Uploads.rows().size());
 
 			SessionServices.register(server);
 			statistics.addStatistic(9, 3, "http://c.example/", 1);
 			Uploads.until(() -> SessionServices.received().size() == 3);
-			assertEquals(0, Uploads.rows().size());
+			Uploads.until(() -> Uploads.rows().isEmpty());
 		} finally {
 			server.stop();
 		}

@@ -57,7 +57,8 @@ public class StatisticsSwitchTest {
 			JsonObject pageViews = SessionServices.received().get(0);
 			assertEquals(6, pageViews.get("eventType").getAsInt());
 			assertEquals(2, pageViews.get("sourceCount").getAsInt());
-			assertEquals(0, Uploads.rows().size());
+			// the sent rows leave the database once the reply is handled
+			Uploads.until(() -> Uploads.rows().isEmpty());
 		} finally {
 			server.stop();
 		}
