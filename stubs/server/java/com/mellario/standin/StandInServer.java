@@ -106,6 +106,7 @@ public class StandInServer {
 		ContentServices.register(server);
 		NavigationServices.register(server);
 		PushServices.register(server);
+		UpdateServices.register(server);
 		return server;
 	}
 

@@ -1,0 +1,82 @@
+package com.mellario.browser.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.HttpAuthHandler;
+import android.webkit.JsResult;
+import android.widget.EditText;
+
+import com.mellario.browser.R;
+import com.mellario.browser.TestHost;
+import com.mellario.browser.main.MainController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 14: the tab's page features -- JS bridges, JS alert and confirm, HTTP auth. */
+@RunWith(RobolectricTestRunner.class)
+public class PageFeaturesJobTest {
+
+	@Test
+	public void tabHasBridgesAndAnswersJsDialogsAndHttpAuth() {
+		MainController activity = TestHost.startMain(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/page.html"))).get();
+		TabWebView web = TestHost.find(activity.getWindow().getDecorView(), TabWebView.class);
+		for (String bridge : new String[] { "mpt", "mopo", "hardwareAccelerateObject", "mopontv" }) {
+			assertNotNull("bridge " + bridge, shadowOf(web).getJavascriptInterface(bridge));
+		}
+
+		// alert: OK confirms the page's JsResult
+		boolean[] confirmed = new boolean[2];
+		JsResult alertResult = new JsResult(r -> confirmed[0] = r.getResult());
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), "hello", alertResult));
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue("alert OK confirms", confirmed[0]);
+
+		// confirm: OK confirms too
+		JsResult confirmResult = new JsResult(r -> confirmed[1] = r.getResult());
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, web.getUrl(), "sure?", confirmResult);
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue("confirm OK confirms", confirmed[1]);
+
+		// HTTP auth: the alert asks for the name and password and proceeds with them
+		String[] proceeded = new String[2];
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override
+			public boolean useHttpAuthUsernamePassword() {
+				return false;
+			}
+
+			@Override
+			public void proceed(String username, String password) {
+				proceeded[0] = username;
+				proceeded[1] = password;
+			}
+		};
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "www.example.com", "area");
+		AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(auth.isShowing());
+		((EditText) auth.findViewById(R.id.username_edit)).setText("ann");
+		((EditText) auth.findViewById(R.id.password_edit)).setText("secret");
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("ann", proceeded[0]);
+		assertEquals("secret", proceeded[1]);
+	}
+
+	private static void clickButton(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("dialog shows", dialog.isShowing());
+		dialog.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+}
