@@ -22,7 +22,6 @@ import com.mellario.browser.download.DownloadApkDialog;
 import com.mellario.browser.systemsetting.SystemSettingActivity;
 import com.mellario.browser.utils.IOUtils;
 import com.mellario.standin.StandInServer;
-import com.mellario.standin.UpdateServices;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,7 +66,6 @@ public class AppUpdateJobTest {
 		Files.write(release.toPath(), newer.replace("\"browserver\": 2", "\"browserver\": 1")
 				.getBytes(StandardCharsets.UTF_8));
 		mServer = TestHost.startServer(data);
-		UpdateServices.register(mServer);
 
 		SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
 		// the start's own automatic check is answered (nothing newer) before the user's check
