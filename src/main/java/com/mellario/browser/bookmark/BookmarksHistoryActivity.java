@@ -1,8 +1,11 @@
 package com.mellario.browser.bookmark;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -73,4 +76,31 @@ public class BookmarksHistoryActivity extends TabActivity {
         mHistoryTabSelector.setVisibility(bookmarksCurrent ? View.INVISIBLE : View.VISIBLE);
     }
 
+
+    /**
+     * The tab host a bookmark or history list lives in (the list itself outside a host); results
+     * and dialogs belong to it.
+     */
+    public static Activity hostOf(Activity list) {
+        return list.getParent() != null ? list.getParent() : list;
+    }
+
+    /** Ends the host with the chosen URL, for UIFrame.onReceiveBookmarkActivityResult. */
+    public static void openUrl(Activity list, String url, int resultCode) {
+        Intent result = new Intent();
+        result.putExtra("EXTRA_ID_URL", url);
+        hostOf(list).setResult(resultCode, result);
+        hostOf(list).finish();
+    }
+
+    /** Hands a chosen entry to FavGridAddActivity's handler; from is "BOOKMARK" or "HISTORY". */
+    public static void sendToPicker(Handler handler, int what, String title, String url, String from) {
+        Message msg = handler.obtainMessage(what);
+        Bundle data = new Bundle();
+        data.putString("EXTRA_ID_URL", url);
+        data.putString("EXTRA_ID_TITLE", title);
+        data.putString("EXTRA_URL_FROM", from);
+        msg.setData(data);
+        msg.sendToTarget();
+    }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.ClipboardManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -126,18 +125,18 @@ public class BookmarksListActivity extends Activity implements AdapterView.OnIte
         String title = cursor.getString(cursor.getColumnIndex(BookmarksDBHelper.KEY_TITLE));
         String url = cursor.getString(cursor.getColumnIndex(BookmarksDBHelper.KEY_URL));
         if (mSiteItemHandler != null) {
-            sendToHandler(mItemSelectedWhat, title, url);
+            BookmarksHistoryActivity.sendToPicker(mSiteItemHandler, mItemSelectedWhat, title, url, "BOOKMARK");
         } else {
-            openUrl(url, RESULT_OK);
+            BookmarksHistoryActivity.openUrl(this, url, RESULT_OK);
         }
     }
 
     @Override
     public void onClick(View v) {
         if (v == mBackButton) {
-            getHost().finish();
+            BookmarksHistoryActivity.hostOf(this).finish();
         } else if (v == mHomeButton) {
-            openUrl("about:start", RESULT_OK);
+            BookmarksHistoryActivity.openUrl(this, "about:start", RESULT_OK);
         }
     }
 
@@ -166,9 +165,9 @@ public class BookmarksListActivity extends Activity implements AdapterView.OnIte
         switch (item.getItemId()) {
         case MENU_OPEN_IN_TAB:
             if (mSiteItemHandler != null) {
-                sendToHandler(mOpenItemWhat, title, url);
+                BookmarksHistoryActivity.sendToPicker(mSiteItemHandler, mOpenItemWhat, title, url, "BOOKMARK");
             } else {
-                openUrl(url, RESULT_OPEN_IN_NEW_TAB);
+                BookmarksHistoryActivity.openUrl(this, url, RESULT_OPEN_IN_NEW_TAB);
             }
             return true;
         case MENU_EDIT: {
@@ -184,7 +183,7 @@ public class BookmarksListActivity extends Activity implements AdapterView.OnIte
             Toast.makeText(this, R.string.Commons_UrlCopyToastMessage, Toast.LENGTH_SHORT).show();
             return true;
         case MENU_DELETE:
-            new AlertDialog.Builder(getHost())
+            new AlertDialog.Builder(BookmarksHistoryActivity.hostOf(this))
                     .setTitle(R.string.bookmarklistactivity_delete_title)
                     .setMessage(R.string.bookmarklistactivity_delete_message)
                     .setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener() {
@@ -200,29 +199,4 @@ public class BookmarksListActivity extends Activity implements AdapterView.OnIte
         }
         return super.onContextItemSelected(item);
     }
-
-    /**
-     * The tab host this list lives in; results and dialogs belong to it.
-     */
-    private Activity getHost() {
-        return getParent() != null ? getParent() : this;
-    }
-
-    private void openUrl(String url, int resultCode) {
-        Intent result = new Intent();
-        result.putExtra("EXTRA_ID_URL", url);
-        getHost().setResult(resultCode, result);
-        getHost().finish();
-    }
-
-    private void sendToHandler(int what, String title, String url) {
-        Message msg = mSiteItemHandler.obtainMessage(what);
-        Bundle data = new Bundle();
-        data.putString("EXTRA_ID_URL", url);
-        data.putString("EXTRA_ID_TITLE", title);
-        data.putString("EXTRA_URL_FROM", "BOOKMARK");
-        msg.setData(data);
-        msg.sendToTarget();
-    }
-
 }

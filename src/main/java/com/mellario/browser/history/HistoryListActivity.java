@@ -1,6 +1,5 @@
 package com.mellario.browser.history;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ExpandableListActivity;
 import android.content.DialogInterface;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.ClipboardManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mellario.browser.R;
+import com.mellario.browser.bookmark.BookmarksHistoryActivity;
 import com.mellario.browser.bookmark.BookmarkManager;
 import com.mellario.browser.bookmark.BookmarksDBHelper;
 
@@ -184,9 +183,9 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
             int childPosition, long id) {
         HistoryItem item = mAdapter.getChild(groupPosition, childPosition);
         if (mSiteItemHandler != null) {
-            sendToHandler(mItemSelectedWhat, item);
+            BookmarksHistoryActivity.sendToPicker(mSiteItemHandler, mItemSelectedWhat, item.title, item.url, "HISTORY");
         } else {
-            openUrl(item.url, RESULT_OK);
+            BookmarksHistoryActivity.openUrl(this, item.url, RESULT_OK);
         }
         return true;
     }
@@ -194,11 +193,11 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
     @Override
     public void onClick(View v) {
         if (v == mBackButton) {
-            getHost().finish();
+            BookmarksHistoryActivity.hostOf(this).finish();
         } else if (v == mHomeButton) {
-            openUrl("about:start", RESULT_OK);
+            BookmarksHistoryActivity.openUrl(this, "about:start", RESULT_OK);
         } else if (v == mDeleteButton) {
-            new AlertDialog.Builder(getHost())
+            new AlertDialog.Builder(BookmarksHistoryActivity.hostOf(this))
                     .setTitle(R.string.historylistactivity_delete_title)
                     .setMessage(R.string.historylistactivity_delete_message)
                     .setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener() {
@@ -234,9 +233,9 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
         switch (menuItem.getItemId()) {
         case MENU_OPEN_IN_TAB:
             if (mSiteItemHandler != null) {
-                sendToHandler(mOpenItemWhat, item);
+                BookmarksHistoryActivity.sendToPicker(mSiteItemHandler, mOpenItemWhat, item.title, item.url, "HISTORY");
             } else {
-                openUrl(item.url, RESULT_OPEN_IN_NEW_TAB);
+                BookmarksHistoryActivity.openUrl(this, item.url, RESULT_OPEN_IN_NEW_TAB);
             }
             return true;
         case MENU_COPY_URL:
@@ -262,30 +261,6 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
         }
         return mAdapter.getChild(ExpandableListView.getPackedPositionGroup(packed),
                 ExpandableListView.getPackedPositionChild(packed));
-    }
-
-    /**
-     * The tab host this list lives in; results and dialogs belong to it.
-     */
-    private Activity getHost() {
-        return getParent() != null ? getParent() : this;
-    }
-
-    private void openUrl(String url, int resultCode) {
-        Intent result = new Intent();
-        result.putExtra("EXTRA_ID_URL", url);
-        getHost().setResult(resultCode, result);
-        getHost().finish();
-    }
-
-    private void sendToHandler(int what, HistoryItem item) {
-        Message msg = mSiteItemHandler.obtainMessage(what);
-        Bundle data = new Bundle();
-        data.putString("EXTRA_ID_URL", item.url);
-        data.putString("EXTRA_ID_TITLE", item.title);
-        data.putString("EXTRA_URL_FROM", "HISTORY");
-        msg.setData(data);
-        msg.sendToTarget();
     }
 
     /**
@@ -378,5 +353,4 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
             return true;
         }
     }
-
 }
