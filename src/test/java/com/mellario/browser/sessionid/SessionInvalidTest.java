@@ -1,6 +1,7 @@
 package com.mellario.browser.sessionid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.mellario.browser.TestHost;
@@ -9,16 +10,24 @@ import com.mellario.browser.statistics.Uploads;
 import com.mellario.standin.SessionServices;
 import com.mellario.standin.StandInServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionInvalidTest {
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
 
 	/**
 	 * A 491 (the server no longer knows the id) drops the id and keeps the rows; the next upload fetches a new
@@ -26,10 +35,16 @@ public class SessionInvalidTest {
 	 */
 	@Test
 	public void reply491DropsIdAndNextRequestGetsNewOne() throws Exception {
-		StandInServer server = TestHost.startServer();
+		// The uploads move the clock a minute at a time: ids live a day, so only the server's forgetting ends one.
+		File data = TestHost.copyData(mFolder.newFolder());
+		Files.write(new File(data, "session.json").toPath(), "{\"expire\": 86400}".getBytes(StandardCharsets.UTF_8));
+		StandInServer server = TestHost.startServer(data);
 		try {
 			TestHost.startManagers();
-			Uploads.until(() -> SessionServices.issued().size() == 1);
+			// without moving the clock: the client's id must not run out before the server forgets it
+			assertTrue(TestHost.until(() -> SessionServices.issued().size() == 1, 15000));
+			// and the client holds it
+			assertTrue(TestHost.until(() -> SessionServices.issued().get(0).equals(heldId()), 15000));
 			SessionServices.endSessions();
 
 			StatisticsManager.getInstance().addStatistic(9, 3, "http://a.example/", 1);
@@ -50,6 +65,16 @@ public class SessionInvalidTest {
 			Uploads.until(() -> Uploads.rows().isEmpty());
 		} finally {
 			server.stop();
+		}
+	}
+
+	private static Object heldId() {
+		try {
+			java.lang.reflect.Field id = SessionIdManager.class.getDeclaredField("mSessionId");
+			id.setAccessible(true);
+			return id.get(SessionIdManager.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 }
