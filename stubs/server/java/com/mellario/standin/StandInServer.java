@@ -12,8 +12,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the browser's servers, which can't be had: one small HTTP server on 127.0.0.1 at the port the
@@ -31,13 +33,16 @@ public class StandInServer {
 	}
 
 	private final HttpServer mServer;
+	/** Requests are answered at once, each on its own thread, as the client's threads send them. */
+	private final ExecutorService mThreads = Executors.newCachedThreadPool();
 	private final File mData;
-	private final Map<String, Service> mServices = new HashMap<String, Service>();
+	private final Map<String, Service> mServices = new ConcurrentHashMap<String, Service>();
 
 	public StandInServer(File data) throws IOException {
 		mData = data;
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 		mServer.createContext("/", this::handle);
+		mServer.setExecutor(mThreads);
 	}
 
 	public File data(String name) {
@@ -63,6 +68,7 @@ public class StandInServer {
 
 	public void stop() {
 		mServer.stop(0);
+		mThreads.shutdown();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

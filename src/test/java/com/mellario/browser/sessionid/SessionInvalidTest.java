@@ -1,7 +1,6 @@
 package com.mellario.browser.sessionid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.mellario.browser.TestHost;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionInvalidTest {
@@ -40,14 +40,12 @@ public class SessionInvalidTest {
 		Files.write(new File(data, "session.json").toPath(), "{\"expire\": 86400}".getBytes(StandardCharsets.UTF_8));
 		StandInServer server = TestHost.startServer(data);
 		try {
-			TestHost.startManagers();
-			// without moving the clock: the client's id must not run out before the server forgets it
-			assertTrue(TestHost.until(() -> SessionServices.issued().size() == 1, 15000));
-			// and the client holds it
-			assertTrue(TestHost.until(() -> SessionServices.issued().get(0).equals(heldId()), 15000));
+			// only the managers that the uploads use: other startup requests could drop the id on their own 491
+			TestHost.createManagers(RuntimeEnvironment.getApplication());
+			String first = SessionIdManager.getInstance().getSessionId();
+			assertEquals(Arrays.asList(first), SessionServices.issued());
 			SessionServices.endSessions();
 
-			settle();
 			StatisticsManager.getInstance().addStatistic(9, 3, "http://a.example/", 1);
 			Uploads.until(() -> SessionServices.statisticsCodes().contains("491"));
 			// the send ends, dropping the id, before the next event comes
@@ -85,16 +83,6 @@ public class SessionInvalidTest {
 			} catch (ReflectiveOperationException e) {
 				throw new AssertionError(e);
 			}
-		}
-	}
-
-	private static Object heldId() {
-		try {
-			java.lang.reflect.Field id = SessionIdManager.class.getDeclaredField("mSessionId");
-			id.setAccessible(true);
-			return id.get(SessionIdManager.getInstance());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
 		}
 	}
 }
