@@ -19,10 +19,6 @@ import com.mellario.browser.utils.ApplicationUtils;
  */
 public class BookmarkManager {
 
-    private static SQLiteDatabase getDatabase() {
-        return BookmarksDBHelper.getInstance(ApplicationUtils.Context).getWritableDatabase();
-    }
-
     /**
      * Adds a bookmark for the page unless one with this URL exists, then tells the user which of
      * added, already there or failed happened (a toast, posted to the UI thread).
@@ -37,7 +33,7 @@ public class BookmarkManager {
                     if (hasBookmarkUrlSync(url)) {
                         tip = R.string.bookmark_add_exist;
                     } else {
-                        insertBookmark(getDatabase(), title, url);
+                        insertBookmark(BookmarksDBHelper.getDatabase(), title, url);
                         tip = R.string.bookmark_add_success;
                     }
                 } catch (SQLException e) {
@@ -72,7 +68,8 @@ public class BookmarkManager {
                     HistoryManager.clearAllHistorySync();
                 }
                 if (clearBookmarks) {
-                    getDatabase().delete(BookmarksDBHelper.TABLE_BOOKMARKS, null, null);
+                    BookmarksDBHelper.getDatabase().delete(BookmarksDBHelper.TABLE_BOOKMARKS, null,
+                            null);
                 }
             }
         }).start();
@@ -82,15 +79,8 @@ public class BookmarkManager {
      * True if a bookmark with exactly this title and this URL exists.
      */
     public static boolean judgeSameBookmarksSync(String title, String url) {
-        Cursor cursor = getDatabase().query(BookmarksDBHelper.TABLE_BOOKMARKS,
-                new String[] { BookmarksDBHelper.KEY_ID },
-                BookmarksDBHelper.KEY_TITLE + " = ? AND " + BookmarksDBHelper.KEY_URL + " = ?",
-                new String[] { title, url }, null, null, null);
-        try {
-            return cursor.getCount() > 0;
-        } finally {
-            cursor.close();
-        }
+        return exists(BookmarksDBHelper.KEY_TITLE + " = ? AND " + BookmarksDBHelper.KEY_URL + " = ?",
+                title, url);
     }
 
     /**
@@ -99,7 +89,7 @@ public class BookmarkManager {
      * the bookmark with this id, or, for id -1, every bookmark of this URL.
      */
     public static void setAsBookmarkSync(long id, String title, String url, boolean isBookmark) {
-        SQLiteDatabase db = getDatabase();
+        SQLiteDatabase db = BookmarksDBHelper.getDatabase();
         String[] idArgs = new String[] { String.valueOf(id) };
         if (isBookmark) {
             ContentValues values = new ContentValues();
@@ -113,8 +103,7 @@ public class BookmarkManager {
             db.delete(BookmarksDBHelper.TABLE_BOOKMARKS, BookmarksDBHelper.KEY_URL + " = ?",
                     new String[] { url });
         } else {
-            db.delete(BookmarksDBHelper.TABLE_BOOKMARKS, BookmarksDBHelper.KEY_ID + " = ?",
-                    idArgs);
+            deleteBookmarkSync(id);
         }
     }
 
@@ -122,14 +111,7 @@ public class BookmarkManager {
      * True if any bookmark has this URL.
      */
     public static boolean hasBookmarkUrlSync(String url) {
-        Cursor cursor = getDatabase().query(BookmarksDBHelper.TABLE_BOOKMARKS,
-                new String[] { BookmarksDBHelper.KEY_ID }, BookmarksDBHelper.KEY_URL + " = ?",
-                new String[] { url }, null, null, null);
-        try {
-            return cursor.getCount() > 0;
-        } finally {
-            cursor.close();
-        }
+        return exists(BookmarksDBHelper.KEY_URL + " = ?", url);
     }
 
     /**
@@ -137,15 +119,26 @@ public class BookmarkManager {
      * closes the cursor.
      */
     public static Cursor getAllBookmarksSync() {
-        return getDatabase().query(BookmarksDBHelper.TABLE_BOOKMARKS,
+        return BookmarksDBHelper.getDatabase().query(BookmarksDBHelper.TABLE_BOOKMARKS,
                 new String[] { BookmarksDBHelper.KEY_ID, BookmarksDBHelper.KEY_TITLE,
                         BookmarksDBHelper.KEY_URL }, null, null, null, null,
                 BookmarksDBHelper.KEY_CREATED + " DESC, " + BookmarksDBHelper.KEY_ID + " DESC");
     }
 
     public static void deleteBookmarkSync(long id) {
-        getDatabase().delete(BookmarksDBHelper.TABLE_BOOKMARKS, BookmarksDBHelper.KEY_ID + " = ?",
-                new String[] { String.valueOf(id) });
+        BookmarksDBHelper.getDatabase().delete(BookmarksDBHelper.TABLE_BOOKMARKS,
+                BookmarksDBHelper.KEY_ID + " = ?", new String[] { String.valueOf(id) });
+    }
+
+    /** True if any bookmark matches the where clause with its arguments. */
+    private static boolean exists(String where, String... args) {
+        Cursor cursor = BookmarksDBHelper.getDatabase().query(BookmarksDBHelper.TABLE_BOOKMARKS,
+                new String[] { BookmarksDBHelper.KEY_ID }, where, args, null, null, null);
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void insertBookmark(SQLiteDatabase db, String title, String url) {

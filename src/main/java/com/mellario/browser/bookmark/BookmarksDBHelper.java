@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.mellario.browser.utils.ApplicationUtils;
+
 /**
  * Opens bookmarks.db, the browser's own store of bookmarks and visited pages (the platform's
  * bookmarks provider is no longer available). Two tables:
@@ -52,6 +54,11 @@ public class BookmarksDBHelper extends SQLiteOpenHelper {
             sInstance = new BookmarksDBHelper(context.getApplicationContext());
         }
         return sInstance;
+    }
+
+    /** The shared helper's database, open for writing, for BookmarkManager and HistoryManager. */
+    public static SQLiteDatabase getDatabase() {
+        return getInstance(ApplicationUtils.Context).getWritableDatabase();
     }
 
     private BookmarksDBHelper(Context context) {

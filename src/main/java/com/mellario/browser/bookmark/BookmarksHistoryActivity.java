@@ -26,6 +26,9 @@ import com.mellario.browser.tools.SystemTools;
  */
 public class BookmarksHistoryActivity extends TabActivity {
 
+    /** Result code for "open in a new tab", as UIFrame.onReceiveBookmarkActivityResult reads it. */
+    public static final int RESULT_OPEN_IN_NEW_TAB = 5;
+
     private ImageView mBookmarksTabSelector;
 
     private ImageView mHistoryTabSelector;
@@ -40,22 +43,10 @@ public class BookmarksHistoryActivity extends TabActivity {
         setContentView(R.layout.bookmarks_history_activity);
 
         TabHost tabHost = getTabHost();
-        View bookmarksIndicator = LayoutInflater.from(this).inflate(R.layout.tabstyle, null);
-        ((TextView) bookmarksIndicator.findViewById(R.id.tab_labelrrrrr))
-                .setText(R.string.Commons_Bookmarks);
-        mBookmarksTabSelector = (ImageView) bookmarksIndicator
-                .findViewById(R.id.his_tab_bottom_imageview);
-        tabHost.addTab(tabHost.newTabSpec("bookmarks").setIndicator(bookmarksIndicator)
-                .setContent(new Intent(this, BookmarksListActivity.class)));
-
-        View historyIndicator = LayoutInflater.from(this).inflate(R.layout.tabstyle, null);
-        ((TextView) historyIndicator.findViewById(R.id.tab_labelrrrrr))
-                .setText(R.string.Commons_History);
-        mHistoryTabSelector = (ImageView) historyIndicator
-                .findViewById(R.id.his_tab_bottom_imageview);
-        tabHost.addTab(tabHost.newTabSpec("history").setIndicator(historyIndicator)
-                .setContent(new Intent(this, HistoryListActivity.class)));
-
+        mBookmarksTabSelector = addTab("bookmarks", R.string.Commons_Bookmarks,
+                BookmarksListActivity.class);
+        mHistoryTabSelector = addTab("history", R.string.Commons_History,
+                HistoryListActivity.class);
         tabHost.setCurrentTab(0);
         updateTabSelectors();
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -67,6 +58,15 @@ public class BookmarksHistoryActivity extends TabActivity {
         SystemTools.setActivityBrightness(this);
     }
 
+    /** Adds the list as a tab under the label; returns the bar under the label. */
+    private ImageView addTab(String tag, int label, Class<? extends Activity> list) {
+        View indicator = LayoutInflater.from(this).inflate(R.layout.tabstyle, null);
+        ((TextView) indicator.findViewById(R.id.tab_labelrrrrr)).setText(label);
+        getTabHost().addTab(getTabHost().newTabSpec(tag).setIndicator(indicator)
+                .setContent(new Intent(this, list)));
+        return (ImageView) indicator.findViewById(R.id.his_tab_bottom_imageview);
+    }
+
     /**
      * The bar under the current tab's label is shown, the other one hidden.
      */
@@ -75,7 +75,6 @@ public class BookmarksHistoryActivity extends TabActivity {
         mBookmarksTabSelector.setVisibility(bookmarksCurrent ? View.VISIBLE : View.INVISIBLE);
         mHistoryTabSelector.setVisibility(bookmarksCurrent ? View.INVISIBLE : View.VISIBLE);
     }
-
 
     /**
      * The tab host a bookmark or history list lives in (the list itself outside a host); results
@@ -93,9 +92,17 @@ public class BookmarksHistoryActivity extends TabActivity {
         hostOf(list).finish();
     }
 
-    /** Hands a chosen entry to FavGridAddActivity's handler; from is "BOOKMARK" or "HISTORY". */
-    public static void sendToPicker(Handler handler, int what, String title, String url, String from) {
-        Message msg = handler.obtainMessage(what);
+    /**
+     * Hands the chosen entry to FavGridAddActivity's handler as message what when the list is its
+     * picker (from is "BOOKMARK" or "HISTORY"), or else ends the host with its URL and resultCode.
+     */
+    public static void choose(Activity list, Handler picker, int what, int resultCode, String title,
+            String url, String from) {
+        if (picker == null) {
+            openUrl(list, url, resultCode);
+            return;
+        }
+        Message msg = picker.obtainMessage(what);
         Bundle data = new Bundle();
         data.putString("EXTRA_ID_URL", url);
         data.putString("EXTRA_ID_TITLE", title);

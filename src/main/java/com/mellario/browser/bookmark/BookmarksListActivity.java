@@ -40,9 +40,6 @@ public class BookmarksListActivity extends Activity implements AdapterView.OnIte
 
     private static final int MENU_DELETE = 4;
 
-    /** Result code for "open in a new tab", as UIFrame.onReceiveBookmarkActivityResult reads it. */
-    private static final int RESULT_OPEN_IN_NEW_TAB = 5;
-
     private Handler mSiteItemHandler;
 
     private int mItemSelectedWhat;
@@ -124,11 +121,8 @@ public class BookmarksListActivity extends Activity implements AdapterView.OnIte
         Cursor cursor = (Cursor) mAdapter.getItem(position);
         String title = cursor.getString(cursor.getColumnIndex(BookmarksDBHelper.KEY_TITLE));
         String url = cursor.getString(cursor.getColumnIndex(BookmarksDBHelper.KEY_URL));
-        if (mSiteItemHandler != null) {
-            BookmarksHistoryActivity.sendToPicker(mSiteItemHandler, mItemSelectedWhat, title, url, "BOOKMARK");
-        } else {
-            BookmarksHistoryActivity.openUrl(this, url, RESULT_OK);
-        }
+        BookmarksHistoryActivity.choose(this, mSiteItemHandler, mItemSelectedWhat,
+                RESULT_OK, title, url, "BOOKMARK");
     }
 
     @Override
@@ -164,11 +158,8 @@ public class BookmarksListActivity extends Activity implements AdapterView.OnIte
         String url = cursor.getString(cursor.getColumnIndex(BookmarksDBHelper.KEY_URL));
         switch (item.getItemId()) {
         case MENU_OPEN_IN_TAB:
-            if (mSiteItemHandler != null) {
-                BookmarksHistoryActivity.sendToPicker(mSiteItemHandler, mOpenItemWhat, title, url, "BOOKMARK");
-            } else {
-                BookmarksHistoryActivity.openUrl(this, url, RESULT_OPEN_IN_NEW_TAB);
-            }
+            BookmarksHistoryActivity.choose(this, mSiteItemHandler, mOpenItemWhat,
+                    BookmarksHistoryActivity.RESULT_OPEN_IN_NEW_TAB, title, url, "BOOKMARK");
             return true;
         case MENU_EDIT: {
             Intent intent = new Intent(this, EditBookmarkActivity.class);

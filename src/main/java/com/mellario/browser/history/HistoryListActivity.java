@@ -47,9 +47,6 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
 
     private static final int MENU_DELETE = 3;
 
-    /** Result code for "open in a new tab", as UIFrame.onReceiveBookmarkActivityResult reads it. */
-    private static final int RESULT_OPEN_IN_NEW_TAB = 5;
-
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private Handler mSiteItemHandler;
@@ -182,11 +179,8 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
             int childPosition, long id) {
         HistoryItem item = mAdapter.getChild(groupPosition, childPosition);
-        if (mSiteItemHandler != null) {
-            BookmarksHistoryActivity.sendToPicker(mSiteItemHandler, mItemSelectedWhat, item.title, item.url, "HISTORY");
-        } else {
-            BookmarksHistoryActivity.openUrl(this, item.url, RESULT_OK);
-        }
+        BookmarksHistoryActivity.choose(this, mSiteItemHandler, mItemSelectedWhat,
+                RESULT_OK, item.title, item.url, "HISTORY");
         return true;
     }
 
@@ -232,11 +226,8 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
         HistoryItem item = getContextItem(menuItem.getMenuInfo());
         switch (menuItem.getItemId()) {
         case MENU_OPEN_IN_TAB:
-            if (mSiteItemHandler != null) {
-                BookmarksHistoryActivity.sendToPicker(mSiteItemHandler, mOpenItemWhat, item.title, item.url, "HISTORY");
-            } else {
-                BookmarksHistoryActivity.openUrl(this, item.url, RESULT_OPEN_IN_NEW_TAB);
-            }
+            BookmarksHistoryActivity.choose(this, mSiteItemHandler, mOpenItemWhat,
+                    BookmarksHistoryActivity.RESULT_OPEN_IN_NEW_TAB, item.title, item.url, "HISTORY");
             return true;
         case MENU_COPY_URL:
             ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(item.url);

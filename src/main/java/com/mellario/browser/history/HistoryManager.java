@@ -6,17 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.mellario.browser.bookmark.BookmarksDBHelper;
 import com.mellario.browser.config.ConfigManager;
-import com.mellario.browser.utils.ApplicationUtils;
 
 /**
  * Static access to the history table of bookmarks.db: one row per visited URL with its title and
  * the time of the last visit. All methods run on the caller's thread.
  */
 public class HistoryManager {
-
-    private static SQLiteDatabase getDatabase() {
-        return BookmarksDBHelper.getInstance(ApplicationUtils.Context).getWritableDatabase();
-    }
 
     /**
      * Records a visit of url. Called while a page loads and again when its title arrives, so the
@@ -35,7 +30,7 @@ public class HistoryManager {
             return;
         }
         boolean hasTitle = title != null && title.length() > 0 && !title.equals(url);
-        SQLiteDatabase db = getDatabase();
+        SQLiteDatabase db = BookmarksDBHelper.getDatabase();
         ContentValues values = new ContentValues();
         values.put(BookmarksDBHelper.KEY_URL, url);
         values.put(BookmarksDBHelper.KEY_DATE, System.currentTimeMillis());
@@ -64,17 +59,17 @@ public class HistoryManager {
     public static void clearHistoryWhenExitSync() {
         long createTime = ConfigManager.getLong(
                 ConfigManager.PREFERENCE_MAINACTIVITY_CREATE_TIME, 0);
-        getDatabase().delete(BookmarksDBHelper.TABLE_HISTORY, BookmarksDBHelper.KEY_DATE + " > ?",
-                new String[] { String.valueOf(createTime) });
+        BookmarksDBHelper.getDatabase().delete(BookmarksDBHelper.TABLE_HISTORY,
+                BookmarksDBHelper.KEY_DATE + " > ?", new String[] { String.valueOf(createTime) });
     }
 
     public static void clearAllHistorySync() {
-        getDatabase().delete(BookmarksDBHelper.TABLE_HISTORY, null, null);
+        BookmarksDBHelper.getDatabase().delete(BookmarksDBHelper.TABLE_HISTORY, null, null);
     }
 
     public static void deleteHistorySync(long id) {
-        getDatabase().delete(BookmarksDBHelper.TABLE_HISTORY, BookmarksDBHelper.KEY_ID + " = ?",
-                new String[] { String.valueOf(id) });
+        BookmarksDBHelper.getDatabase().delete(BookmarksDBHelper.TABLE_HISTORY,
+                BookmarksDBHelper.KEY_ID + " = ?", new String[] { String.valueOf(id) });
     }
 
     /**
@@ -82,7 +77,7 @@ public class HistoryManager {
      * closes the cursor.
      */
     public static Cursor getAllHistorySync() {
-        return getDatabase().query(BookmarksDBHelper.TABLE_HISTORY,
+        return BookmarksDBHelper.getDatabase().query(BookmarksDBHelper.TABLE_HISTORY,
                 new String[] { BookmarksDBHelper.KEY_ID, BookmarksDBHelper.KEY_TITLE,
                         BookmarksDBHelper.KEY_URL, BookmarksDBHelper.KEY_DATE }, null, null,
                 null, null, BookmarksDBHelper.KEY_DATE + " DESC");
