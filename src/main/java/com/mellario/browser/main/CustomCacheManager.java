@@ -205,12 +205,7 @@ public final class CustomCacheManager {
         if (cacheRet == null || cacheRet.outStream == null || !loadIndex()) {
             return;
         }
-        try {
-            cacheRet.outStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        cacheRet.outStream = null;
+        closeOutStream(cacheRet);
         long length = cacheRet.outFile.length();
         if (length == 0 || length > CACHE_MAX_SIZE) {
             cacheRet.outFile.delete();
@@ -224,10 +219,7 @@ public final class CustomCacheManager {
         }
         CacheResult entry = copyEntry(cacheRet);
         sIndex.put(key, entry);
-        sIndexDirty = true;
-        if (!sInTransaction) {
-            writeIndex();
-        }
+        indexChanged();
     }
 
     /**
@@ -237,12 +229,7 @@ public final class CustomCacheManager {
         if (cacheRet == null || cacheRet.outStream == null) {
             return;
         }
-        try {
-            cacheRet.outStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        cacheRet.outStream = null;
+        closeOutStream(cacheRet);
         if (cacheRet.outFile != null) {
             cacheRet.outFile.delete();
         }
@@ -330,10 +317,7 @@ public final class CustomCacheManager {
             total -= entry.contentLength;
             iter.remove();
         }
-        sIndexDirty = true;
-        if (!sInTransaction) {
-            writeIndex();
-        }
+        indexChanged();
     }
 
     /**
@@ -379,6 +363,23 @@ public final class CustomCacheManager {
         sInTransaction = false;
     }
 
+    private static void closeOutStream(CacheResult cacheRet) {
+        try {
+            cacheRet.outStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        cacheRet.outStream = null;
+    }
+
+    /** Marks the index changed and writes it, unless a transaction is open: endTransaction will. */
+    private static void indexChanged() {
+        sIndexDirty = true;
+        if (!sInTransaction) {
+            writeIndex();
+        }
+    }
+
     private static String getKey(String url, long postIdentifier) {
         return postIdentifier == 0 ? url : postIdentifier + url;
     }
@@ -400,10 +401,7 @@ public final class CustomCacheManager {
         CacheResult entry = sIndex.remove(key);
         if (entry != null) {
             new File(sBaseDir, entry.localPath).delete();
-            sIndexDirty = true;
-            if (!sInTransaction) {
-                writeIndex();
-            }
+            indexChanged();
         }
     }
 
