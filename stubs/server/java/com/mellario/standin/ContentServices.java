@@ -1,6 +1,9 @@
 // Part of the stand-in for the browser's servers, which can't be had (see StandInServer).
 package com.mellario.standin;
 
+import static com.mellario.standin.StandInServer.number;
+import static com.mellario.standin.StandInServer.string;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,7 +46,7 @@ public class ContentServices {
 		}
 		JsonObject data = server.readJson("pageinfo.json");
 		JsonObject reply = reply(request, 200);
-		if (data.get("version").getAsInt() > number(string(request, "version"))) {
+		if (data.get("version").getAsInt() > number(request, "version")) {
 			reply.add("homeweburl", data.get("homeweburl"));
 			reply.add("searchengine", data.get("searchengine"));
 			addFileUrl(server, reply, "logourl", data, "logo");
@@ -89,18 +92,5 @@ public class ContentServices {
 
 	private static String error(JsonObject request) {
 		return reply(request, 500).toString();
-	}
-
-	private static String string(JsonObject request, String key) {
-		JsonElement value = request.get(key);
-		return value == null || value.isJsonNull() ? null : value.getAsString();
-	}
-
-	private static int number(String text) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (RuntimeException e) {
-			return 0;
-		}
 	}
 }

@@ -5,6 +5,9 @@
  */
 package com.mellario.standin;
 
+import static com.mellario.standin.StandInServer.number;
+import static com.mellario.standin.StandInServer.string;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -94,20 +97,5 @@ public class NavigationServices {
 		JsonObject reply = new JsonObject();
 		reply.addProperty("tag", string(request, "tag"));
 		return reply;
-	}
-
-	private static String string(JsonObject request, String name) {
-		JsonElement value = request.get(name);
-		return value == null || value.isJsonNull() ? null : value.getAsString();
-	}
-
-	/** A version field (number or numeric string); 0 when missing or not a number. */
-	private static int number(JsonObject request, String name) {
-		String value = string(request, name);
-		try {
-			return value == null ? 0 : Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.mellario.standin;
 
+import static com.mellario.standin.StandInServer.string;
+
 import com.google.gson.JsonObject;
 
 /**
@@ -15,7 +17,7 @@ public class PushServices {
 		server.add("/push", request -> {
 			JsonObject reply = server.readJson("push.json");
 			reply.addProperty("tag", request.get("tag").getAsString());
-			boolean push = request.has("optype") && "browserPushNews".equals(request.get("optype").getAsString());
+			boolean push = "browserPushNews".equals(string(request, "optype"));
 			reply.addProperty("code", push ? "200" : "500");
 			// The first activation time: the one the client sends, or now on its first request.
 			long loginTime = request.has("loginTime") ? request.get("loginTime").getAsLong() : 0;

@@ -1,6 +1,8 @@
 // Part of the stand-in for the browser's servers, which can't be had (see StandInServer).
 package com.mellario.standin;
 
+import static com.mellario.standin.StandInServer.string;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -79,17 +81,8 @@ public class SessionServices {
 		return reply;
 	}
 
-	private static boolean is(JsonObject request, String optype) {
-		return request.has("optype") && optype.equals(request.get("optype").getAsString());
-	}
-
-	private static String sessionOf(JsonObject request) {
-		JsonElement id = request.get("sessionid");
-		return id == null || id.isJsonNull() ? null : id.getAsString();
-	}
-
 	private static String sessionGet(StandInServer server, JsonObject request) throws IOException {
-		if (!is(request, "sessionget") || !request.has("info")) {
+		if (!"sessionget".equals(string(request, "optype")) || !request.has("info")) {
 			return reply(request, "500").toString();
 		}
 		int expire = server.readJson("session.json").get("expire").getAsInt();
@@ -105,10 +98,10 @@ public class SessionServices {
 	}
 
 	private static JsonObject statistics(JsonObject request) {
-		if (!is(request, "satistics")) {
+		if (!"satistics".equals(string(request, "optype"))) {
 			return reply(request, "500");
 		}
-		String sessionid = sessionOf(request);
+		String sessionid = string(request, "sessionid");
 		if (!valid(sessionid)) {
 			return reply(request, "491");
 		}
@@ -128,10 +121,10 @@ public class SessionServices {
 	}
 
 	private static String statisticsSwitch(StandInServer server, JsonObject request) throws IOException {
-		if (!is(request, "staswitch")) {
+		if (!"staswitch".equals(string(request, "optype"))) {
 			return reply(request, "500").toString();
 		}
-		if (!valid(sessionOf(request))) {
+		if (!valid(string(request, "sessionid"))) {
 			return reply(request, "491").toString();
 		}
 		JsonObject data = server.readJson("staswitch.json");

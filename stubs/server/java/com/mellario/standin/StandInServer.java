@@ -1,5 +1,6 @@
 package com.mellario.standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -102,6 +103,22 @@ public class StandInServer {
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
+		}
+	}
+
+	/** The request's field as text (a number as its digits); null when it is missing or null. */
+	public static String string(JsonObject request, String key) {
+		JsonElement value = request.get(key);
+		return value == null || value.isJsonNull() ? null : value.getAsString();
+	}
+
+	/** The request's field as a whole number (a number or numeric text); 0 when it is missing or not one. */
+	public static int number(JsonObject request, String key) {
+		String value = string(request, key);
+		try {
+			return value == null ? 0 : Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.mellario.standin;
 
+import static com.mellario.standin.StandInServer.string;
+
 import com.google.gson.JsonObject;
 
 /**
@@ -18,8 +20,7 @@ public class UpdateServices {
 			JsonObject reply = new JsonObject();
 			reply.addProperty("tag", request.get("tag").getAsString());
 			reply.addProperty("servertime", System.currentTimeMillis());
-			if (!request.has("optype") || !"apkupdate".equals(request.get("optype").getAsString())
-					|| !request.has("browserver")) {
+			if (!"apkupdate".equals(string(request, "optype")) || !request.has("browserver")) {
 				reply.addProperty("code", 500);
 				return reply.toString();
 			}
