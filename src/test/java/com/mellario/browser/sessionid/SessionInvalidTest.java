@@ -48,8 +48,10 @@ public class SessionInvalidTest {
 
 			StatisticsManager.getInstance().addStatistic(9, 3, "http://a.example/", 1);
 			Uploads.until(() -> SessionServices.statisticsCodes().contains("491"));
-			// the send ends, dropping the id, before the next event comes
-			settle();
+			// the send ends, dropping the id, before the next event comes: a thread that is quitting drops
+			// what is posted to it (StatisticsManager checks its alive flag outside the lock)
+			TestHost.joinThread(StatisticsManager.getInstance(), "mDatabaseThread", 10000);
+			TestHost.joinThread(StatisticsManager.getInstance(), "mNetworkThread", 10000);
 			assertEquals(1, Uploads.rows().size());
 
 			StatisticsManager.getInstance().addStatistic(9, 3, "http://b.example/", 1);
@@ -64,25 +66,6 @@ public class SessionInvalidTest {
 			Uploads.until(() -> Uploads.rows().isEmpty());
 		} finally {
 			server.stop();
-		}
-	}
-
-	/**
-	 * Lets the statistics threads that are running end first: a thread that is quitting drops what is posted to it
-	 * (StatisticsManager checks its alive flag outside the lock).
-	 */
-	private static void settle() throws InterruptedException {
-		for (String name : new String[] { "mDatabaseThread", "mNetworkThread" }) {
-			try {
-				java.lang.reflect.Field field = StatisticsManager.class.getDeclaredField(name);
-				field.setAccessible(true);
-				Thread thread = (Thread) field.get(StatisticsManager.getInstance());
-				if (thread != null) {
-					thread.join(10000);
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
 		}
 	}
 }
