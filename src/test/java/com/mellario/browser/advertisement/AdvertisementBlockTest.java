@@ -2,6 +2,9 @@ package com.mellario.browser.advertisement;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,6 +34,8 @@ public class AdvertisementBlockTest {
 			// block 1 (top): text ads; block 2 (bottom): image ads, /files/ad_banner_*.png
 			TestHost.until(() -> hasButton(top, "Spring fares from 99") && isBanner(imagePixel(bottom)), 30000);
 			assertTrue("text ad of block 1 shown", hasButton(top, "Spring fares from 99"));
+			assertTrue("its words drawn in its colour, #C0392B", redPixels(
+					TestHost.find(top, Button.class, button -> "Spring fares from 99".contentEquals(button.getText()))) > 20);
 			int pixel = imagePixel(bottom);
 			assertTrue("image ad of block 2: " + Integer.toHexString(pixel), isBanner(pixel));
 		} finally {
@@ -44,6 +49,20 @@ public class AdvertisementBlockTest {
 
 	private static boolean hasButton(View view, String text) {
 		return TestHost.find(view, Button.class, button -> text.contentEquals(button.getText())) != null;
+	}
+
+	/** How many pixels of the view, drawn as laid out, are clearly red. */
+	private static int redPixels(View view) {
+		Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(picture));
+		int red = 0;
+		for (int x = 0; x < picture.getWidth(); x++) {
+			for (int y = 0; y < picture.getHeight(); y++) {
+				int pixel = picture.getPixel(x, y);
+				red += Color.red(pixel) - Color.green(pixel) > 60 ? 1 : 0;
+			}
+		}
+		return red;
 	}
 
 	/** The centre pixel of the first image shown under view, 0 if none. */
