@@ -85,6 +85,7 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
 					layout[1].setVisibility(android.view.View.GONE);
 					layout[2].setVisibility(android.view.View.GONE);
 				}else if(rownum == 1){
+					layout[1].setVisibility(android.view.View.VISIBLE);
 					layout[2].setVisibility(android.view.View.GONE);
 				}else{
 					layout[1].setVisibility(android.view.View.VISIBLE);

@@ -93,7 +93,7 @@ public class TabManager {
 	 * without calling this.
 	 */
 	public void destroy() {
-		int size = mTabList.size();
+		int size = mTabIdCount + 1;
 		for (int i = 0; i < size; i++) {
 			ConfigManager.setTabUrl(i, null);
 		}
@@ -210,7 +210,7 @@ public class TabManager {
 
 			tab = new Tab(mContext, this, mTabIdCount);
 			mTabList.add(tab);
-			ConfigManager.setTabCount(mTabList.size());
+			ConfigManager.setTabCount(mTabIdCount + 1);
 			// The parent link lets currentTabChangeToParentTab return to the opening tab.
 			if (parentTab != null) {
 				parentTab.addChild(tab);
@@ -308,7 +308,7 @@ public class TabManager {
 		remove_tab.destroy();
 
 		// config
-		ConfigManager.setTabCount(mTabList.size());
+		ConfigManager.setTabCount(mTabIdCount + 1);
 
 		// if there is no tab, we create one tab
 		if (mTabList.size() == 0) {

@@ -14,12 +14,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mellario.browser.R;
+import com.mellario.browser.Start;
 import com.mellario.browser.TestHost;
 import com.mellario.browser.main.MainController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,6 +86,20 @@ public class TabsJobTest {
 		}
 	}
 
+	static void addTab(MainController main) {
+		openTabList(main).findViewById(R.id.tab_list_dialog_add_tab_button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Closes the tab at the position in the tab list, then closes the list with its pages button. */
+	private static void closeTab(MainController main, int position) {
+		View list = openTabList(main);
+		GridView grid = (GridView) list.findViewById(R.id.tab_list_dialog_grid_view);
+		grid.getAdapter().getView(position, null, grid).findViewById(R.id.tab_manager_close).performClick();
+		list.findViewById(R.id.tab_list_dialog_pages_button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	private static int pageNumber(MainController main) {
 		return Integer.parseInt(((TextView) main.findViewById(R.id.page_number)).getText().toString());
 	}
@@ -94,8 +110,7 @@ public class TabsJobTest {
 		go(main, "http://www.example.com/one.html");
 		assertEquals("http://www.example.com/one.html", shownUrl(main));
 
-		openTabList(main).findViewById(R.id.tab_list_dialog_add_tab_button).performClick();
-		ShadowLooper.idleMainLooper();
+		addTab(main);
 		assertEquals(2, pageNumber(main));
 		assertEquals("new tab shows the navigation view", null, shownWeb(main));
 		go(main, "http://www.example.com/two.html");
@@ -109,9 +124,7 @@ public class TabsJobTest {
 		assertEquals("http://www.example.com/one.html", shownUrl(main));
 
 		// close the first tab: the second one shows
-		grid = (GridView) openTabList(main).findViewById(R.id.tab_list_dialog_grid_view);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.tab_manager_close).performClick();
-		ShadowLooper.idleMainLooper();
+		closeTab(main, 0);
 		assertEquals(1, pageNumber(main));
 		assertEquals("http://www.example.com/two.html", shownUrl(main));
 	}
@@ -137,9 +150,20 @@ public class TabsJobTest {
 		assertEquals(null, shownWeb(main));
 	}
 
+	/** Tab A, new tab C, new tab D, close C: the first tab and the third are open. */
+	static void openAThenCloseSecondOfThree(MainController main) {
+		go(main, "http://www.example.com/saved.html");
+		addTab(main);
+		go(main, "http://www.example.com/closed.html");
+		addTab(main);
+		go(main, "http://www.example.com/third.html");
+		closeTab(main, 1);
+	}
+
 	@Test
-	public void recoveryDialogAfterUncleanExitRestoresTab() {
-		go(TestHost.startMain(null).get(), "http://www.example.com/saved.html");
+	@Config(shadows = Start.EngineWebView.class)
+	public void recoveryDialogAfterUncleanExitRestoresEveryOpenTab() {
+		openAThenCloseSecondOfThree(TestHost.startMain(null).get());
 		// the process dies: no pause, stop or destroy
 
 		MainController main = TestHost.startMain(null).get();
@@ -149,8 +173,9 @@ public class TabsJobTest {
 		dialog.findViewById(R.id.dialog_recovery_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(!dialog.isShowing());
-		TabWebView web = shownWeb(main);
-		assertNotNull("the saved tab shows", web);
-		assertEquals("http://www.example.com/saved.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals("both open tabs come back", 2, pageNumber(main));
+		TabManager tabs = (TabManager) field(field(main, "mFrame"), "mTabManager");
+		assertEquals("http://www.example.com/saved.html", tabs.getTab(0).getUrl());
+		assertEquals("http://www.example.com/third.html", tabs.getTab(1).getUrl());
 	}
 }

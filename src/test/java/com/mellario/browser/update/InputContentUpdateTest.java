@@ -39,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Hot words and recommended links: fetched at the start, stored by kind, listed on the input screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,8 @@ public class InputContentUpdateTest {
 
 	/** A hot word and a link put in the server's data show on the input screen opened from the title bar. */
 	@Test
+	@Config(qualifiers = "w400dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void inputScreenShowsServersHotWordsAndLinks() throws Exception {
 		File data = TestHost.copyData(mTemp.newFolder("data"));
 		int words = addEntry(data, "hotwords.json", "hotWords", "hotWord", "Snow today", "url",
@@ -77,6 +81,18 @@ public class InputContentUpdateTest {
 		assertTrue(texts(list).contains("Snow today"));
 		assertTrue(texts(list).contains("Example Radio"));
 		assertTrue(texts(list).contains("http://radio.example.com/"));
+
+		// every row that holds hot words shows, the row they wrap to included
+		View head = list.getAdapter().getView(0, null, list);
+		int rows = 0;
+		for (int id : new int[] { R.id.input_listhead_row1, R.id.input_listhead_row2, R.id.input_listhead_row3 }) {
+			ViewGroup row = (ViewGroup) head.findViewById(id);
+			if (row.getChildCount() > 0) {
+				rows++;
+				assertEquals(View.VISIBLE, row.getVisibility());
+			}
+		}
+		assertTrue("the hot words wrap", rows > 1);
 	}
 
 	/**
