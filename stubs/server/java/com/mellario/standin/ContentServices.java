@@ -14,8 +14,9 @@ import java.io.IOException;
  * The remote content servers: hot words and recommended links for the input screen (update.HotWordRequest,
  * RecommendedUrlRequest: a bare JSON array), the page info (update.OtherUrlsUpdateRequest: home page, search
  * engine, splash logos served under /files/), and the APN and video URL lists (apnurl.ApnUrlManager,
- * videourl.VideoUrlManager: {tag, code, links: [{url}]}). Each reply is built from the request and the data
- * files hotwords.json, recommend.json, pageinfo.json, apnurls.json and videourls.json.
+ * videourl.VideoUrlManager: {tag, code, links: [{url}]}), and the skin list (/wallpaper). Each reply is built
+ * from the request and the data files hotwords.json, recommend.json, pageinfo.json, apnurls.json,
+ * videourls.json and skins.json.
  */
 public class ContentServices {
 
@@ -25,6 +26,7 @@ public class ContentServices {
 		server.add("/pageinfo", request -> pageInfo(server, request));
 		server.add("/apnurl", request -> urls(server, request, "apnurl", "apnurls.json"));
 		server.add("/videourl", request -> urls(server, request, "videourl", "videourls.json"));
+		server.add("/wallpaper", request -> skins(server, request));
 	}
 
 	/** The input screen's lists come back as a bare array; a request of another kind gets code 500. */
@@ -73,6 +75,32 @@ public class ContentServices {
 		JsonObject reply = reply(request, 200);
 		reply.add("links", links);
 		return reply.toString();
+	}
+
+	/**
+	 * The skin list (skin.SkinListDownloadServer): a one-element array whose object carries the skins of
+	 * skins.json as JSON text in "data", each picture as its URL under /files/; 491 for a session this server
+	 * did not give or that has ended, 500 for another optype.
+	 */
+	private static String skins(StandInServer server, JsonObject request) throws IOException {
+		JsonObject reply = reply(request, 200);
+		if (!"browserWallpaper".equals(string(request, "optype"))) {
+			reply = reply(request, 500);
+		} else if (!SessionServices.valid(string(request, "sessionid"))) {
+			reply = reply(request, 491);
+		} else {
+			JsonArray skins = server.readJson("skins.json").getAsJsonArray("skins");
+			for (JsonElement skin : skins) {
+				for (String key : new String[] { "micoImage", "image" }) {
+					skin.getAsJsonObject().addProperty(key, "http://127.0.0.1:" + StandInServer.PORT + "/files/"
+							+ skin.getAsJsonObject().get(key).getAsString());
+				}
+			}
+			reply.addProperty("data", skins.toString());
+		}
+		JsonArray replies = new JsonArray();
+		replies.add(reply);
+		return replies.toString();
 	}
 
 	private static void addFileUrl(StandInServer server, JsonObject reply, String key, JsonObject data,

@@ -63,6 +63,11 @@ public class StandInServer {
 		return this;
 	}
 
+	/** The service that answers the path, null if none does. */
+	public Service service(String path) {
+		return mServices.get(path);
+	}
+
 	public void start() {
 		mServer.start();
 	}

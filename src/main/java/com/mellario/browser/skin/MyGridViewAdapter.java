@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.mellario.browser.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,14 +26,15 @@ public class MyGridViewAdapter extends BaseAdapter {
 
     public MyGridViewAdapter(SkinListActivity activity) {
         mInflater = LayoutInflater.from(activity);
-        mSkinContents = SkinManager.getInstance().getSkinContents();
+        resetSkinContents();
     }
 
     /**
-     * Takes SkinManager's current list again, which refreshSkinContents may have replaced.
+     * Takes a copy of SkinManager's current list, so that refreshSkinContents, which clears the old list
+     * on the download thread, leaves the grid its items until this is called on the UI thread.
      */
     public void resetSkinContents() {
-        mSkinContents = SkinManager.getInstance().getSkinContents();
+        mSkinContents = new ArrayList<SkinContentItem>(SkinManager.getInstance().getSkinContents());
     }
 
     public int getCount() {

@@ -16,13 +16,21 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
 import com.mellario.browser.R;
 import com.mellario.browser.TestHost;
 import com.mellario.browser.config.ConfigManager;
 import com.mellario.browser.main.MainController;
+import com.mellario.browser.skin.SkinContentItem;
 import com.mellario.browser.skin.SkinListActivity;
 import com.mellario.browser.skin.SkinManager;
+import com.mellario.standin.StandInServer;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 /** Job 9: settings, home page, brightness and skins, reached from the main menu's setting page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
+
+	private StandInServer mServer;
 
 	/** Clicks the item of the menu's setting page; the activity it starts, built and shown. */
 	private static <T extends Activity> T startFromMenu(MainController main, int position, Class<T> type) {
@@ -48,8 +58,16 @@ public class SettingsJobTest {
 		return activity;
 	}
 
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
 	@Test
-	public void settingsHomePageBrightnessAndSkinTakeEffect() {
+	public void settingsHomePageBrightnessAndSkinTakeEffect() throws Exception {
+		mServer = TestHost.startServer();
 		MainController main = TestHost.startMain(null).get();
 
 		// system settings: the privacy section's "clear on exit" row (display 5 rows, then header, 3rd item)
@@ -79,15 +97,38 @@ public class SettingsJobTest {
 		shadowOf(main).receiveResult(new Intent(main, AdjustBrightnessDialog.class), Activity.RESULT_CANCELED, null);
 		assertEquals(100 / 255f, main.getWindow().getAttributes().screenBrightness, 0.001f);
 
-		// skins: the built-in three are listed; choosing one applies it to the browser
+		// skins: the stand-in's list (skins.json) joins the built-in three; choosing one of its skins downloads
+		// its wallpaper, which the browser then wears. The list comes once the grid shows the three.
+		CountDownLatch gridShown = new CountDownLatch(1);
+		StandInServer.Service skinList = mServer.service("/wallpaper");
+		mServer.add("/wallpaper", request -> {
+			try {
+				gridShown.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			return skinList.reply(request);
+		});
 		SkinListActivity skins = startFromMenu(main, 1, SkinListActivity.class);
 		GridView grid = (GridView) skins.findViewById(R.id.skin_manager_gridview);
-		assertTrue(grid.getAdapter().getCount() >= 3);
-		grid.performItemClick(null, 1, 1);
+		assertEquals(3, grid.getAdapter().getCount());
+		gridShown.countDown();
+		JsonObject served = mServer.readJson("skins.json").getAsJsonArray("skins").get(0).getAsJsonObject();
+		long end = System.currentTimeMillis() + 10000;
+		while (SkinManager.getInstance().getSkinContents().size() == 3 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		// the list came on the download thread; until the UI thread hands it to the grid, the grid's cells still draw
+		for (int i = 0; i < grid.getCount(); i++) {
+			grid.getAdapter().getView(i, null, grid);
+		}
 		ShadowLooper.idleMainLooper();
-		assertEquals(SkinManager.getInstance().getSkinId(), ConfigManager.getSkinCurrentId(0));
-		assertTrue(ConfigManager.getSkinCurrentId(0) != 0);
-		assertTrue("the browser frame wears the skin",
-				((View) main.findViewById(R.id.top_title_bar).getParent()).getBackground() instanceof BitmapDrawable);
+		assertEquals(3 + 2, grid.getAdapter().getCount());
+		assertEquals(served.get("name").getAsString(), ((SkinContentItem) grid.getAdapter().getItem(3)).getName());
+		grid.performItemClick(null, 3, 3);
+		View frame = (View) main.findViewById(R.id.top_title_bar).getParent();
+		assertTrue("the browser frame wears the downloaded wallpaper",
+				TestHost.until(() -> TestHost.centrePixel(frame.getBackground()) == 0xFFBBDEFB, 10000));
+		assertEquals(served.get("id").getAsInt() + 3, ConfigManager.getSkinCurrentId(0));
 	}
 }
