@@ -83,17 +83,17 @@ public class ContentServices {
 	 * did not give or that has ended, 500 for another optype.
 	 */
 	private static String skins(StandInServer server, JsonObject request) throws IOException {
-		JsonObject reply = reply(request, 200);
+		JsonObject reply;
 		if (!"browserWallpaper".equals(string(request, "optype"))) {
 			reply = reply(request, 500);
 		} else if (!SessionServices.valid(string(request, "sessionid"))) {
 			reply = reply(request, 491);
 		} else {
+			reply = reply(request, 200);
 			JsonArray skins = server.readJson("skins.json").getAsJsonArray("skins");
 			for (JsonElement skin : skins) {
 				for (String key : new String[] { "micoImage", "image" }) {
-					skin.getAsJsonObject().addProperty(key, "http://127.0.0.1:" + StandInServer.PORT + "/files/"
-							+ skin.getAsJsonObject().get(key).getAsString());
+					skin.getAsJsonObject().addProperty(key, fileUrl(skin.getAsJsonObject().get(key).getAsString()));
 				}
 			}
 			reply.addProperty("data", skins.toString());
@@ -106,9 +106,13 @@ public class ContentServices {
 	private static void addFileUrl(StandInServer server, JsonObject reply, String key, JsonObject data,
 			String fileKey) {
 		if (data.has(fileKey) && server.data("files/" + data.get(fileKey).getAsString()).isFile()) {
-			reply.addProperty(key,
-					"http://127.0.0.1:" + StandInServer.PORT + "/files/" + data.get(fileKey).getAsString());
+			reply.addProperty(key, fileUrl(data.get(fileKey).getAsString()));
 		}
+	}
+
+	/** The URL under which this server serves the file of files/. */
+	private static String fileUrl(String name) {
+		return "http://127.0.0.1:" + StandInServer.PORT + "/files/" + name;
 	}
 
 	private static JsonObject reply(JsonObject request, int code) {
