@@ -62,7 +62,9 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case HANDLER_REFRESH_IMAGE_VIEW:
-					refresh();
+					if (mListImageRecord != null) {
+						refresh();
+					}
 					break;
 				case HANDLER_REFRESH_TEXT_VIEW:
 					mImageView.setImageBitmap(null);
@@ -102,7 +104,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
     	mText.setGravity(Gravity.CENTER_VERTICAL);
     	tp.leftMargin = DensityUtil.dip2px(context, 67);
     	mText.setTextColor(Color.parseColor("#FFFFFF"));
-    	mText.setTextSize(DensityUtil.dip2px(context, 13));
+    	mText.setTextSize(13);
     	mText.setSingleLine();
     	this.addView(mText,tp);
     	// Re-initialises the shared ImageLoader singleton each time a banner is constructed.
@@ -240,9 +242,10 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 			// Posts a refresh, sleeps 5 seconds, then advances; with 3 records the index runs 0,
 			// 1, 2, 0.
 			while (!mToStop) {
-				if (mRefreshHandler != null&&!mPause) {
-					final Message msg = mRefreshHandler.obtainMessage(HANDLER_REFRESH_IMAGE_VIEW);
-					mRefreshHandler.sendMessage(msg);
+				final Handler handler = mRefreshHandler;
+				if (handler != null&&!mPause) {
+					final Message msg = handler.obtainMessage(HANDLER_REFRESH_IMAGE_VIEW);
+					handler.sendMessage(msg);
 				}
 				try {
 					Thread.sleep(5 * 1000);				
