@@ -81,7 +81,7 @@ public class AdvertisementManager {
      * loopers, then releases the database. Queued messages that run after this return at once
      * because mDatabase is null.
      */
-    public void destroyLocal(){
+    public synchronized void destroyLocal(){
     	synchronized ( mDatabaseHandler ) {
 			if ( mDatabaseHandler.threadIsAlive ) {
 				mDatabaseHandler.threadIsAlive = false;
@@ -126,7 +126,7 @@ public class AdvertisementManager {
      * 创建一个线程.负责数据库操作，异步操作
      * 
      */
-	private void createDatabaseThread(){
+	private synchronized void createDatabaseThread(){
 		boolean createThreadFlag = false;
 		if(mDatabaseHandler != null){
 			synchronized( mDatabaseHandler){
@@ -151,7 +151,7 @@ public class AdvertisementManager {
      * @param position            广告位号
      * 
      */
-	public void MgrGetDatabaseRecord(AdvertisementBlock block,Handler handler, int blockid, int position) {
+	public synchronized void MgrGetDatabaseRecord(AdvertisementBlock block,Handler handler, int blockid, int position) {
 		// The reply arrives on the given handler with what 1. arg1 is 3 for image rows, 2 for text
 		// rows, or 4 with a null obj when neither exists.
 		createDatabaseThread();
@@ -175,7 +175,7 @@ public class AdvertisementManager {
      * @param show 内部状态，标记广告是否已经展示，0:未展示，1：已展示
      * 
      */
-	public void MgrAdTextInsertRow(int blockid,long adid,int position,String iconurl,String color,String content,String adurl,int show) {
+	public synchronized void MgrAdTextInsertRow(int blockid,long adid,int position,String iconurl,String color,String content,String adurl,int show) {
 		createDatabaseThread();
 		synchronized (mDatabaseHandler) {
 			Bundle bundle = new Bundle();
@@ -204,7 +204,7 @@ public class AdvertisementManager {
      * @param show 内部状态，标记广告是否已经展示，0:未展示，1：已展示
      * 
      */
-	public void MgrAdImageInsertRow(int blockid,long adid,int position,String imageurl,String content,String adurl,int show) {
+	public synchronized void MgrAdImageInsertRow(int blockid,long adid,int position,String imageurl,String content,String adurl,int show) {
 		createDatabaseThread();
 		synchronized (mDatabaseHandler) {
 			Bundle bundle = new Bundle();
@@ -227,7 +227,7 @@ public class AdvertisementManager {
      * @param position 广告位置
      * 
      */
-	public void MgrAdTextDeleteByPosition(int position) {
+	public synchronized void MgrAdTextDeleteByPosition(int position) {
 		createDatabaseThread();
 		synchronized (mDatabaseHandler) {
 			Message msg = mDatabaseHandler.obtainMessage(mDatabaseHandler.ADVERTISEMENT_TEXT_DELETE_BY_POSITION);
@@ -242,7 +242,7 @@ public class AdvertisementManager {
      * @param position 广告位置
      * 
      */
-	public void MgrAdImageDeleteByPosition(int position) {
+	public synchronized void MgrAdImageDeleteByPosition(int position) {
 		createDatabaseThread();
 		synchronized (mDatabaseHandler) {
 			Message msg = mDatabaseHandler.obtainMessage(mDatabaseHandler.ADVERTISEMENT_IMAGE_DELETE_BY_POSITION);
@@ -258,7 +258,7 @@ public class AdvertisementManager {
      * @param adid 广告id
      * 
      */
-	public void MgrAdTextUpdateCurrentAdId(int blockid, int adid) {
+	public synchronized void MgrAdTextUpdateCurrentAdId(int blockid, int adid) {
 		createDatabaseThread();
 		synchronized (mDatabaseHandler) {
 			Bundle bundle = new Bundle();
@@ -277,7 +277,7 @@ public class AdvertisementManager {
      * @param adid 广告id
      * 
      */
-	public void MgrAdImageUpdateCurrentAdId(int blockid, int adid) {
+	public synchronized void MgrAdImageUpdateCurrentAdId(int blockid, int adid) {
 		createDatabaseThread();
 		synchronized (mDatabaseHandler) {
 			Bundle bundle = new Bundle();
@@ -317,7 +317,7 @@ public class AdvertisementManager {
      * 关闭数据库
      * 
      */
-	public void MgrAdCloseDatabase() {
+	public synchronized void MgrAdCloseDatabase() {
 		createDatabaseThread();
 		synchronized (mDatabaseHandler) {
 			Message msg = mDatabaseHandler.obtainMessage(mDatabaseHandler.ADVERTISEMENT_CLOSE_DATABASE);
@@ -385,13 +385,13 @@ public class AdvertisementManager {
 		// and the last request 500000 ms ago, 500000 + 30000 < 600000, so the call is skipped. At
 		// 580000 ms the sum is 610000 and the request goes out. A request may therefore go out up
 		// to 30 s before the period ends.
-		if(position == 6){
-			if(this.mWebViewUpdateTime != 0L && ((System.currentTimeMillis() - this.mWebViewUpdateTime+30000L) < MgrAdGetExpireTimeUpdateByPosition(position))){
-				return;
-			}
-			this.mWebViewUpdateTime = System.currentTimeMillis();
-		}
 		try {
+			if(position == 6){
+				if(this.mWebViewUpdateTime != 0L && ((System.currentTimeMillis() - this.mWebViewUpdateTime+30000L) < MgrAdGetExpireTimeUpdateByPosition(position))){
+					return;
+				}
+				this.mWebViewUpdateTime = System.currentTimeMillis();
+			}
 			Object aaObj = service.invoke(obj, String.class, mContext);
 			String returnStr = (String)aaObj;
 			// mInstance becomes null after destroy(), so a reply that arrives later is dropped.
@@ -413,6 +413,9 @@ public class AdvertisementManager {
 					if (491 == response.getCode()) {
 						// 会话无效，重新请求
 						mSessionIdManager.destorySessionId();
+						if(position == 6){
+							this.mWebViewUpdateTime = 0L;
+						}
 						sendAdvertisementToServer(block,browserid,blockid,position);
 						return;
 					}
@@ -474,7 +477,7 @@ public class AdvertisementManager {
 					if(advertmsg != null)sendAdvertisementToServer(advertmsg.getBlock(),mBrowserId, advertmsg.getBlockid(), advertmsg.getPosition());
 					// This takes the same lock the sending side holds while posting, so the queue
 					// check and the threadIsAlive change happen together.
-					synchronized (this) {
+					synchronized (AdvertisementManager.this) {
 						if(!hasMessages(ADVERTISEMENT_SEND_RECORDS_TO_SERVER_MSG)){
 							threadIsAlive = false;
 							getLooper().quit();
@@ -509,7 +512,7 @@ public class AdvertisementManager {
 		@Override
 		public void handleMessage(Message msg) {
 			// Set to null by destroyLocal. Any message still queued after a close is skipped.
-			if(mDatabase == null)return;
+			if(mDatabase == null){checkDbThreadHandlerMessagesExist();return;}
 			switch (msg.what) {
 			case ADVERTISEMENT_GET_RECORD:
 				AdvertisementMessage advertmsg = (AdvertisementMessage) msg.obj;
@@ -561,7 +564,7 @@ public class AdvertisementManager {
 		 * such a message is still queued.
 		 */
 		public void checkDbThreadHandlerMessagesExist() {
-			synchronized (this) {
+			synchronized (AdvertisementManager.this) {
 				if(!hasMessages(ADVERTISEMENT_GET_RECORD) && 
 				   !hasMessages(ADVERTISEMENT_TEXT_INSERT_ROW) &&
 		           !hasMessages(ADVERTISEMENT_TEXT_DELETE_BY_POSITION) && 
