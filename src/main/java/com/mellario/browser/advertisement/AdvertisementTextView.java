@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -174,6 +175,9 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 			// At the start index, mIsFirst is still true, so the loop does not stop on its own
 			// starting record.
 			if (textLink == null || (!mIsFirst && first == i)) {
+				if (first == i) {
+					num = i;
+				}
 				break;
 			}
 
@@ -225,7 +229,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 				button.setTextColor(Color.parseColor("#666666"));
 			}
 			button.setBackgroundResource(R.drawable.advitembackground);
-			button.setTextSize(mTextSize);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 			// The list index becomes the view id, which onClick uses to find the record.
 			button.setId(i);
 			button.setOnClickListener(this);
@@ -301,6 +305,9 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 			}
 			// Row 2 always stops at the record row 1 began with.
 			if (textLink == null || first == i) {
+				if (first == i) {
+					num = i;
+				}
 				break;
 			}
 
@@ -349,7 +356,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 				button.setTextColor(Color.parseColor("#666666"));
 			}
 			button.setBackgroundResource(R.drawable.advitembackground);
-			button.setTextSize(mTextSize);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 			button.setId(i);
 			button.setOnClickListener(this);
 
@@ -456,9 +463,10 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 		@Override
 		public void run() {
 			while (!mToStop) {
-				if (mRefreshHandler != null && !mPause) {
-					Message msg = mRefreshHandler.obtainMessage(HANDLER_REFRESH_TEXT_VIEW);
-					mRefreshHandler.sendMessage(msg);
+				Handler handler = mRefreshHandler;
+				if (handler != null && !mPause) {
+					Message msg = handler.obtainMessage(HANDLER_REFRESH_TEXT_VIEW);
+					handler.sendMessage(msg);
 				}
 
 				try {
@@ -485,7 +493,9 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HANDLER_REFRESH_TEXT_VIEW:
-				refresh();
+				if (mListTextRecord != null) {
+					refresh();
+				}
 				break;
 
 			default:
