@@ -27,7 +27,7 @@ public class ApnUrlDatabase {
 
 	/* load specified column from database ,which name according below */
 	private static String[] sVideoUrlProjection = new String[] { KEY_URL,
-			KEY_URL };
+			KEY_ID };
 
 	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
