@@ -212,7 +212,7 @@ public class CMCCUrlAlert {
         if (connMgr != null) {
             NetworkInfo.State state;
             NetworkInfo wifiNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            state = wifiNetworkInfo.getState();
+            state = wifiNetworkInfo != null ? wifiNetworkInfo.getState() : null;
             if (state == NetworkInfo.State.CONNECTED) {
                 apnType = 1;
             } else {
@@ -227,7 +227,7 @@ public class CMCCUrlAlert {
     }
     
     /**
-     * 2 for GPRS, EDGE or CDMA, 3 for the listed 3G types. Any other type, or a missing phone
+     * 2 for GPRS, EDGE or CDMA, 3 for the listed 3G and 4G types. Any other type, or a missing phone
      * permission, gives 0.
      */
     public int getNetworkStandard(Context context) {
@@ -244,6 +244,9 @@ public class CMCCUrlAlert {
             } else if (netType == TelephonyManager.NETWORK_TYPE_UMTS
                     || netType == TelephonyManager.NETWORK_TYPE_HSDPA
                     || netType == TelephonyManager.NETWORK_TYPE_HSPA
+                    || netType == TelephonyManager.NETWORK_TYPE_HSUPA
+                    || netType == TelephonyManager.NETWORK_TYPE_HSPAP
+                    || netType == TelephonyManager.NETWORK_TYPE_LTE
                     || netType == TelephonyManager.NETWORK_TYPE_EVDO_0
                     || netType == TelephonyManager.NETWORK_TYPE_EVDO_A) {
                 apnType = 3;
