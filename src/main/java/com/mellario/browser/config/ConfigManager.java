@@ -470,6 +470,7 @@ public class ConfigManager {
 				eventType = -1;
 			}catch (Exception exception){
 				exception.printStackTrace();
+				closeQuietly(inputStream);
 				return;
 			}
 			
@@ -529,9 +530,11 @@ public class ConfigManager {
 					eventType = parser.next();
 				} catch (Exception exception) {
 					exception.printStackTrace();
+					closeQuietly(inputStream);
 					return;
 				}
 			}
+			closeQuietly(inputStream);
 			mGetCustomInfoAlready = true;
 		}
 	}
@@ -553,6 +556,8 @@ public class ConfigManager {
 			}catch (Exception exception){
 				exception.printStackTrace();
 				return;
+			}finally{
+				closeQuietly(inStream);
 			}
 			
 			// Decodes with the platform default charset, not a fixed one.
@@ -600,6 +605,16 @@ public class ConfigManager {
 			
 			mChannel = mellario_a_str;
             mGetChannelInfoAlready = true;
+		}
+	}
+	
+	private static void closeQuietly(InputStream in){
+		if(in != null){
+			try {
+				in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
