@@ -13,15 +13,15 @@ public class DownloadConnectionReceiver {
      */
     public static boolean isWIFI = false;
 
-    public static boolean clickOK = false;
+    public static volatile boolean clickOK = false;
 
-    public static boolean isStartAuto = true;
+    public static volatile boolean isStartAuto = true;
 
     private boolean mFrist = true;
 
     private boolean mStop = false;
 
-    private boolean connected = true;
+    private volatile boolean connected = true;
 
     private boolean isCanncel = false;
 
@@ -44,9 +44,11 @@ public class DownloadConnectionReceiver {
                 public void run() {
                     // The download list is prepared once per instance; destroy does not reset
                     // mUpdataCount.
+                    synchronized (DownloadConnectionReceiver.this) {
                     if (mFrist && mUpdataCount == 0) {
                         mUpdataCount++;
                         DownloadMgr.getInstance().initPrepareDownloadList();
+                    }
                     }
                     if (!isCanncel)
                         checkAndPopWind(context);
@@ -64,6 +66,7 @@ public class DownloadConnectionReceiver {
 
                 public void run() {
 
+                    synchronized (DownloadConnectionReceiver.class) {
                     if (!mStop) {
                         if (mFrist
                                 && DownloadMgr.getInstance().getAutoDownloadSize() > 0) {
@@ -82,6 +85,7 @@ public class DownloadConnectionReceiver {
                             DownloadMgr.getInstance().autoDownloadStart();
                             connected = true;
                         }
+                    }
                     }
                 }
             };
