@@ -156,6 +156,7 @@ public class DownloadDbAdapter {
         try {
             mDb.update(DATABASE_TABLE, args, KEY_ID + "=" + id, null);
         } catch (Exception ex) {
+            close();
             open();
             mDb.update(DATABASE_TABLE, args, KEY_ID + "=" + id, null);
         }
@@ -386,7 +387,7 @@ public class DownloadDbAdapter {
 
     private String currentTime() {
         SimpleDateFormat sdf = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss:SSS");
+                "yyyy-MM-dd HH:mm:ss:SSS");
         return sdf.format(new Date());
     }
 
@@ -487,7 +488,11 @@ public class DownloadDbAdapter {
                 // and leaves remaining messages unprocessed.
                 while (!mDestory) {
                     DCMessage am = mMessageQueue.take();
-                    handleMessage(am);
+                    try {
+                        handleMessage(am);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             } catch (InterruptedException ie) {
