@@ -101,13 +101,20 @@ public class DownloadDialog extends Activity {
 
             // Decodes with the platform default charset. If the result holds characters GB2312
             // cannot encode, the raw name is decoded again as GB2312. On failure the first result
-            // stays.
-            String name = URLDecoder.decode(fileName);
+            // stays. A name that cannot be decoded is kept as it is.
+            String name;
+            try {
+                name = URLDecoder.decode(fileName);
+            } catch (IllegalArgumentException e) {
+                name = fileName;
+            }
 
             if (name != null && !name.equals("") && !isGB2312(name)) {
                 try {
                     name = URLDecoder.decode(fileName, "GB2312");
                 } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
@@ -116,7 +123,7 @@ public class DownloadDialog extends Activity {
             // folder.
             name = lastPathSegment(name);
 
-            if (mimetype.equals("image/")) {
+            if ("image/".equals(mimetype)) {
                 // An extension is appended when there is no dot, or when the last dot plus the
                 // text after it is shorter than 4 or longer than 5 characters: "a.jpeg" stays,
                 // "a.j" becomes "a.j.jpg".
