@@ -116,9 +116,11 @@ public class DownloadItem {
         mAutostart = autostart;
         mReferer = referer;
 
-        // The main download folder takes precedence. If both folders are null, mFolder stays null
-        // and the received length stays 0.
-        if (IOUtils.getDownloadFolder() != null) {
+        // The passed folder takes precedence, then the main download folder. If all folders are
+        // null, mFolder stays null and the received length stays 0.
+        if (Folder != null) {
+            mFolder = Folder;
+        } else if (IOUtils.getDownloadFolder() != null) {
             mFolder = IOUtils.getDownloadFolder();
         } else if (IOUtils.getPackageDownloadFolder() != null) {
             mFolder = IOUtils.getPackageDownloadFolder();

@@ -85,13 +85,15 @@ public class DownloadRunnable implements Runnable {
     }
 
     /**
-     * Prefers the download folder and falls back to the package folder. Returns null and reports
-     * an error, unless stopped, when neither is available.
+     * Prefers the item's folder, then the download folder, then the package folder. Returns null
+     * and reports an error, unless stopped, when none is available.
      */
     private File getFile() {
         File downloadFolder=null;
 
-        if(IOUtils.getDownloadFolder() != null){
+        if(mParent.getFolder() != null){
+            downloadFolder = mParent.getFolder();
+        }else if(IOUtils.getDownloadFolder() != null){
             downloadFolder = IOUtils.getDownloadFolder();
         }else if(IOUtils.getPackageDownloadFolder() != null){
             downloadFolder = IOUtils.getPackageDownloadFolder();
@@ -110,7 +112,9 @@ public class DownloadRunnable implements Runnable {
     private File getTempFile() {
         File downloadFolder=null;
 
-        if(IOUtils.getDownloadFolder() != null){
+        if(mParent.getFolder() != null){
+            downloadFolder = mParent.getFolder();
+        }else if(IOUtils.getDownloadFolder() != null){
             downloadFolder = IOUtils.getDownloadFolder();
         }else if(IOUtils.getPackageDownloadFolder() != null){
             downloadFolder = IOUtils.getPackageDownloadFolder();
