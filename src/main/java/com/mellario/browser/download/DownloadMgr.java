@@ -830,7 +830,7 @@ public final class DownloadMgr {
     }
 
     // start notification
-    private void createNotification(DownloadItem item) {
+    private synchronized void createNotification(DownloadItem item) {
         // Invisibility 1 means this item gets no status-bar notification.
         if (item.getInvisibility() != 1) {
             mNotification = new Notification(R.drawable.download_anim,
@@ -860,15 +860,17 @@ public final class DownloadMgr {
                     notificationIntent, 0);
             // Progress is appended as a percentage, for example the in-progress text followed by
             // "45%".
-            mNotification.setLatestEventInfo(mContext.getApplicationContext(),
+            Notification notification = new Notification(R.drawable.download_anim, null,
+                    System.currentTimeMillis());
+            notification.setLatestEventInfo(mContext.getApplicationContext(),
                     mContext.getString(R.string.DownloadNotification_DownloadInProgress)
                             + item.getProgress() + "%", item.getFileName(), contentIntent);
-            mNotificationManager.notify(item.getID(), mNotification);
+            mNotificationManager.notify(item.getID(), notification);
         }
     }
 
     // update notification after the download finishes, fails, pauses, stops or is canceled
-    private void updateNotificationOnEnd(DownloadItem item) {
+    private synchronized void updateNotificationOnEnd(DownloadItem item) {
         if (item.getInvisibility() != 1) {
             String statusString;
 
