@@ -194,16 +194,23 @@ public class DownloadRunnable implements Runnable {
                 // Set the default socket timeout (SO_TIMEOUT)
                 // in milliseconds which is the timeout for waiting for data.
                 HttpConnectionParams.setSoTimeout(httpParameters, WAIT_TIMEOUT);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
+                conn.setReadTimeout(WAIT_TIMEOUT);
 
                 InputStream is = conn.getInputStream();
-                int length = conn.getContentLength();
-                if (!checkRetran(conn, mParent, downloadTempFile)) {
-                    // For a partial response the length is only the remainder. For example, range
-                    // 1000 plus length 4000 gives a total of 5000.
-                    mParent.setFileSize(range + length);
-                    dlError = recvData(conn, is, downloadFile, downloadTempFile);
-                } else {
-                    dlError = true;
+                try {
+                    int length = conn.getContentLength();
+                    if (!checkRetran(conn, mParent, downloadTempFile)) {
+                        // For a partial response the length is only the remainder. For example, range
+                        // 1000 plus length 4000 gives a total of 5000.
+                        mParent.setFileSize(range + length);
+                        dlError = recvData(conn, is, downloadFile, downloadTempFile);
+                    } else {
+                        dlError = true;
+                    }
+                } finally {
+                    is.close();
+                    conn.disconnect();
                 }
 
             } catch (Exception e) {
@@ -243,9 +250,9 @@ public class DownloadRunnable implements Runnable {
         
         download();
         
-        threadNotify();
+        mEnd = true;
         
-        mEnd = true;        
+        threadNotify();
     }
     
     public void threadNotify(){
@@ -296,7 +303,7 @@ public class DownloadRunnable implements Runnable {
      */
     boolean checkRetran(HttpURLConnection conn, DownloadItem mParent,File downloadTempFile) {
 
-        boolean bRetran = true;
+        boolean bRetran = false;
         boolean bTranError = false;
 
         String newEtag = conn.getHeaderField("Etag");
@@ -339,15 +346,16 @@ public class DownloadRunnable implements Runnable {
             bRetran = true;
         }
 
-        if (bRetran) {
+        if (!bRetran) {
             if (start != range) {
                 downloadTempFile.delete();
                 range = 0;
                 bTranError = true;
             }
         } else {
-            if (start > 0) {
+            if (start > 0 || range > 0) {
                 downloadTempFile.delete();
+                range = 0;
                 bTranError = true;
             }
         }
@@ -401,7 +409,9 @@ public class DownloadRunnable implements Runnable {
         }
         // Streams are closed before the rename so that every byte is flushed to the temp file.
         try {
-            stream.close();
+            if (stream != null) {
+                stream.close();
+            }
             bis.close();
         } catch (Exception e) {
             bError = true;
