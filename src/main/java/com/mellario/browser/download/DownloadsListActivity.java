@@ -703,7 +703,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements IDo
                                     + item.getFileSize() % 100 / 10 + "K");
                         }
                     } else {
-                        if (item.getFileSize() > 1000000) {
+                        if (item.getRecSize() > 1000000) {
                             text.setText(item.getRecSize() / 1000000 + "."
                                     + item.getRecSize() % 1000000 / 100000
                                     + item.getRecSize() % 100000 / 10000 + "M");
