@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -208,11 +209,12 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
 				c.moveToLast();
 				// moveToPosition succeeds only for 0..count-1, so rows are deleted only when there
 				// are more than 100. For example, 150 rows give last position 149 and t = 49,
-				// which deletes rows with _id < 49.
+				// which deletes the typed rows whose _id is below the _id of the row at position 49.
 				int t = c.getPosition() - 100;
 				if (c.moveToPosition(t)) {
+					long id = c.getLong(c.getColumnIndex("_id"));
 					InputContentProviderProxy.delData(getContentResolver(),
-							"_id<" + t);
+							"data = 1 AND _id<" + id);
 				}
 		   } catch (Exception e) {
 				e.printStackTrace();
@@ -452,13 +454,17 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean isdone = false;
-		// Editor actions that arrive without a key event return false and submit nothing. Only an
-		// Enter key event submits.
+		// Editor actions without a key event submit only for go or done. An Enter key event
+		// also submits.
 		if (event != null) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				loadInputUrl();
 				isdone = true;
 			}
+		} else if (actionId == EditorInfo.IME_ACTION_GO
+				|| actionId == EditorInfo.IME_ACTION_DONE) {
+			loadInputUrl();
+			isdone = true;
 		}
 		return isdone;
 	}
