@@ -37,6 +37,9 @@ public class InputListViewHead extends LinearLayout implements View.OnClickListe
 		layout[0].removeAllViews();
 		layout[1].removeAllViews();
 		layout[2].removeAllViews();
+		srclist.clear();
+		len = 0;
+		rownum = 0;
 		int totalwidth = DensityUtil.getScreenWidth(mContext) - DensityUtil.dip2px(mContext, 30);
 		Cursor cur = InputContentProviderProxy.getInputHead(mContext.getContentResolver());
 		Map<String, Object> map = new HashMap<String, Object>();
