@@ -67,6 +67,7 @@ import com.mellario.browser.utils.RemoteServiceException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -475,7 +476,7 @@ private volatile StatisticsSwitchServe mStatisticsSwitchServe;
 	 */
 	public void restartApplication() {
 		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0,
-				new Intent(getIntent()), getIntent().getFlags());
+				new Intent(getIntent()), 0);
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, intent);
 		System.exit(2);
@@ -1048,7 +1049,7 @@ private volatile StatisticsSwitchServe mStatisticsSwitchServe;
 				}
 			}
 		} else if (requestCode == 4) {
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && intent != null) {
 				Bundle b = intent.getExtras();
 				if (b != null) {
 					navigateToUrl(b.getString("EXTRA_ID_URL"));
@@ -1407,9 +1408,13 @@ private volatile StatisticsSwitchServe mStatisticsSwitchServe;
 
 		private void putStartPageObj(JSONObject obj, String constantsKey,
 				String controllerGetStr, String filename) {
+			String oldUrl = Controller.getInstance().getPreferences()
+					.getString(constantsKey, controllerGetStr);
 			if (putEachObj(obj, constantsKey, controllerGetStr)) {
 				try {
 					logodownload(obj.getString(constantsKey), filename);
+					if (new File(FILE_DIRS + filename + ".dt").exists())
+						Controller.getInstance().PreferencesPutString(constantsKey, oldUrl);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1449,9 +1454,9 @@ private volatile StatisticsSwitchServe mStatisticsSwitchServe;
 					e.printStackTrace();
 				}
 			}
-			HttpURLConnection conn;
-			BufferedInputStream bis;
-			BufferedOutputStream bos;
+			HttpURLConnection conn = null;
+			BufferedInputStream bis = null;
+			BufferedOutputStream bos = null;
 			try {
 				conn = (HttpURLConnection) new URL(logourl).openConnection();
 				conn.setRequestMethod("GET");
@@ -1494,6 +1499,21 @@ private volatile StatisticsSwitchServe mStatisticsSwitchServe;
 					adjustLogoImage(oldfile);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				closeQuietly(bis);
+				closeQuietly(bos);
+				if (conn != null)
+					conn.disconnect();
+			}
+		}
+
+		private void closeQuietly(Closeable c) {
+			if (c == null)
+				return;
+			try {
+				c.close();
+			} catch (IOException e) {
 			}
 		}
 		
@@ -1508,12 +1528,13 @@ private volatile StatisticsSwitchServe mStatisticsSwitchServe;
 					ImageUtils.decodeStream(fis),
 					DensityUtil.getScreenWidth(MainActivity.this),
 					DensityUtil.getScreenHeight(MainActivity.this));
+			closeQuietly(fis);
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
 					out.flush();
-					out.close();
 				}
+				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
