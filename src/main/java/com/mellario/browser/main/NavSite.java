@@ -250,6 +250,8 @@ public class NavSite {
         // content leaves one page fewer.
         if(haveListPage && mListPageContent != null){
             navViews.add(mListPageContent);
+        }else{
+            haveListPage = false;
         }
         
         if(haveWebPage){
