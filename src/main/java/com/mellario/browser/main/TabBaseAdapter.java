@@ -132,7 +132,7 @@ public class TabBaseAdapter extends BaseAdapter {
 
 			BitmapDrawable bitmapDrable = new BitmapDrawable(
 					tab.getWebViewBitmap());
-			if (bitmapDrable != null) {
+			if (bitmapDrable.getBitmap() != null) {
 				holder.contentLinearlayout
 						.setBackgroundDrawable(bitmapDrable);
 			} else {
