@@ -317,7 +317,6 @@ public class TabManager {
 		// The current tab is kept as an index into tabList, so it has to be recomputed whenever
 		// the list shifts.
 		mCurrentTab = tabList.indexOf(newTab);
-		newTab.setAsFront(newTab);
 		return true;
 	}
 
