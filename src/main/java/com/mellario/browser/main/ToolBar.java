@@ -118,7 +118,6 @@ public class ToolBar extends LinearLayout implements android.view.View.OnClickLi
     }
     
     public boolean isPreviousButtonEnable(){
-        canPrev = true;
         return canPrev;
     }
     
