@@ -282,7 +282,8 @@ public class Update implements Runnable{
      */
     public int CheckNetworkState() {        
         ConnectivityManager manager = (ConnectivityManager)mctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
         if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
         	return WIFI_STATE;
         } else {
@@ -333,6 +334,7 @@ public class Update implements Runnable{
 	}
 	private class UpdateRunnable implements Runnable {
 		public void run() {
+            mCount = 0;
             File file = getFile();
             File fileTemp = getTempFile();  
             if(file != null && fileTemp != null){
@@ -437,9 +439,13 @@ public class Update implements Runnable{
                 createNotification();
         	}
 
+            HttpURLConnection conn = null;
+            InputStream is = null;
             try{
             	URL url= new URL(updateurl);
-            	HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            	conn = (HttpURLConnection)url.openConnection();
+            	conn.setConnectTimeout(CONNECT_TIMEOUT);
+            	conn.setReadTimeout(WAIT_TIMEOUT);
             	conn.addRequestProperty("User-Agent",  "Mozilla/5.0 (Windows NT 5.1) AppleWebKit/535.11 (KHTML, like Gecko) Chrome/17.0.963.66");
 				conn.setRequestProperty("Accept-Encoding", "");
             	if(range > 0)
@@ -449,7 +455,7 @@ public class Update implements Runnable{
             	HttpParams httpParameters = new BasicHttpParams();
     			HttpConnectionParams.setConnectionTimeout(httpParameters,CONNECT_TIMEOUT);
     			HttpConnectionParams.setSoTimeout(httpParameters,WAIT_TIMEOUT);
-    			InputStream is = conn.getInputStream();
+    			is = conn.getInputStream();
          
     			int length = conn.getContentLength();
             	if(!checkRetran(conn,fileTemp)){
@@ -462,6 +468,16 @@ public class Update implements Runnable{
             } catch(Exception ioexception){
             	Log.e(TAG,"IOException for connect");
             	error = true;
+            } finally {
+            	if(is != null){
+            		try{
+            			is.close();
+            		}catch(IOException e){
+            		}
+            	}
+            	if(conn != null){
+            		conn.disconnect();
+            	}
             }
             if(error && mToStop == false){
             	if (mCount < RESTART_COUNT) {
@@ -555,13 +571,16 @@ public class Update implements Runnable{
     					lasttime = curtime;
     				}
     			}
+    			if(mToStop || (mTotalLen > 0 && downloaded < mTotalLen)){
+    				bError = true;
+    			}
     		}catch(Exception e){
     			Log.e(TAG,"Exception for download");
     			bError = true;
     		}
     	    try{
-    	    	fos.close();
-    	    	bis.close();	
+    	    	if(fos != null) fos.close();
+    	    	if(bis != null) bis.close();	
     	    }catch(Exception e){
     	    	Log.e(TAG,"IOException for bis close");
     			bError = true;
@@ -660,19 +679,20 @@ public class Update implements Runnable{
 	        if(mToStop == false){
 	        	int netstate = CheckNetworkState();
 	        	if(mFristNetstate != WIFI_STATE || (netstate != MOBILE_STATE) || checkType != 0){
+		        	String message = "";
 		        	if(netstate == MOBILE_STATE){
 		        		try {
-							URLDecoder.decode(updatemsg, "utf-8");
+							message = URLDecoder.decode(updatemsg, "utf-8");
 							} catch (UnsupportedEncodingException e1) {
 								e1.printStackTrace();
 								}
 		        	}else{
-		        		mctx.getResources().getString(R.string.update_wifi_messge);
+		        		message = mctx.getResources().getString(R.string.update_wifi_messge);
 		        	}	        	
 		        	Bundle bundle = new Bundle();
 		        	bundle.putString("BUNDLE_DOWNLOAD_FILENAME",appname);
 		        	bundle.putString("BUNDLE_DOWNLOAD_TITLE",mctx.getResources().getString(R.string.update_newVersionDetect));
-		        	bundle.putString("BUNDLE_DOWNLOAD_MESSAGE","" + mctx.getResources().getString(R.string.update_wifi_messge));
+		        	bundle.putString("BUNDLE_DOWNLOAD_MESSAGE","" + message);
 		        	bundle.putString("BUNDLE_DOWNLOAD_PATH","memory");
 		            
 		            Intent intent = new Intent();
