@@ -149,7 +149,16 @@ public class AdvImageView extends AdvBlockView implements View.OnClickListener
             AssetManager asset = MainActivity.INSTANCE.getResources().getAssets();
             try
             {
-                Bitmap temp = ImageUtils.decodeStream(asset.open(bgUrl.substring(bgUrl.indexOf("android_asset") + 14)));
+                InputStream in = asset.open(bgUrl.substring(bgUrl.indexOf("android_asset") + 14));
+                Bitmap temp;
+                try
+                {
+                    temp = ImageUtils.decodeStream(in);
+                }
+                finally
+                {
+                    in.close();
+                }
                 bitmap = ImageUtils.resizedBitmap(temp, DensityUtil.getScreenWidth(mContext), DensityUtil.dip2px(mContext, 65));
             }
             catch (IOException e1)
@@ -176,6 +185,16 @@ public class AdvImageView extends AdvBlockView implements View.OnClickListener
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                fis.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
         return bitmap;
     }
