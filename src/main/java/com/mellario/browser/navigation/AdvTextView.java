@@ -66,6 +66,7 @@ public class AdvTextView extends AdvBlockView implements View.OnClickListener
             // after wrapping past the list end.
             if (!mIsFirst && first == i)
             {
+                num = i;
                 break;
             }
             
@@ -169,6 +170,7 @@ public class AdvTextView extends AdvBlockView implements View.OnClickListener
             // In row 2 the first index always ends the round.
             if (first == i)
             {
+                num = i;
                 break;
             }
             
