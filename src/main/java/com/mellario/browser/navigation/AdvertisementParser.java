@@ -36,10 +36,15 @@ public class AdvertisementParser
         AdvertParser advert = new AdvertParser();
         // The handlers below record parse errors in errorMessage, and in that case the method
         // returns null instead of a list.
-        parser.parse(inStream, advert);
-
-        // The caller's stream is closed here.
-        inStream.close();
+        try
+        {
+            parser.parse(inStream, advert);
+        }
+        finally
+        {
+            // The caller's stream is closed here.
+            inStream.close();
+        }
         
         if (advert.getErrorMessage() != null)
         {
