@@ -74,8 +74,8 @@ public class BButton extends Button
         // Borders are drawn after super so they sit on top of the button's background and text.
         super.onDraw(canvas);
         
-        Rect rec = canvas.getClipBounds();
-        // Clip bounds are exclusive at right and bottom. Subtracting 1 keeps those edges on the
+        Rect rec = new Rect(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
+        // View bounds are exclusive at right and bottom. Subtracting 1 keeps those edges on the
         // last visible pixel row and column.
         rec.bottom -= 1;
         rec.right -= 1;
