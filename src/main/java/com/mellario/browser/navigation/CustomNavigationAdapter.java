@@ -175,6 +175,7 @@ public class CustomNavigationAdapter extends BaseAdapter {
                 int start = defalutUrl.indexOf("android_asset");
                 fis = am.open(defalutUrl.substring(start + 14));
                 btmap = ImageUtils.decodeStream(fis);
+                fis.close();
                 return btmap;
             } catch (IOException e1) {
             }
@@ -184,6 +185,11 @@ public class CustomNavigationAdapter extends BaseAdapter {
             btmap = ImageUtils.decodeStream(fis);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
         }
         return btmap;
     }
