@@ -229,7 +229,7 @@ public class CustomNavigationDao {
 	}
 	
 	/**
-	 * Entries come back oldest first, and the icon local path is not set on them.
+	 * Entries come back oldest first.
 	 */
 	public List<CustomNavigationItem> getItemsWithType(int isLocal) {
 		List<CustomNavigationItem> list = new ArrayList<CustomNavigationItem>();
@@ -249,13 +249,14 @@ public class CustomNavigationDao {
 	    
         StringBuffer querySB = new StringBuffer();
         querySB.append(CUSTOM_NAVIGATION_CREATE_TIME + " ASC ");
-        String[] selectionArgs = new String[] {"0"};
+        String[] selectionArgs = new String[] {"" + isLocal};
 	   	try {
-	        cursor = database.query(CUSTOM_NAVIGATION_TABLE_NAME, columns, null, null, null, null, querySB.toString());
+	        cursor = database.query(CUSTOM_NAVIGATION_TABLE_NAME, columns, CUSTOM_NAVIGATION_CREATE_IS_LOCAL + " = ? ", selectionArgs, null, null, querySB.toString());
 	        if (cursor != null && cursor.moveToFirst()) { 
 	        	do {
 	        		CustomNavigationItem item = new CustomNavigationItem();
 	        		item.setCreateTime(cursor.getLong(cursor.getColumnIndex(CUSTOM_NAVIGATION_CREATE_TIME)));
+	        		item.setIconLocalPath(cursor.getString(cursor.getColumnIndex(CUSTOM_NAVIGATION_ICON_LOCAL_PATH)));
 	        		item.setIsLocal(cursor.getInt(cursor.getColumnIndex(CUSTOM_NAVIGATION_CREATE_IS_LOCAL)));
 	        		item.setSourceDescription(cursor.getString(cursor.getColumnIndex(CUSTOM_NAVIGATION_SOURCE_DESCRIPTION)));
 	        		item.setSourceIconUrl(cursor.getString(cursor.getColumnIndex(CUSTOM_NAVIGATION_SOURCE_ICON_URL)));
