@@ -235,13 +235,17 @@ public class FavGridDao {
 		String orderBy = CUSTOM_NAVIGATION_CREATE_TIME + " ASC ";
 		try {
 			cursor = mDatabase.query(CUSTOM_NAVIGATION_TABLE_NAME, columns,
-					null, null, null, null, orderBy);
+					CUSTOM_NAVIGATION_CREATE_IS_LOCAL + " = ? ",
+					new String[] { isLocal + "" }, null, null, orderBy);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					do {
 						CustomNavigationItem item = new CustomNavigationItem();
 						item.setCreateTime(cursor.getLong(cursor
 								.getColumnIndex(CUSTOM_NAVIGATION_CREATE_TIME)));
+						item.setIconLocalPath(cursor
+								.getString(cursor
+										.getColumnIndex(CUSTOM_NAVIGATION_ICON_LOCAL_PATH)));
 						item.setIsLocal(cursor.getInt(cursor
 								.getColumnIndex(CUSTOM_NAVIGATION_CREATE_IS_LOCAL)));
 						item.setSourceDescription(cursor
