@@ -195,7 +195,9 @@ public class FavGridPage extends LinearLayout implements
             switch (msg.what) {
             case HANDLER_REFRESH_PAGE:
                 FavGridPage page = mGridPageWRef.get();
-                page.fillGridData();
+                if (page != null) {
+                    page.fillGridData();
+                }
                 break;
             }
         }
