@@ -53,7 +53,9 @@ public class GridIcon extends ImageView implements NavImgData.NavImgDataLoaderLi
 			case HANDLER_REFRESH_GRID:
 				GridIcon view = mGridIconWRef.get();
 				Bitmap bitmap = (Bitmap) msg.obj;
-				view.setImageBitmap(bitmap);
+				if (view != null) {
+					view.setImageBitmap(bitmap);
+				}
 				break;
 			}
 		}
