@@ -147,7 +147,7 @@ public class HomeGridView extends LinearLayout implements View.OnClickListener {
 	 * letters plus the slash), leaving "images/navgrid.png".
 	 */
 	public static Bitmap getLoacalBitmap(String url) {
-		InputStream fis;
+		InputStream fis = null;
 		Bitmap btmap = null;
 		try {
 			if (url != null && !"".equals(url)) {
@@ -168,6 +168,8 @@ public class HomeGridView extends LinearLayout implements View.OnClickListener {
 				btmap = ImageUtils.decodeStream(fis);
 			} catch (IOException e1) {
 				return null;
+			} finally {
+				closeQuietly(fis);
 			}
 			return btmap;
 		}
@@ -178,9 +180,21 @@ public class HomeGridView extends LinearLayout implements View.OnClickListener {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
 		}
 
 		return btmap;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	class MyAdapter extends BaseAdapter {
