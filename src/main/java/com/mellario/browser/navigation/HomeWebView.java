@@ -196,6 +196,7 @@ public class HomeWebView extends LinearLayout {
 
 		@Override
 		public void setLoadWebProgress(int progress) {
+			mProgress = progress;
 
 			if (NavSite.getInstance() != null)
 				if (NavSite.getInstance().getmHomeWebViewListener() != null)
