@@ -38,6 +38,7 @@ public class ListPageContent extends LinearLayout {
 
 	public ListPageContent(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mContext = context;
 	}
 
 	public void setContext(Context context) {
