@@ -195,9 +195,10 @@ public class ListPageController {
 
 		String cacheFileName = genCacheFile("listPage", ".html");
 		if(cacheFileName != null){
+			FileOutputStream fos = null;
 			try {
 				InputStream in = new ByteArrayInputStream(htmlStr.getBytes("UTF-8"));
-				FileOutputStream fos = new FileOutputStream(new File(cacheFileName));
+				fos = new FileOutputStream(new File(cacheFileName));
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int len = 0;
 				while((len = in.read(buffer)) != -1){
@@ -209,6 +210,14 @@ public class ListPageController {
 				filePath= cacheFileName;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return filePath;
@@ -372,8 +381,9 @@ public class ListPageController {
 		if (cacheFile != null && cacheFile.exists()) {
 
 
+			InputStream fileInputStream = null;
 			try {
-				InputStream fileInputStream =  new FileInputStream(cacheFile);
+				fileInputStream =  new FileInputStream(cacheFile);
 				ListPage tempListPage=null;
 				if(fileInputStream!=null)
 				{
@@ -415,6 +425,14 @@ public class ListPageController {
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 
