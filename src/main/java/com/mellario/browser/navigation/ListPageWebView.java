@@ -26,11 +26,13 @@ public class ListPageWebView extends WebView {
 
 	public ListPageWebView(Context context) {
 		super(context);
+		mContext = context;
 		initializeOptions();
 	}
 
 	public ListPageWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mContext = context;
 		initializeOptions();
 	}
 
