@@ -145,14 +145,15 @@ public class ListViewAdapter extends BaseExpandableListAdapter implements Adapte
             int width = parent.getWidth();
 
             List<Card> cards = mPageinfo.getCards();
-            Group group = null;
+            List<Group> lastGroups = null;
             // The group comes from the last card whose group list is non-null.
             for (Card it : cards) {
                 List<Group> groups = it.getGroups();
                 if (groups != null) {
-                    group = groups.get(groupPosition);
+                    lastGroups = groups;
                 }
             }
+            Group group = lastGroups.get(groupPosition);
             Table table = group.getTable();
             List<TableRow> rows = table.getRows();
             TableLayout tableLayout = new TableLayout(parentContext);
@@ -352,8 +353,7 @@ public class ListViewAdapter extends BaseExpandableListAdapter implements Adapte
 
     /**
      * The view id is decoded back into indices. For example, 20305 gives node 2, row 3, link 5.
-     * Lookup uses the first card's groups, so it matches getChildView only while the first card is
-     * also the last card with groups.
+     * Lookup uses the last card whose group list is non-null, as getChildView does.
      */
     public void onClick(View v) {
         int nodeid = v.getId() / 10000;
@@ -361,7 +361,13 @@ public class ListViewAdapter extends BaseExpandableListAdapter implements Adapte
         int txtlinkid = v.getId() % 100;
 
         List<Card> cards = mPageinfo.getCards();
-        Group mgroup = ((Card) cards.get(0)).getGroups().get(nodeid); // 取到group
+        List<Group> lastGroups = null;
+        for (Card it : cards) {
+            if (it.getGroups() != null) {
+                lastGroups = it.getGroups();
+            }
+        }
+        Group mgroup = lastGroups.get(nodeid); // 取到group
 
         Table table = mgroup.getTable();
 
