@@ -177,14 +177,16 @@ public class NavCacheMgr {
 	 */
 	public void deleteCacheItem(String url) {
 		// Only the index entry is removed. The cache file itself stays on disk.
-		Iterator<String> iterator = mCacheMap.keySet().iterator();
-		while (iterator.hasNext()) {
-			String key = iterator.next();
-			if (url.equals(key)) {
-				iterator.remove();
+		synchronized(mCacheMap) {
+			Iterator<String> iterator = mCacheMap.keySet().iterator();
+			while (iterator.hasNext()) {
+				String key = iterator.next();
+				if (url.equals(key)) {
+					iterator.remove();
+				}
 			}
+			saveCacheIndex();
 		}
-		saveCacheIndex();
 	}
 	
 	/**
@@ -245,6 +247,7 @@ public class NavCacheMgr {
 			
 			//cache in memory now to the files
 			p.store(fos, "index file");
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -256,6 +259,7 @@ public class NavCacheMgr {
 	 * mCacheMap is not changed.
 	 */
 	public void clearInvalidCacheItems() {
+		synchronized(mCacheMap) {
 		try {
 			FileInputStream finds = new FileInputStream(getConfigFile());
 			Properties p = new Properties();
@@ -301,6 +305,7 @@ public class NavCacheMgr {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
 		}
 	}
 }
