@@ -49,7 +49,7 @@ public class NavGridDao {
 	/**
 	 * NavPageData数据对象实例
 	 */
-	private NavPageData mNavPageData;
+	private volatile NavPageData mNavPageData;
 	
 	/**
 	 * NavGrid更新处理者
@@ -175,6 +175,9 @@ public class NavGridDao {
 		if (lastupdate == -1L
 				|| cur.getTime() - lastupdate >= UPDATE_INTERVAL) {
 			//启动更新线程
+			if (mNavGridLoader != null) {
+				mNavGridLoader.stop();
+			}
 			mNavGridLoader = new NavGridLoader(navPageObj, url);
 			new Thread(mNavGridLoader).start();
 		}
@@ -197,7 +200,6 @@ public class NavGridDao {
 			mNavPageDataLoaderListener.onNavPageDataUpdated(mNavPageData, newNavPageData);
 		}
 		
-		mNavPageData = null;
 		mNavPageData = newNavPageData;
 	}
 	
