@@ -96,7 +96,9 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener,Na
 			switch (msg.what) {
 				case HANDLER_REFRESH_PAGE:
 					NavGridPage gridPage = mGridPageWRef.get();
-					gridPage.setGridPageContent((NavPageData)msg.obj);
+					if (gridPage != null) {
+						gridPage.setGridPageContent((NavPageData)msg.obj);
+					}
 					break;
 				default:
 			}
