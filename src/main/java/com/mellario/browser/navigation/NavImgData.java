@@ -19,8 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * An image for one url. It is served from NavCacheMgr's cache or a bundled default, and a
@@ -41,7 +41,7 @@ public class NavImgData {
 	private NavImgData(Context context,String url) {
 		mContext = context;
 		mUrl = url;
-		mNavImgDataLoaderListeners = new ArrayList<NavImgDataLoaderListener>();
+		mNavImgDataLoaderListeners = new CopyOnWriteArrayList<NavImgDataLoaderListener>();
 	}
 	
 	/**
