@@ -45,8 +45,11 @@ public class NavPageParser {
 			} else {
 				is = new FileInputStream(pageFilePath);
 			}
-			pageData = parsePage(ctx, is);
-			is.close();
+			try {
+				pageData = parsePage(ctx, is);
+			} finally {
+				is.close();
+			}
 		}
 		return pageData;
 	}
@@ -75,6 +78,7 @@ public class NavPageParser {
         private String mBottomAdvBlockId = null;
         private String mTopAdvBlockType = null;
         private String mBottomAdvBlockType = null;
+        private String mBottomAdvProbability = null;
         
         public PageParser(NavPageData pageData) {
             mNavPageData = pageData;
@@ -132,15 +136,18 @@ public class NavPageParser {
             		if (mBottomAdvBlockId == null) {
             			mBottomAdvBlockId = attributes.getValue("id");
                 		mBottomAdvBlockType = attributes.getValue("type");
-                		mNavPageData.setBottomAdvProbability(attributes.getValue(2));
+                		mBottomAdvProbability = attributes.getValue(2);
+                		mNavPageData.setBottomAdvProbability(mBottomAdvProbability);
             		} else {
             			if (mTopAdvBlockId == null) {
             				mTopAdvBlockId = mBottomAdvBlockId; // 将上一次的广告替换到当前卡片的上一个广告
             				mTopAdvBlockType = mBottomAdvBlockType;
+            				mNavPageData.setTopAdvProbability(mBottomAdvProbability);
             			}
             			mBottomAdvBlockId = attributes.getValue("id");
             			mBottomAdvBlockType = attributes.getValue("type");
-            			mNavPageData.setTopAdvProbability(attributes.getValue(2));
+            			mBottomAdvProbability = attributes.getValue(2);
+            			mNavPageData.setBottomAdvProbability(mBottomAdvProbability);
             		}
             	}
             } else if ("card".equals(qName)) {
