@@ -106,7 +106,7 @@ public class NavWebPage extends WebView implements NavigationFocusListener,
         String ua = mSettings.getUserAgentString();
 
         String mpua = ua
-                + "Mopo/"
+                + " Mopo/"
                 + DeviceInfoUtil.getInstance().getBi()
                 + "("
                 + DeviceInfoUtil.getInstance().getBv()
@@ -637,8 +637,12 @@ public class NavWebPage extends WebView implements NavigationFocusListener,
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (mFirstLayout) {
-            loadUrl(ConfigManager.getAppInfoHomeWebUrl(Constants.URL_NO_HOMEWEB));
+            String homeUrl = ConfigManager.getAppInfoHomeWebUrl(Constants.URL_NO_HOMEWEB);
+            if (!homeUrl.equals(Constants.URL_NO_HOMEWEB)) {
+                loadUrl(homeUrl);
+            }
             mFirstLayout = false;
         }
     }
