@@ -73,15 +73,16 @@ public class NavigationAdvert {
                 return ret;
             }
             AssetManager am = MainActivity.INSTANCE.getResources().getAssets();
+            InputStream fs = null;
             try {
-                InputStream fs = am.open(sourceurl.substring(sourceurl.indexOf("android_asset")
+                fs = am.open(sourceurl.substring(sourceurl.indexOf("android_asset")
                         + "android_asset".length() + 1));
                 AdvertisementParser cardParser = new AdvertisementParser();
                 blocks = cardParser.getAllAdvertisement(fs);
                 fs.close();
 
             } catch (Exception e) {
-
+                closeQuietly(fs);
                 return ret;
             }
 
@@ -133,19 +134,29 @@ public class NavigationAdvert {
             return ret;
         }
 
-        InputStream fs;
+        InputStream fs = null;
         try {
             fs = new FileInputStream(fileName);
             AdvertisementParser parser = new AdvertisementParser();
             blocks = parser.getAllAdvertisement(fs);
+            fs.close();
             if (blocks != null) {
-                fs.close();
                 ret = true;
             }
         } catch (Exception e) {
+            closeQuietly(fs);
         }
 
         return ret;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     public List<AdvertBlock> getBlocks() {
