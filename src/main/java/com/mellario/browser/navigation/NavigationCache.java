@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import com.mellario.browser.main.MainActivity;
 import com.mellario.browser.utils.IOUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -238,9 +239,10 @@ public class NavigationCache {
 	public static void load() {
 		// Entries whose cache file no longer exists are dropped. Any failure, such as no home
 		// folder or an unreadable file, leaves the map empty rather than partly loaded.
+		FileInputStream fis = null;
 		try {
 			synchronized (mCacheMap) {
-				FileInputStream fis = new FileInputStream(getConfigFile());
+				fis = new FileInputStream(getConfigFile());
 				Properties prop = new Properties();
 				prop.load(fis);
 				mCacheMap.clear();
@@ -255,6 +257,7 @@ public class NavigationCache {
 				fis.close();
 			}
 		} catch (Exception e) {
+			closeQuietly(fis);
 			mCacheMap.clear();
 		}
 	}
@@ -266,13 +269,14 @@ public class NavigationCache {
 	 * leaves the map empty.
 	 */
 	public static void loadImageMappingFile() {
+		InputStream fis = null;
 		try {
 			synchronized (mImageMappingMap) {
 				AssetManager am = MainActivity.INSTANCE.getResources()
 						.getAssets();
 				String[] fileList = am.list("images");
 				List<String> list = Arrays.asList(fileList);
-				InputStream fis = am.open(IMAGE_MAPPING_FILE);
+				fis = am.open(IMAGE_MAPPING_FILE);
 				Properties prop = new Properties();
 				prop.load(fis);
 				mImageMappingMap.clear();
@@ -289,6 +293,7 @@ public class NavigationCache {
 			}
 		} catch (Exception e) {
 			mImageMappingMap.clear();
+			closeQuietly(fis);
 		}
 	}
 
@@ -298,8 +303,9 @@ public class NavigationCache {
 	public static void save() {
 		// Rewrites index.dat from the whole map. Opening the stream truncates the old contents
 		// before anything is written.
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(getConfigFile());
+			fos = new FileOutputStream(getConfigFile());
 			Properties prop = new Properties();
 			Set<Entry<String, String>> entries = mCacheMap.entrySet();
 			for (Entry<String, String> entry : entries) {
@@ -308,6 +314,8 @@ public class NavigationCache {
 			prop.store(fos, "index file");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fos);
 		}
 	}
 
@@ -317,8 +325,9 @@ public class NavigationCache {
 	public static void saveAssetFile() {
 		// Writes only entries whose key is an asset URL. Other entries drop out of the file but
 		// stay in the in-memory map.
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(getConfigFile());
+			fos = new FileOutputStream(getConfigFile());
 			Properties prop = new Properties();
 			Set<Entry<String, String>> entries = mCacheMap.entrySet();
 			for (Entry<String, String> entry : entries) {
@@ -330,6 +339,8 @@ public class NavigationCache {
 			prop.store(fos, "index file");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fos);
 		}
 	}
 
@@ -430,8 +441,9 @@ public class NavigationCache {
 		// Deletes .xml and .png files directly in the home folder whose absolute path is not a
 		// value in index.dat. Subfolders are not entered. A missing index.dat is recreated empty,
 		// so every such file goes.
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(getConfigFile());
+			fis = new FileInputStream(getConfigFile());
 			Properties prop = new Properties();
 			prop.load(fis);
 			File file = IOUtils.getHomeFolder();
@@ -454,6 +466,17 @@ public class NavigationCache {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
