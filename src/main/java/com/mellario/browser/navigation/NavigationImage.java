@@ -7,8 +7,10 @@ import com.mellario.browser.utils.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -175,7 +177,7 @@ public class NavigationImage {
 
 		private NavigationImage mUpdateObj;
 
-		private boolean mAborted;
+		private volatile boolean mAborted;
 
 		/**
 		 * stop lets the download run but suppresses onUpdateFinish. abort ends the copy loop
@@ -209,9 +211,12 @@ public class NavigationImage {
 					}
 					if (cacheFileName != null) {
 						File file = new File(cacheFileName);
+						HttpURLConnection httpConnection = null;
+						BufferedInputStream bIStream = null;
+						BufferedOutputStream bOStream = null;
 						try {
 							URL url = new URL(mUpdateObj.mUrl);
-							HttpURLConnection httpConnection = (HttpURLConnection) url
+							httpConnection = (HttpURLConnection) url
 									.openConnection();
 							httpConnection.setRequestMethod("GET");
 							httpConnection.connect();
@@ -223,9 +228,9 @@ public class NavigationImage {
 									&& type.toLowerCase().equals("image/png")) {
 								InputStream iStream = httpConnection
 										.getInputStream();
-								BufferedInputStream bIStream = new BufferedInputStream(
+								bIStream = new BufferedInputStream(
 										iStream);
-								BufferedOutputStream bOStream = new BufferedOutputStream(
+								bOStream = new BufferedOutputStream(
 										new FileOutputStream(file));
 								boolean downloading = true;
 								byte temp[] = new byte[BUFFER_SIZE];
@@ -241,15 +246,16 @@ public class NavigationImage {
 									if (count > 0) {
 										bOStream.write(temp, 0, count);
 									} else {
-										if (mUpdateObj != null && !mToStop) {
-											mUpdateObj.onUpdateFinish(cacheFileName);
-										}
+										downloading = false;
 										break;
 									}
 								}
 								bIStream.close();
 								bOStream.close();
 								httpConnection.disconnect();
+								if (!downloading && mUpdateObj != null && !mToStop) {
+									mUpdateObj.onUpdateFinish(cacheFileName);
+								}
 							} else {
 								if (mUpdateObj != null) {
 									mUpdateObj.onUpdateError(mUpdateObj.mUrl);
@@ -259,6 +265,12 @@ public class NavigationImage {
 							if (mUpdateObj != null) {
 								mUpdateObj.onUpdateError(mUpdateObj.mUrl);
 							}
+						} finally {
+							closeQuietly(bIStream);
+							closeQuietly(bOStream);
+							if (httpConnection != null) {
+								httpConnection.disconnect();
+							}
 						}
 					}
 				}
@@ -267,6 +279,16 @@ public class NavigationImage {
 
 		public void abort() {
 			mAborted = true;
+		}
+
+		private void closeQuietly(Closeable c) {
+			if (c == null) {
+				return;
+			}
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
