@@ -90,9 +90,9 @@ public class NavigationPage {
 		cards = new ArrayList<Card>(page.cards);
 		mTopAdvBlockId = page.mTopAdvBlockId;
 		mBottomAdvBlockId = page.mBottomAdvBlockId;
-		mUrl = new String(page.mUrl);
+		mUrl = page.mUrl;
 		mCacheSynced = page.mCacheSynced;
-		mAdvUrl = new String(page.mAdvUrl);
+		mAdvUrl = page.mAdvUrl;
 	}
 
 	public NavigationPage(String url) {
@@ -154,12 +154,14 @@ public class NavigationPage {
 	}
 
 	public void updateCacheFile(String cacheFileName){    
+		InputStream fis = null;
+		InputStream inStream = null;
 		try {
 			AssetManager am = MainActivity.INSTANCE.getResources().getAssets();
-			InputStream fis = am.open(mUrl.substring(mUrl.indexOf("android_asset") + 14));
+			fis = am.open(mUrl.substring(mUrl.indexOf("android_asset") + 14));
 			NavigationPageParser parser = new NavigationPageParser();		
 			NavigationPage assetPage	= parser.getPage(fis);	
-			InputStream inStream = new FileInputStream(new File(cacheFileName));
+			inStream = new FileInputStream(new File(cacheFileName));
 			NavigationPage page = parser.getPage(inStream);
 			fis.close();
 			inStream.close();
@@ -174,6 +176,10 @@ public class NavigationPage {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
+			closeQuietly(inStream);
 			
 		}
 	}
@@ -204,7 +210,7 @@ public class NavigationPage {
 			} else {
 				mCacheSynced = false;
 				AssetManager am = MainActivity.INSTANCE.getResources().getAssets();
-				InputStream fis;
+				InputStream fis = null;
 				try {
 					fis = am.open(mUrl.substring(mUrl.indexOf("android_asset") + 14));
 					NavigationPageParser parser = new NavigationPageParser();		
@@ -220,6 +226,8 @@ public class NavigationPage {
 					}
 					fis.close();	
 				} catch (Exception e) {
+				} finally {
+					closeQuietly(fis);
 					
 				}					
 			}
@@ -237,9 +245,10 @@ public class NavigationPage {
 	
 	private boolean loadDataFromFile(String cacheFileName){
 		boolean bFlag = false;
+		InputStream is = null;
 		try {	
 			if(cacheFileName != null) {			
-				InputStream is = new FileInputStream(cacheFileName);
+				is = new FileInputStream(cacheFileName);
 				NavigationPageParser parser = new NavigationPageParser();
 				NavigationPage page		= parser.getPage(is);
 				if(null != page) {
@@ -256,6 +265,8 @@ public class NavigationPage {
 				}					
 			}					
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(is);
 			
 		}
 		return bFlag;			
@@ -385,7 +396,7 @@ public class NavigationPage {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			if(MainActivity.INSTANCE == null){
+			if(MainActivity.INSTANCE == null || null == mUpdateObj){
 				return ;
 			}
 			String sessionId = SessionIdUtils.getInstance(MainActivity.INSTANCE).getSessionId();
@@ -450,14 +461,17 @@ public class NavigationPage {
 								page.getBottomAdvBlockId());
 						InputStream in = new ByteArrayInputStream(data.getBytes("UTF-8"));
 						FileOutputStream fos = new FileOutputStream(new File(cacheFileName));
-						byte[] buffer = new byte[BUFFER_SIZE];
-						int len;
-						while ((len = in.read(buffer)) != -1) {
-							fos.write(buffer, 0, len);
+						try {
+							byte[] buffer = new byte[BUFFER_SIZE];
+							int len;
+							while ((len = in.read(buffer)) != -1) {
+								fos.write(buffer, 0, len);
+							}
+							fos.flush();
+						} finally {
+							in.close();
+							fos.close();
 						}
-						fos.flush();
-						in.close();
-						fos.close();
 						// A stopped runnable has still written its file; only the finish callback
 						// is skipped.
 						if (!mToStop) {
@@ -466,7 +480,9 @@ public class NavigationPage {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mUpdateObj.onUpdateError(CODE_OK);
+					if (null != mUpdateObj) {
+						mUpdateObj.onUpdateError(CODE_OK);
+					}
 					return;
 				}
 			} catch (RemoteServiceException e) {
@@ -556,14 +572,17 @@ public class NavigationPage {
 								InputStream in = new ByteArrayInputStream(data.getBytes("UTF-8"));
 								FileOutputStream fos = new FileOutputStream(new File(
 										cacheFileName));
-								byte[] buffer = new byte[BUFFER_SIZE];
-								int len;
-								while ((len = in.read(buffer)) != -1) {
-									fos.write(buffer, 0, len);
+								try {
+									byte[] buffer = new byte[BUFFER_SIZE];
+									int len;
+									while ((len = in.read(buffer)) != -1) {
+										fos.write(buffer, 0, len);
+									}
+									fos.flush();
+								} finally {
+									in.close();
+									fos.close();
 								}
-								fos.flush();
-								in.close();
-								fos.close();
 								if (!mToStop && mUpdateObj != null) {
 									mUpdateObj.onUpdateAdvertFinish(cacheFileName);
 								}
@@ -581,7 +600,9 @@ public class NavigationPage {
 						return;
 					}
 				} catch (RemoteServiceException e1) {
-					mUpdateObj.onUpdateAdvertError(0);
+					if (null != mUpdateObj) {
+						mUpdateObj.onUpdateAdvertError(0);
+					}
 				}    
 			}
 		}
@@ -695,6 +716,15 @@ public class NavigationPage {
 			}
 		}
 		return -1;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (null != in) {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 }
