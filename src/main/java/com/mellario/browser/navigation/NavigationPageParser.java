@@ -27,8 +27,11 @@ public class NavigationPageParser
 		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		PageParser cardParser = new PageParser();
-		parser.parse(in, cardParser);
-		in.close();
+		try {
+			parser.parse(in, cardParser);
+		} finally {
+			in.close();
+		}
 		
 		if(cardParser.getErrorMessage()!= null){
 			return null;
@@ -56,6 +59,7 @@ public class NavigationPageParser
 		private NavigationPage page = null;
 		private String mTopAdvBlockId = null;
 		private String mBottomAdvBlockId= null;
+		private String mBottomAdvProbability = null;
 		
 		private Card card = null;
 		private Group group = null;
@@ -130,19 +134,23 @@ public class NavigationPageParser
 			    		page.setmTopAdvProbability(attributes.getValue(2));
 					}else{
 						mBottomAdvBlockId = attributes.getValue("id");
+						mBottomAdvProbability = attributes.getValue(2);
 						page.setmBottomAdvProbability(attributes.getValue(2));
 					}	
 				}else{
 					if(mBottomAdvBlockId == null)
 					{
 						mBottomAdvBlockId = attributes.getValue("id");
+						mBottomAdvProbability = attributes.getValue(2);
 						page.setmBottomAdvProbability(attributes.getValue(2));
 					}else{
 						if(mTopAdvBlockId == null){
 							mTopAdvBlockId = mBottomAdvBlockId;
+							page.setmTopAdvProbability(mBottomAdvProbability);
 						}
 						mBottomAdvBlockId = attributes.getValue("id");
-			    		page.setmTopAdvProbability(attributes.getValue(2));
+						mBottomAdvProbability = attributes.getValue(2);
+			    		page.setmBottomAdvProbability(attributes.getValue(2));
 					}
 				}
 			} 
