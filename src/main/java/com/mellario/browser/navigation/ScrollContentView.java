@@ -63,7 +63,7 @@ public class ScrollContentView extends ScrollView implements NavigationPage.Page
 				case HANDLER_ADD_TOP_AD:
 				{				
 					AdvertBlock newAdvertBlock = mCurPageInfo.getTopAdvBlock();			
-					if(newAdvertBlock != null && !newAdvertBlock.equals("0")){					
+					if(newAdvertBlock != null && !newAdvertBlock.getId().equals("0")){					
 						mAdvBlockViewTop = AdvBlockView.AdvBlockViewCreate(mInflater, newAdvertBlock, ADV_POSITION_TOP);				
 						if(mAdvBlockViewTop != null){						
 							mTop.addView(mAdvBlockViewTop, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -74,7 +74,7 @@ public class ScrollContentView extends ScrollView implements NavigationPage.Page
 				case HANDLER_ADD_BOTTOM_AD:
 				{					
 					AdvertBlock newAdvertBlock = mCurPageInfo.getBottomAdvBlock();
-					if(newAdvertBlock != null && !newAdvertBlock.equals("0")){
+					if(newAdvertBlock != null && !newAdvertBlock.getId().equals("0")){
 						
 						mAdvBlockViewBottom = AdvBlockView.AdvBlockViewCreate(mInflater, newAdvertBlock, ADV_POSITION_BOTTOM);
 						
