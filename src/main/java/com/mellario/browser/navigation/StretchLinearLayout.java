@@ -212,7 +212,7 @@ public class StretchLinearLayout extends LinearLayout {
         	mIconView = (ImageView)icon;
         }
         
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {      
+        if (mIconView != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {      
         	mIconView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
@@ -435,7 +435,7 @@ public class StretchLinearLayout extends LinearLayout {
         /* Prepare animiation */
         mScroller.abortAnimation();
         // With step 3 the first open runs 50 + 30 = 80 ms; close reuses the same mMoveDuration.
-        mMoveDuration += MOVEDURATION_ADD * mMoveStep;
+        mMoveDuration = MOVEDURATION + MOVEDURATION_ADD * mMoveStep;
         // The scroller only acts as a 0..ANIMMAX progress clock; x is read back as a fraction in
         // show().
         mScroller.startScroll(0, 0, ANIMMAX, 0, mMoveDuration);
