@@ -112,8 +112,8 @@ public class NetworkManager extends BroadcastReceiver {
 		// the flags unchanged.
 		ConnectivityManager connManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State state = connManager.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State state = wifiInfo != null ? wifiInfo.getState() : NetworkInfo.State.DISCONNECTED;
 		if (NetworkInfo.State.DISCONNECTED == state) {
 			mIsWifiAvailable = false;
 		}
@@ -122,7 +122,8 @@ public class NetworkManager extends BroadcastReceiver {
 			mIsConnected = true;
 			mIsMobileAvailable = false;
 		}
-		state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		state = mobileInfo != null ? mobileInfo.getState() : NetworkInfo.State.DISCONNECTED;
 		if (NetworkInfo.State.DISCONNECTED == state) {
 			mIsMobileAvailable = false;
 		}
@@ -131,6 +132,7 @@ public class NetworkManager extends BroadcastReceiver {
 			mIsConnected = true;
 			mIsWifiAvailable = false;
 		}
+		mIsConnected = mIsWifiAvailable || mIsMobileAvailable;
 	}
 
 	@Override
@@ -194,8 +196,7 @@ public class NetworkManager extends BroadcastReceiver {
 	 * @return [true if one kind of network is connected else false]
 	 */
 	public boolean isConnectedLocal() {
-		// Only updateNetworkState writes this, and only ever to true, so once any network has
-		// connected it stays true for the life of the instance.
+		// Only updateNetworkState writes this, and it follows the current wifi and mobile flags.
 		return mIsConnected;
 	}
 
