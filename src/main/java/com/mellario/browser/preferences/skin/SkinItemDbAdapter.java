@@ -151,6 +151,9 @@ public class SkinItemDbAdapter {
      * get a usable handle again. Returns this so calls can be chained.
      */
     public SkinItemDbAdapter open() { 
+        if (mDbHelper != null) {
+            mDbHelper.close();
+        }
         mDbHelper = new DatabaseHelper(mContext,this);
         mDb = mDbHelper.getWritableDatabase();
         return this;
@@ -266,8 +269,8 @@ public class SkinItemDbAdapter {
 		} catch (Exception e) {
 			open();
 	        mCursor = mDb.query(SkinItemDbAdapter.DATABASE_TABLE, skinProjection, 
-	        		SKIN_CREATEDATE+"<"+createdate,
-	                null, null, null, null);  
+	        		whereClause,
+	                whereArgs, null, null, null);  
 		}
         // Thumbnail paths are read before the delete, because the rows are gone afterwards.
         try {
@@ -302,6 +305,9 @@ public class SkinItemDbAdapter {
 				public void run() {
 				   try {
 					   for(String path:paths) {
+						   if(path == null) {
+							   continue;
+						   }
 						   if(path.equals("default1") || path.equals("default2")){
 								return;
 							}
