@@ -14,6 +14,7 @@ import com.mellario.browser.utils.ImageUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class SkinManager {
 					String thnapath = mCursor.getString(mCursor.getColumnIndex("thnapath"));
 					String wapapath = mCursor.getString(mCursor.getColumnIndex("wapapath"));
 					final int toolbartype = mCursor.getInt(mCursor.getColumnIndex("toolbartype"));
-					final long createdate = mCursor.getInt(mCursor.getColumnIndex("createdate"));
+					final long createdate = mCursor.getLong(mCursor.getColumnIndex("createdate"));
 					final int isdownload = mCursor.getInt(mCursor.getColumnIndex("isdownload"));
 
 					boolean isdowmload = false;
@@ -115,7 +116,7 @@ public class SkinManager {
 		}
 	}
 	
-	public void refreshSkinImage(int position,int id,String url){
+	public synchronized void refreshSkinImage(int position,int id,String url){
 		// download the thumbnail unless a download for this id is already running
 		if(!checkIsContains(id)){
 			SkinImage skImage = new SkinImage(mContext,mDbAdapter,position,id,url,THUMBNAIL);
@@ -123,7 +124,7 @@ public class SkinManager {
 			skImage.update();
 		}
 	}
-	public boolean checkIsContains(int id){
+	public synchronized boolean checkIsContains(int id){
 		if(mSkinImageLists == null || mSkinImageLists.size() <= 0){
 			return false;
 		}
@@ -138,7 +139,7 @@ public class SkinManager {
 	 * The list loads lazily from the database. An empty table leaves it empty, so every call
 	 * queries again.
 	 */
-	public List<SkinContentItem> getSkinContents(){
+	public synchronized List<SkinContentItem> getSkinContents(){
 		if(mSkinContents == null || mSkinContents.size() <= 0){
 			mSkinContents = new ArrayList<SkinContentItem>();
 			getData();
@@ -221,7 +222,7 @@ public class SkinManager {
 		isFirst = false;
 	}
 	
-	public void refreshSkinContents(){
+	public synchronized void refreshSkinContents(){
 		// Empties the list in place so callers holding it see the reload.
 		mSkinContents.removeAll(mSkinContents);
 		getData();
@@ -259,7 +260,8 @@ public class SkinManager {
 		BitmapDrawable picNewBitmap = getBitmapDrawable(str);
 		
 		if(type.equals(THUMBNAIL)){
-			if(mSkinContents.size() > 0){
+			postion = findSkinPosition(id, postion);
+			if(postion >= 0){
 				mSkinContents.get(postion).setThumbnailPath(str);
 				mSkinContents.get(postion).setThumbnailImg(picNewBitmap);
 				// Removing the finished image lets refreshSkinImage start a new download for this
@@ -278,13 +280,15 @@ public class SkinManager {
 						}
 					});
 				}								
+			}else{
+				mSkinImageLists.remove(skimage);
 			}
 		}else if(type.equals(WALLPAPER)){
 			if(mSkinContents.size() > 0){
 				// The list may have been reloaded since the download started, so the stored
 				// position can point at another skin. The item is found again by id, and if the id
 				// is gone the result is dropped without touching the drawable.
-				if(id != mSkinContents.get(postion).getId()){
+				if(postion >= mSkinContents.size() || id != mSkinContents.get(postion).getId()){
 					boolean isFound = false;
 					for(int i=0;i<mSkinContents.size();i++){
 						if(mSkinContents.get(i).getId() == id){
@@ -346,13 +350,26 @@ public class SkinManager {
 		}
 	}
 	
-	public void onUpdateError(SkinImage skimage, String type){
+	private int findSkinPosition(int id, int position){
+		if(position >= 0 && position < mSkinContents.size() && mSkinContents.get(position).getId() == id){
+			return position;
+		}
+		for(int i=0;i<mSkinContents.size();i++){
+			if(mSkinContents.get(i).getId() == id){
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	public synchronized void onUpdateError(SkinImage skimage, String type){
 		if(SkinListActivity.INSTANT != null && type.equals(WALLPAPER)){
 			SkinListActivity.INSTANT.runOnUiThread(new Runnable(){
 			
 				@Override
 				public void run() {
-					SkinListActivity.INSTANT.onUpdateStopOrError();	
+					if(SkinListActivity.INSTANT != null)
+						SkinListActivity.INSTANT.onUpdateStopOrError();	
 				}
 			});
 			mDownloadSkinImage = null;
@@ -399,7 +416,16 @@ public class SkinManager {
 				e1.printStackTrace();
 				return null;
 			}
-			Bitmap bm = ImageUtils.decodeStream(inputStream);
+			Bitmap bm = null;
+			try {
+				bm = ImageUtils.decodeStream(inputStream);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (bm != null) {
 				imgDrawable = new BitmapDrawable(bm);
 			}
