@@ -214,6 +214,8 @@ public class PushService extends IntentService {
 			 } else {
 				 cancel(mContext);
 			 }
+		 } else {
+			 startPush();
 		 }
 
 	}
@@ -416,10 +418,9 @@ public class PushService extends IntentService {
 	private void startPush() {
 		final long interval = PushUtils.getAlarmInterval(mContext);
 		if (PushUtils.isNetworkAvailable(mContext)) {
-			// The cast wraps values above 2,147,483,647. For example, 3,000,000,000 becomes
-			// -1,294,967,296, which runs immediately.
+			// Values above 2,147,483,647 are capped at that limit before the cast.
 			PushService.startPushService(getApplicationContext(),
-					(int) interval);
+					(int) Math.min(interval, Integer.MAX_VALUE));
 		}
 
 	}
