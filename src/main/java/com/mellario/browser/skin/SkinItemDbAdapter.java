@@ -143,6 +143,9 @@ public class SkinItemDbAdapter {
      }   
      
      public SkinItemDbAdapter open() { 
+    	 if (mDbHelper != null) {
+    		 mDbHelper.close();
+    	 }
     	 mDbHelper = new DatabaseHelper(mContext);
     	 mDb = mDbHelper.getWritableDatabase();
          return this; 
@@ -241,7 +244,7 @@ public class SkinItemDbAdapter {
      		cursor = mDb.query(DATABASE_TABLE, skinProjection, SKIN_ISDOWNLOAD+ " = ?  and " + SKIN_CREATEDATE + " < ? ", where_Value, null, null, null);
      	} catch(Exception e){
      		open();
-     		cursor = mDb.query(DATABASE_TABLE, skinProjection, SKIN_CREATEDATE + "<" + newDate, null, null, null, null);
+     		cursor = mDb.query(DATABASE_TABLE, skinProjection, SKIN_ISDOWNLOAD+ " = ?  and " + SKIN_CREATEDATE + " < ? ", where_Value, null, null, null);
      	}
      	try{
      		if(cursor != null && cursor.moveToFirst())
