@@ -70,7 +70,7 @@ public class SkinListActivity extends Activity implements SkinListRefreshListene
         if(originalId != 0){
         	Bitmap bitmap = SkinManager.getInstance().getSkin();
         	BitmapDrawable drawable = new BitmapDrawable(bitmap);
-        	if(drawable != null){
+        	if(bitmap != null){
         		mLayout.setBackgroundDrawable(drawable);
         		mTitle.setBackgroundResource(R.drawable.skin_title_bg);
         		mTool.setBackgroundResource(R.drawable.skin_tool_bg);
