@@ -17,6 +17,7 @@ import com.mellario.browser.utils.ImageUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -153,7 +154,15 @@ public class SkinManager {
             // Any other value is read as a file path. A missing file or a failed decode gives
             // null.
             FileInputStream fis = new FileInputStream(path);
-            bitmap = ImageUtils.decodeStream(fis);
+            try {
+                bitmap = ImageUtils.decodeStream(fis);
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -194,7 +203,7 @@ public class SkinManager {
                             .getColumnIndex("wapapath"));
                     int toolbartype = mCursor.getInt(mCursor.
                             getColumnIndex("toolbartype"));
-                    long createdate = mCursor.getInt(mCursor.
+                    long createdate = mCursor.getLong(mCursor.
                             getColumnIndex("createdate"));
                     int is = mCursor.getInt(mCursor.
                             getColumnIndex("isdownload"));
@@ -242,7 +251,7 @@ public class SkinManager {
      * 刷新缩略图
      * @param position 需要更新的缩略图对应在gridview里的位置
      */
-    public void refreshSkinImage(int position) {
+    public synchronized void refreshSkinImage(int position) {
 
         // Requires getSkinContents() to have been called and position to be in range.
         int id = mSkinContents.get(position).getId();
@@ -263,7 +272,7 @@ public class SkinManager {
      * 检查当前下载对象是否存在于集合中
      * @param id 下载对象id
      */
-    public boolean checkIsContains(int id) {
+    public synchronized boolean checkIsContains(int id) {
 
         // Matches on id only, so a pending wallpaper download for the same skin also counts.
         if (mSkinImageLists != null && mSkinImageLists.size() > 0) {
@@ -421,9 +430,10 @@ public class SkinManager {
         if (bitmap != null) {
             if (type.equals(THUMBNAIL)) {
                 BitmapDrawable drawable = new BitmapDrawable(bitmap);
-                // The index is checked because the list may have been cleared or reloaded while
-                // the download ran.
-                if (mSkinContents != null && index < mSkinContents.size()) {
+                // The index and id are checked because the list may have been cleared or reloaded
+                // while the download ran.
+                if (mSkinContents != null && index < mSkinContents.size()
+                        && mSkinContents.get(index).getId() == id) {
                     mSkinContents.get(index).setThumbnailPath(path);
                     mSkinContents.get(index).setThumbnailImg(drawable);
                 }
@@ -434,7 +444,8 @@ public class SkinManager {
                 }
 
             } else if (type.equals(WALLPAPER)) {
-                if (mSkinContents != null && index < mSkinContents.size()) {
+                if (mSkinContents != null && index < mSkinContents.size()
+                        && mSkinContents.get(index).getId() == id) {
                     mSkinContents.get(index).setWallpaperPath(path);
                     mSkinContents.get(index).setIsdowmload(true);
                     setSkinPosition(index);
@@ -455,6 +466,7 @@ public class SkinManager {
         } else {
             // Sent through mHandler so the toast appears on the thread that created it, not on the
             // calling download thread.
+            mSkinImageLists.remove(object);
             mHandler.sendEmptyMessage(UPDATE_ERROR);
         }
     }
@@ -482,7 +494,7 @@ public class SkinManager {
      * 下载出错取走出当前对象
      * @param object SkinImage
      */
-    public void onUpdateError(SkinImage object) {
+    public synchronized void onUpdateError(SkinImage object) {
         this.mSkinImageLists.remove(object);
     }
 
@@ -490,7 +502,7 @@ public class SkinManager {
      * 停止下载
      * @param object SkinImage
      */
-    public void onUpdateStop(SkinImage object) {
+    public synchronized void onUpdateStop(SkinImage object) {
         this.mSkinImageLists.remove(object);
     }
 
