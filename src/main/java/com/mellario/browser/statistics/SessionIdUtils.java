@@ -64,7 +64,7 @@ public class SessionIdUtils {
 	/**
 	 * Lazily creates one shared instance. The first caller's context is kept for all later calls.
 	 */
-	public static SessionIdUtils getInstance(Context context) {
+	public static synchronized SessionIdUtils getInstance(Context context) {
 		if (INSTANT == null) {
 			INSTANT = new SessionIdUtils(context);
 		}
@@ -78,6 +78,7 @@ public class SessionIdUtils {
 	 * requests.
 	 */
 	public String getSessionId() {
+		String cached = null;
 		lock.lock();
 		try {
 			long currenttime = System.currentTimeMillis();
@@ -127,6 +128,7 @@ public class SessionIdUtils {
 					}
 					if (sid != null && !sid.equals("") && time > 0) {
 						updateSIdAndValidTime(sid, time);
+						cached = sid;
 					} else {
 						return null;
 					}
@@ -144,7 +146,7 @@ public class SessionIdUtils {
 			lock.unlock();
 		}
 		// Reached only after updateSIdAndValidTime, so this is the id just cached.
-		return mSessionId;
+		return cached;
 	}
 
 	public void stop() {
@@ -162,7 +164,7 @@ public class SessionIdUtils {
 	public void updateSIdAndValidTime(String sid, int time) {
 		mSessionId = sid;
 		mSessionIdTimeStart = System.currentTimeMillis() - 1;
-		mSessionIdTimeEnd = mSessionIdTimeStart + time * 1000;
+		mSessionIdTimeEnd = mSessionIdTimeStart + time * 1000L;
 	}
 
 	/**
