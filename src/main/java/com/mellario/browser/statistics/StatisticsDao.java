@@ -467,9 +467,9 @@ public class StatisticsDao {
 		selection.append("event_type = ?");
 
 		// 条件查询参数
-		String[] selectionArgs = null;
+		String[] selectionArgs = new String[] { eventtype + "" };
 
-		// Only event types 6 and 3 get arguments. Type 6 counts every row of that type, while type
+		// Type 6 and other types count every row of that type, while type
 		// 3 also matches source type and data.
 		if (eventtype == 6) {
 			selectionArgs = new String[] { eventtype + "" };
