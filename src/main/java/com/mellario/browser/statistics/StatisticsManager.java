@@ -31,7 +31,7 @@ public class StatisticsManager {
     private HandlerThread mDatabaseThread = null;
     private StatisticsDbThreadHandler mDatabaseHandler = null;
     private Context mContext = null;
-    private boolean[] switchchar = null;
+    private volatile boolean[] switchchar = null;
     // PV统计每space次记录一次
     private int space = 1;
     private int currentSpace = 1;
@@ -186,7 +186,9 @@ public class StatisticsManager {
                 || switchchar[eventType] == false) {
             return;
         } else if (eventType == 1) {
-            navShow[sourceType-1] ++;
+            synchronized (navShow) {
+                navShow[sourceType-1] ++;
+            }
             sendRecordsToServer();
             return;
         } else if (eventType == 6){
@@ -220,14 +222,15 @@ public class StatisticsManager {
     public void setStatisticsSwitch(String data) {
         if (data != null && !data.equals("")) {
             int length = data.length();
-            switchchar = new boolean[length];
+            boolean[] flags = new boolean[length];
             for (int i = 0; i < length; ++i) {
                 if (data.charAt(i) == '1') {
-                    switchchar[i] = true;
+                    flags[i] = true;
                 } else {
-                    switchchar[i] = false;
+                    flags[i] = false;
                 }
             }
+            switchchar = flags;
         }
     }
     
@@ -270,13 +273,20 @@ public class StatisticsManager {
         }
     }
 
-    private void addRecordToDatabase(StatisticsRecord record) {
-        createDatabaseThread();
-        synchronized (mDatabaseHandler) {
-            Message msg = mDatabaseHandler
-                    .obtainMessage(StatisticsDbThreadHandler.STATISTICS_ADD_RECORD_TO_DATABASE_MSG);
-            msg.obj = record;
-            mDatabaseHandler.sendMessage(msg);
+    private synchronized void addRecordToDatabase(StatisticsRecord record) {
+        boolean sent = false;
+        while (!sent) {
+            createDatabaseThread();
+            StatisticsDbThreadHandler handler = mDatabaseHandler;
+            synchronized (handler) {
+                if (handler.threadIsAlive) {
+                    Message msg = handler
+                            .obtainMessage(StatisticsDbThreadHandler.STATISTICS_ADD_RECORD_TO_DATABASE_MSG);
+                    msg.obj = record;
+                    handler.sendMessage(msg);
+                    sent = true;
+                }
+            }
         }
     }
 
@@ -300,9 +310,12 @@ public class StatisticsManager {
     /**
      * A send is only scheduled when none is pending, so records batch up for up to a minute.
      */
-    private void sendRecordsToServer() {
+    private synchronized void sendRecordsToServer() {
         createNetworkThread();
         synchronized (mNetworkHandler) {
+            if (!mNetworkHandler.threadIsAlive) {
+                createNetworkThread();
+            }
             if (!mNetworkHandler
                     .hasMessages(StatisticsNetworkThreadHandler.STATISTICS_SEND_RECORDS_TO_SERVER_MSG)) {
                 Message msg = mNetworkHandler
@@ -398,14 +411,18 @@ public class StatisticsManager {
      * a slot is 5 at the snapshot and 2 more arrive, 7 - 5 = 2 remain after success.
      */
     public int[] getNavShowArray(){
-        for (int i=0; i<4; i++){
-            navShowToSever[i] = navShow[i];
+        synchronized (navShow) {
+            for (int i=0; i<4; i++){
+                navShowToSever[i] = navShow[i];
+            }
         }
         return navShowToSever;
     }
     public void resetNavShow(){
-        for (int i=0; i<4; i++){
-            navShow[i] = navShow[i] - navShowToSever[i] ;
+        synchronized (navShow) {
+            for (int i=0; i<4; i++){
+                navShow[i] = navShow[i] - navShowToSever[i] ;
+            }
         }
     }
 
