@@ -11,7 +11,7 @@ import com.mellario.browser.utils.Constants;
  * Static gate for statistics events: per-event on/off flags and a sampling interval for event 6.
  */
 public class StatisticsUpdateRunnable {
-	private static boolean[] switchchar;
+	private static volatile boolean[] switchchar;
 	private static int space = 1;
 	private static int currentSpace = 1;
 	private static int currentPv = 0;
@@ -83,14 +83,15 @@ public class StatisticsUpdateRunnable {
 	public static void setSwitch(String date) {
 		if (date != null && !date.equals("")) {
 			int length = date.length();
-			switchchar = new boolean[length];
+			boolean[] flags = new boolean[length];
 			for (int i = 0; i < length; i++) {
 				if (date.charAt(i) == '1') {
-					switchchar[i] = true;
+					flags[i] = true;
 				} else {
-					switchchar[i] = false;
+					flags[i] = false;
 				}
 			}
+			switchchar = flags;
 		}
 
 	}
