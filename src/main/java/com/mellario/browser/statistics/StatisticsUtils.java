@@ -387,8 +387,9 @@ public class StatisticsUtils {
 		// "1_X_!P_".
 		String channelInfo = null;
 		byte[] data;
+		InputStream is = null;
 		try {
-			InputStream is = context.getAssets().open("mellario_a");
+			is = context.getAssets().open("mellario_a");
 			if (is.available() == 0) {
 				return null;
 			}
@@ -413,6 +414,13 @@ public class StatisticsUtils {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return channelInfo;
 	}
