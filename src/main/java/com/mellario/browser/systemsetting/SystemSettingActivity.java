@@ -674,7 +674,6 @@ public class SystemSettingActivity extends Activity implements UpdateAppStateLis
         lp.dimAmount = 0.0f;
         
         SystemTools.setActivityBrightness(this);
-        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
         window.setAttributes(lp);
         
     	LayoutInflater factory = (LayoutInflater)INSTANCE.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
@@ -1123,10 +1122,13 @@ public class SystemSettingActivity extends Activity implements UpdateAppStateLis
                         mUpdateProgressDialog = null;
                     }
                     
-                    mUpdateProgressDialog = ProgressDialog.show(
-                            SystemSettingActivity.this,
-                            SystemSettingActivity.this.getResources().getText(R.string.replace_downloading),
-                            SystemSettingActivity.this.getResources().getText(R.string.replace_waiting), true, true);
+                    mUpdateProgressDialog = new ProgressDialog(SystemSettingActivity.this);
+                    mUpdateProgressDialog.setTitle(SystemSettingActivity.this.getResources().getText(R.string.replace_downloading));
+                    mUpdateProgressDialog.setMessage(SystemSettingActivity.this.getResources().getText(R.string.replace_waiting));
+                    mUpdateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    mUpdateProgressDialog.setIndeterminate(false);
+                    mUpdateProgressDialog.setCancelable(true);
+                    mUpdateProgressDialog.show();
                     mUpdateProgressDialog.setCanceledOnTouchOutside(false);
                     
                     mUpdateProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
