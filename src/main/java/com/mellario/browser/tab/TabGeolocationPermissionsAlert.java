@@ -2,6 +2,7 @@ package com.mellario.browser.tab;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 import com.mellario.browser.R;
 
-public class TabGeolocationPermissionsAlert implements View.OnClickListener{
+public class TabGeolocationPermissionsAlert implements View.OnClickListener, DialogInterface.OnCancelListener{
 
     private Context mContext;
     private String mOrigin;
@@ -31,12 +32,13 @@ public class TabGeolocationPermissionsAlert implements View.OnClickListener{
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         mAlert = builder.create();
         mAlert.setCanceledOnTouchOutside(false);
+        mAlert.setOnCancelListener(this);
         mAlert.show();
 
         Window window = mAlert.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();        
         lp.dimAmount = 0.0f;
-        window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG); 
+        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION); 
         window.setAttributes(lp); 
         window.setContentView(R.layout.geo_alert_dialog);  
         
@@ -68,17 +70,22 @@ public class TabGeolocationPermissionsAlert implements View.OnClickListener{
     }
     
     public void cancel() {
-        mAlert.cancel();
+        mAlert.dismiss();
     }
     
     @Override
     public void onClick(View v) {
         if (v == mOKButton) {
             mCallback.invoke(mOrigin, true, true);
-            mAlert.cancel();
+            mAlert.dismiss();
         } else if (v == mCancelButton) {
             mCallback.invoke(mOrigin, false, false);
-            mAlert.cancel();
+            mAlert.dismiss();
         }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        mCallback.invoke(mOrigin, false, false);
     }
 }
