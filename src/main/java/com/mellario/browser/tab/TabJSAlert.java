@@ -47,6 +47,7 @@ public class TabJSAlert implements DialogInterface.OnClickListener, DialogInterf
             builder.setMessage(message);
             builder.setPositiveButton(android.R.string.ok, this);
             builder.setNegativeButton(android.R.string.cancel, this);
+            builder.setOnCancelListener(this);
             break;
 
         case JS_ALERT_TYPE_PROMPT:
@@ -94,6 +95,8 @@ public class TabJSAlert implements DialogInterface.OnClickListener, DialogInterf
     public void onCancel(DialogInterface dialog) {
         if (mType == JS_ALERT_TYPE_PROMPT) {
             mPromptResult.cancel();
+        } else if (mType == JS_ALERT_TYPE_CONFIRM) {
+            mResult.cancel();
         }
     }
 
