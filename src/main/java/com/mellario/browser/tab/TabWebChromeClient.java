@@ -155,7 +155,7 @@ public class TabWebChromeClient extends WebChromeClient
 	@Override
 	public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
 	{
-		quotaUpdater.updateQuota(spaceNeeded * 2);
+		quotaUpdater.updateQuota(totalUsedQuota + spaceNeeded * 2);
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
