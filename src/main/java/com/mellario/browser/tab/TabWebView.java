@@ -162,7 +162,7 @@ public class TabWebView extends WebView implements ConfigChangeListener,
 		
 		//++Update UA
 		String ua = mSettings.getUserAgentString();
-		String mpua =ua+"Mopo/"+DeviceInfoUtil.getInstance().getBi()+"("+DeviceInfoUtil.getInstance().getBv()+";"+DeviceInfoUtil.getInstance().getCi()+";"+Build.PRODUCT+";"+Build.MODEL+";"+DeviceInfoUtil.getInstance().getW()+"*"+DeviceInfoUtil.getInstance().getH()+")";
+		String mpua =ua+" Mopo/"+DeviceInfoUtil.getInstance().getBi()+"("+DeviceInfoUtil.getInstance().getBv()+";"+DeviceInfoUtil.getInstance().getCi()+";"+Build.PRODUCT+";"+Build.MODEL+";"+DeviceInfoUtil.getInstance().getW()+"*"+DeviceInfoUtil.getInstance().getH()+")";
 		mSettings.setUserAgentString(mpua);
 		//--Update UA
 		
@@ -491,7 +491,12 @@ public class TabWebView extends WebView implements ConfigChangeListener,
 
 			// Decoding happens before path parts are stripped, so an encoded "..%2Fa.apk" still
 			// ends as a.apk. URLDecoder throws IllegalArgumentException on a malformed % sequence.
-			newfileName = baseFileName(URLDecoder.decode(newfileName));
+			try {
+				newfileName = URLDecoder.decode(newfileName);
+			} catch (IllegalArgumentException e) {
+				// keep the undecoded name
+			}
+			newfileName = baseFileName(newfileName);
 			
 			//	Add a new Download Item
 			DownloadMgr.getInstance().newDownloadItem(url, userAgent, contentDisposition, mimetype, newfileName, contentLength, 0, 0, getUrl());
