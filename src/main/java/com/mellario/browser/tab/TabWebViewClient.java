@@ -165,6 +165,7 @@ public class TabWebViewClient extends WebViewClient
 							url = UrlReplaceUtil.replaceCID(url);
 							url = UrlReplaceUtil.replaceTIE(url, tabView.getContext());
 							tabView.loadUrl(url);
+							result = true;
 						}
 					}
 				}
@@ -184,7 +185,7 @@ public class TabWebViewClient extends WebViewClient
 	public void onFormResubmission(WebView view, final Message dontResend, final Message resend)
 	{
 		TabWebView tabView = (TabWebView) view;
-		if (mTabManager.getCurrentTab() == tabView.getTab())
+		if (mTabManager.getCurrentTab() != tabView.getTab())
 		{
 			dontResend.sendToTarget();
 		}
@@ -339,7 +340,7 @@ public class TabWebViewClient extends WebViewClient
 								String modifiedSince = cacheHeaders.get("if-modified-since");
 								if (eTag != null || modifiedSince != null)
 								{
-									response = getImageFromProxy(view, url, eTag, modifiedSince, intQuality, null, null, is);
+									response = getImageFromProxy(view, url, eTag, modifiedSince, intQuality, mimeType, cache.getEncoding(), is);
 								}
 								else
 								{
