@@ -79,6 +79,7 @@ public class TabWebViewWorker extends Handler {
                 // An oversized body is dropped: its cache file is cleaned up and never saved.
                 if (cache.contentLength > CustomCacheManager.CACHE_MAX_SIZE) {
                     CustomCacheManager.cleanupCacheFile(cache);
+                    closeStream(data.is);
                 } else {
                     try {
                         byte[] buffer = new byte[4096];
@@ -87,6 +88,7 @@ public class TabWebViewWorker extends Handler {
                         while ((count = data.is.read(buffer)) > 0) {
                             cache.outStream.write(buffer, 0, count);
                         }
+                        CustomCacheManager.saveCacheFile(data.mUrl, data.mPostId, cache);
                     } 
                     catch (IOException ioe) {
                         CustomCacheManager.cleanupCacheFile(cache);
@@ -97,8 +99,9 @@ public class TabWebViewWorker extends Handler {
                             ioe2.printStackTrace();
                         }
                     }
-                    CustomCacheManager.saveCacheFile(data.mUrl, data.mPostId, cache);
                 }
+            } else {
+                closeStream(data.is);
             }
             break;
         }
@@ -134,6 +137,17 @@ public class TabWebViewWorker extends Handler {
             }
             break;
         }
+        }
+    }
+    
+    private static void closeStream(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
         }
     }
     
