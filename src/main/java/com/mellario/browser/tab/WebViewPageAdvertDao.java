@@ -200,11 +200,13 @@ public class WebViewPageAdvertDao {
     
     private Context mContext;
     
-    private NavPageData mNavPageData;
+    private volatile NavPageData mNavPageData;
     
     private Map<String, NavImgData> mImgDataMap;
     
     private NavGridLoader mNavGridLoader = null;
+    
+    private Thread mNavGridLoaderThread = null;
     
     private NavGridDao.NavPageDataLoaderListener mNavPageDataLoaderListener;
     
@@ -275,9 +277,11 @@ public class WebViewPageAdvertDao {
             Date now = new Date();
             Long last = ConfigManager.getLong(DEFAULT_PAGE_FILE_PATH, -1L);
             // A stored time of -1 means no update time is known, so an update always starts.
-            if ((last == -1) || ((now.getTime() - last) >= UPDATE_INTERVAL)) {
+            if (((mNavGridLoaderThread == null) || !mNavGridLoaderThread.isAlive())
+                    && ((last == -1) || ((now.getTime() - last) >= UPDATE_INTERVAL))) {
                 mNavGridLoader = new NavGridLoader(navPageData, url);
-                new Thread(mNavGridLoader).start();
+                mNavGridLoaderThread = new Thread(mNavGridLoader);
+                mNavGridLoaderThread.start();
             }
         }
     }
@@ -292,7 +296,6 @@ public class WebViewPageAdvertDao {
             if (mNavPageDataLoaderListener != null) {
                 mNavPageDataLoaderListener.onNavPageDataUpdated(mNavPageData, updatedPage);
             }
-            mNavPageData = null;
             mNavPageData = updatedPage;
         }
     }
