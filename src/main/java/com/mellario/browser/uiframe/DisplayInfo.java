@@ -59,9 +59,8 @@ public class DisplayInfo {
     }
 
     public boolean getLoading() {
-        // Derived from progress alone. Anything other than exactly 100 counts as loading, so a new
-        // instance (progress 0) reports loading.
-        return mLoadProgress != 100;
+        // Loading from setLoading(true) until setLoading(false) or progress 100.
+        return mLoading && mLoadProgress != 100;
     }
 
     public void setLoadProgress(int progress) {
