@@ -356,7 +356,6 @@ public class TabListDialog implements AdapterView.OnItemClickListener, View.OnCl
       {
         view = convertView;
       }
-      else
       {
         if (convertView == null)
         {
@@ -399,7 +398,7 @@ public class TabListDialog implements AdapterView.OnItemClickListener, View.OnCl
         }
 
         BitmapDrawable temp = new BitmapDrawable(mContext.getResources(), mListener.tabListDialogGetBitmap(tabId));
-        if (temp != null)
+        if (temp.getBitmap() != null)
         {
           bg.setBackgroundDrawable(temp);
         }
