@@ -58,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -235,7 +236,12 @@ public class TabNavigationClient implements NavigationListener {
                 }
             }
 
-            String newfileName = URLDecoder.decode(fileName);
+            String newfileName = fileName;
+            try {
+                newfileName = URLDecoder.decode(fileName);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
 
             DownloadMgr.getInstance().newDownloadItem(url, userAgent,
                     contentDisposition,
@@ -408,7 +414,8 @@ public class TabNavigationClient implements NavigationListener {
                                 } else {
                                     // Revalidate the cached image through the proxy
                                     wrp = getImageFromProxy(view, url, etag,
-                                            lastModify, quality, null, null, is);
+                                            lastModify, quality, mimeType,
+                                            result.getEncoding(), is);
                                 }
                                 break;
                             }
@@ -451,7 +458,7 @@ public class TabNavigationClient implements NavigationListener {
         do {
             try {
                 URL imageUrl = new URL("http://proxy.example/imageproxy?source="
-                        + url + "&quality=" + quality);
+                        + URLEncoder.encode(url, "UTF-8") + "&quality=" + quality);
                 con = (HttpURLConnection) imageUrl.openConnection();
                 con.setRequestMethod("GET");
                 String cookie = CookieManager.getInstance().getCookie(url);
@@ -564,6 +571,7 @@ public class TabNavigationClient implements NavigationListener {
                             view.loadUrl(UrlReplaceUtil.replaceTIE(
                                     UrlReplaceUtil.replaceCID(url),
                                     view.getContext()));
+                            needStop = true;
                         }
                     }
                 }
@@ -633,7 +641,7 @@ public class TabNavigationClient implements NavigationListener {
 
     public void navigationOnReachedMaxAppCacheSize(long requiredStorage,
             long quota, WebStorage.QuotaUpdater quotaUpdater) {
-        quotaUpdater.updateQuota(2 * requiredStorage);
+        quotaUpdater.updateQuota(quota + 2 * requiredStorage);
     }
 
     public void navigationOnReceivedIcon(WebView view, Bitmap icon) {
