@@ -1239,6 +1239,8 @@ public class UIFrame implements
      */
     public void onReceiveDownloadActivityResult(int requestCode,
             int resultCode, Intent data) {
+        if (data == null)
+            return;
 
         Bundle bundle = data.getExtras();
         if (bundle == null)
@@ -1263,6 +1265,8 @@ public class UIFrame implements
      */
     public void onReceiveSettingActivityResult(int requestCode, int resultCode,
             Intent data) {
+        if (data == null)
+            return;
 
         Bundle bundle = data.getExtras();
 
