@@ -66,11 +66,14 @@ public class OtherUrlsUpdateRequest {
 					//搜索引擎
 					saveConfig(response, Constants.APPINFO_SEARCHENGINE, ConfigManager.getSearchEngine());
 					//url新的时候才下载下来  logo一样
-					if(saveConfig(response, ConfigManager.APP_INFO_NAME_LOGO_URL, ConfigManager.getLogoUrl())){
-						downloadLogo(response.getString(ConfigManager.APP_INFO_NAME_LOGO_URL), Constants.APPINFO_LOGOFILENAME);
+					// A failed download puts the old URL back, so the next reply fetches it again.
+					if(saveConfig(response, ConfigManager.APP_INFO_NAME_LOGO_URL, ConfigManager.getLogoUrl())
+							&& !downloadLogo(response.getString(ConfigManager.APP_INFO_NAME_LOGO_URL), Constants.APPINFO_LOGOFILENAME)){
+						ConfigManager.putString(ConfigManager.APP_INFO_NAME_LOGO_URL, ConfigManager.getLogoUrl());
 					}
-					if(saveConfig(response, ConfigManager.APP_INFO_NAME_WELCOME_URL, ConfigManager.getLimitWelcomeUrl())){
-						downloadLogo(response.getString(ConfigManager.APP_INFO_NAME_WELCOME_URL), Constants.APPINFO_LIMITLOGOFILENAME);
+					if(saveConfig(response, ConfigManager.APP_INFO_NAME_WELCOME_URL, ConfigManager.getLimitWelcomeUrl())
+							&& !downloadLogo(response.getString(ConfigManager.APP_INFO_NAME_WELCOME_URL), Constants.APPINFO_LIMITLOGOFILENAME)){
+						ConfigManager.putString(ConfigManager.APP_INFO_NAME_WELCOME_URL, ConfigManager.getLimitWelcomeUrl());
 					}
 					// If either time key is missing, getLong throws. The update time below is then
 					// not written, while the settings saved above are kept.
@@ -119,9 +122,9 @@ public class OtherUrlsUpdateRequest {
 
 	/**
 	 * Writes to "<name>.dt" first and renames it to the final name only after the whole body is
-	 * written. A failed transfer therefore leaves any existing image in place.
+	 * written. A failed transfer therefore leaves any existing image in place, and returns false.
 	 */
-	private void downloadLogo(String logoUrl , String logoFileName){
+	private boolean downloadLogo(String logoUrl , String logoFileName){
 		String logoDirPath = mContext.getFilesDir().getPath() + "/maopaobrw/logo/";
 		// 创建存放图片的文件夹
 		File logoDir = new File(logoDirPath);
@@ -151,27 +154,35 @@ public class OtherUrlsUpdateRequest {
 			}
 			
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.connect();
 
 			String type = conn.getContentType();
 			// Only PNG or JPEG bodies are saved. Any other type returns early, leaving the empty
 			// .dt file behind.
 			if(type == null || (!type.equalsIgnoreCase("image/png") && !type.equalsIgnoreCase("image/jpeg"))){
-				return ;
+				conn.disconnect();
+				return false;
 			}
 
 			// 开始读取数据
 			int byteread; 
-			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(logoFile));
-			byte[] buffer = new byte[1024 * 4];
-			while ((byteread = bis.read(buffer)) > 0) {
-				bos.write(buffer, 0, byteread);
+			BufferedInputStream bis = null;
+			BufferedOutputStream bos = null;
+			try {
+				bis = new BufferedInputStream(conn.getInputStream());
+				bos = new BufferedOutputStream(new FileOutputStream(logoFile));
+				byte[] buffer = new byte[1024 * 4];
+				while ((byteread = bis.read(buffer)) > 0) {
+					bos.write(buffer, 0, byteread);
+				}
+				bis.close();
+				bos.close();
+			} finally {
+				if (bis != null) { try { bis.close(); } catch (Exception ignored) { } }
+				if (bos != null) { try { bos.close(); } catch (Exception ignored) { } }
+				conn.disconnect();
 			}
-			bis.close();
-			bos.close();
-			conn.disconnect();
 
 			// 读取之后命名为正式图片名称
 			File logoPic = new File(logoDirPath + logoFileName);
@@ -181,10 +192,11 @@ public class OtherUrlsUpdateRequest {
 			logoFile.renameTo(logoPic);
 			//调整图片
 			adjustLogoImage(logoPic);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 	
 	/**
@@ -199,16 +211,26 @@ public class OtherUrlsUpdateRequest {
 			e.printStackTrace();
 		}
 		Bitmap bmp = ImageUtils.decodeStream(fis);
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		bmp = ImageUtils.resizedBitmap(bmp, DeviceInfoUtil.getInstance()
 				.getW(), DeviceInfoUtil.getInstance().getH());
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(logoPic);
+			fos = new FileOutputStream(logoPic);
 			if (bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
 				fos.flush();
 				fos.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) { try { fos.close(); } catch (Exception ignored) { } }
 		}
 	}
 
