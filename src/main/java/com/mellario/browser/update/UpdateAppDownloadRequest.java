@@ -44,7 +44,9 @@ public class UpdateAppDownloadRequest implements Runnable {
 
     private UpdateAppStateListener mListener = null;
 
-    private static boolean mStop = false;
+    private static volatile boolean mStop = false;
+
+    private volatile boolean mCancelled = false;
 
     private static UpdateAppDownloadRequest mInstance = null;
 
@@ -83,6 +85,8 @@ public class UpdateAppDownloadRequest implements Runnable {
 
     public static void stopDownload() {
         mStop = true;
+        if (mInstance != null)
+            mInstance.mCancelled = true;
         mInstance = null;
     }
 
@@ -96,11 +100,16 @@ public class UpdateAppDownloadRequest implements Runnable {
             mContext = c;
             mListener = listener;
             mStop = false;
+            mRetryCount = 0;
             mThread = new Thread(this);
             mThread.setName("Update App Thread " + mThread);
 
             mThread.start();
         }
+    }
+
+    private boolean isStopped() {
+        return mStop || mCancelled;
     }
 
     private File getFile() {
@@ -164,14 +173,25 @@ public class UpdateAppDownloadRequest implements Runnable {
 
             InputStream isr = conn.getInputStream();
             int length = conn.getContentLength();
-            int nStart = checkRetran(conn, updateTempFile);
+            int nStart;
+            try {
+                nStart = checkRetran(conn, updateTempFile);
+            } catch (RuntimeException e) {
+                isr.close();
+                conn.disconnect();
+                throw e;
+            }
 
             if (nStart != start) {
+                isr.close();
+                conn.disconnect();
                 updateTempFile.delete();
 
                 if (mRetryCount < 4) {
                     mRetryCount++;
                     downloadRetry();
+                } else {
+                    updateNotificationOnEnd(true);
                 }
             } else {
                 mTotalLength = length + start;
@@ -245,7 +265,7 @@ public class UpdateAppDownloadRequest implements Runnable {
 
             do {
                 len = bis.read(buf);
-                if (len <= 0)
+                if (len <= 0 || isStopped())
                     break;
 
                 fos.write(buf, 0, len);
@@ -261,7 +281,7 @@ public class UpdateAppDownloadRequest implements Runnable {
                     updateNotification();
                     lastTime = currentTime;
                 }
-            } while (!mStop);
+            } while (!isStopped());
         } catch (Exception ex) {
             bError = true;
             ex.printStackTrace();
@@ -279,7 +299,7 @@ public class UpdateAppDownloadRequest implements Runnable {
             if (updateFile.exists())
                 updateFile.delete();
 
-            if (!mStop) {
+            if (!isStopped()) {
                 updateTempFile.renameTo(updateFile);
                 String cmd = "chmod 644 " + updateFile.getPath();
                 try {
@@ -356,7 +376,7 @@ public class UpdateAppDownloadRequest implements Runnable {
     }
 
     private void updateNotificationOnEnd(boolean error) {
-        if (mStop) {
+        if (isStopped()) {
             NotificationManager mNM = (NotificationManager) mContext
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             mNM.cancel(mNotificationId);
@@ -405,7 +425,7 @@ public class UpdateAppDownloadRequest implements Runnable {
     }
 
     public void updateApkInstall() {
-        if (!mStop) {
+        if (!isStopped()) {
             ConfigManager.putString("apkUpdateUrl", mInfo.mUpdateUrl);
             ConfigManager.putLong("apkUpdateDate", System
                     .currentTimeMillis());
