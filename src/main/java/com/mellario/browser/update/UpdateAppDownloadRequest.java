@@ -468,7 +468,7 @@ public class UpdateAppDownloadRequest implements Runnable {
 
         // already downloaded from the same url: install it, otherwise download it
         if ((apkUpdateUrl != null) && (apkUpdateUrl.equals(mInfo.mUpdateUrl))
-                && updateFile.exists()) {
+                && (updateFile != null) && updateFile.exists()) {
             updateApkInstall();
         } else {
             downloadApp();

@@ -318,7 +318,7 @@ public class UpdateAppRequest implements DialogInterface.OnClickListener {
 
         // already downloaded from the same url: prompt to install instead
         if ((apkUpdateUrl != null) && (apkUpdateUrl.equals(mResponseData.mUpdateUrl))
-                && apkFile.exists()) {
+                && (apkFile != null) && apkFile.exists()) {
             updateApkInstall();
             return false;
         } else
