@@ -201,6 +201,7 @@ public class UpdateManager {
         createUpdateThread();
         // Sends under the handler's lock, which checkToQuit also holds.
         synchronized (mHandler) {
+            if (!mHandler.threadIsAlive) createUpdateThread();
             Message msg = mHandler.obtainMessage(UpdateThreadHandler.UPDATE_MESSAGE_TYPE);
             msg.arg1 = UpdateThreadHandler.UPDATE_SESSION_ID_SUB_TYPE;
             mHandler.sendMessage(msg);
@@ -210,6 +211,7 @@ public class UpdateManager {
     public void updateHotWordLocal() {
         createUpdateThread();
         synchronized (mHandler) {
+            if (!mHandler.threadIsAlive) createUpdateThread();
             Message msg = mHandler.obtainMessage(UpdateThreadHandler.UPDATE_MESSAGE_TYPE);
             msg.arg1 = UpdateThreadHandler.UPDATE_HOTWORD_SUB_TYPE;
             mHandler.sendMessage(msg);
@@ -219,6 +221,7 @@ public class UpdateManager {
     public void updateRecommendedUrlLocal() {
         createUpdateThread();
         synchronized (mHandler) {
+            if (!mHandler.threadIsAlive) createUpdateThread();
             Message msg = mHandler.obtainMessage(UpdateThreadHandler.UPDATE_MESSAGE_TYPE);
             msg.arg1 = UpdateThreadHandler.UPDATE_RECOMMENDED_URL_SUB_TYPE;
             mHandler.sendMessage(msg);
@@ -228,6 +231,7 @@ public class UpdateManager {
     public void updateOtherUrlLocal() {
         createUpdateThread();
         synchronized (mHandler) {
+            if (!mHandler.threadIsAlive) createUpdateThread();
             Message msg = mHandler.obtainMessage(UpdateThreadHandler.UPDATE_MESSAGE_TYPE);
             msg.arg1 = UpdateThreadHandler.UPDATE_OTHER_URL_SUB_TYPE;
             mHandler.sendMessage(msg);
@@ -244,12 +248,13 @@ public class UpdateManager {
             public void run() {
                 // The first call builds the request; later calls reuse it with the new type and
                 // listener.
-                if (request == null) {
-                    request = new UpdateAppRequest(mContext, type, listener);
+                UpdateAppRequest appRequest = request;
+                if (appRequest == null) {
+                    appRequest = request = new UpdateAppRequest(mContext, type, listener);
                 } else {
-                    request.updateAppRequestData(mContext, type, listener);
+                    appRequest.updateAppRequestData(mContext, type, listener);
                 }
-                request.sendRequest();
+                appRequest.sendRequest();
             }
         }).start();
     }
@@ -257,6 +262,7 @@ public class UpdateManager {
     public void updateStatisticsSwitchLocal() {
         createUpdateThread();
         synchronized (mHandler) {
+            if (!mHandler.threadIsAlive) createUpdateThread();
             Message msg = mHandler.obtainMessage(UpdateThreadHandler.UPDATE_MESSAGE_TYPE);
             msg.arg1 = UpdateThreadHandler.UPDATE_STATISTICS_SWITCH_SUB_TYPE;
             mHandler.sendMessage(msg);
