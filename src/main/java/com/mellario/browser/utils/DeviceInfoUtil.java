@@ -552,10 +552,11 @@ public class DeviceInfoUtil {
    }
 	 private static String getChannelInfo(Context context) {
 		String channelCode = null;
+		InputStream is = null;
 		try {
 			AssetManager am = context.getAssets();
 			// 通过AssetManager获得资产文件输入流
-			InputStream is = am.open("mellario_a");
+			is = am.open("mellario_a");
 			// 创建字节缓存区
 			if(is.available() == 0){
 				return channelCode;
@@ -581,6 +582,13 @@ public class DeviceInfoUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return channelCode;
 	 }
