@@ -3,6 +3,7 @@ package com.mellario.browser.utils;
 import android.content.res.AssetManager;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
@@ -361,13 +362,15 @@ public class IOUtils
 		if(toFileName == null){
 			return false;
 		}
+		InputStream inputStream = null;
+		FileOutputStream fo = null;
 		try {
 			AssetManager am = ApplicationUtils.Context.getResources().getAssets();
 			String filename = assetFileUrl.substring(assetFileUrl
 					.indexOf("android_asset") + "android_asset".length() + 1);
-			InputStream inputStream = am.open(filename);
+			inputStream = am.open(filename);
 			byte[] bufferArray = new byte[BUFFER_SIZE];
-			FileOutputStream fo = new FileOutputStream(new File(toFileName));
+			fo = new FileOutputStream(new File(toFileName));
 			int size = 0;
 			while ((size = inputStream.read(bufferArray)) != -1) {
 				fo.write(bufferArray, 0, size);
@@ -379,8 +382,21 @@ public class IOUtils
 			// Any failure, including a missing asset or an unwritable target, returns false. An
 			// existing target file is overwritten.
 			return false;
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(fo);
 		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				// ignored
+			}
+		}
 	}
 	
     /**
