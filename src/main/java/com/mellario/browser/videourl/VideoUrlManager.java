@@ -47,7 +47,7 @@ public class VideoUrlManager {
 		return mInstance;
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		mInstance = null;
 		// sendToServer checks mInstance and mDbAdapter and skips its writes once these are
 		// cleared.
@@ -65,7 +65,7 @@ public class VideoUrlManager {
 		mNetThread.start();
 	}
 
-	public void initVideoUrl() {
+	public synchronized void initVideoUrl() {
 		Cursor cursor = null;
 		try {
 			// Rows are appended to the list, not replacing its entries, so each call adds the
@@ -95,7 +95,7 @@ public class VideoUrlManager {
 		}
 	}
 
-	public boolean checkUrl(String url) {
+	public synchronized boolean checkUrl(String url) {
 		boolean bRet = false;
 		if (url != null) {
 			Iterator<String> i = null ;
@@ -132,6 +132,7 @@ public class VideoUrlManager {
 				String res = (String) newInstant.invoke(request, String.class,
 						mContext);
 				JSONObject obj = new JSONObject(res);
+				synchronized (VideoUrlManager.this) {
 				if (mInstance != null && obj != null
 						&& mDbAdapter != null) {
 					// A response is accepted only when its tag equals the one RequestData sends
@@ -158,6 +159,7 @@ public class VideoUrlManager {
 							}
 						}
 					}
+				}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
