@@ -65,7 +65,7 @@ public class ApnUrlManager {
 	/**
 	 * destroy
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		// After this, getInstance builds a fresh manager with a new database and thread.
 		mInstance = null;
 		mDatabase.close();
@@ -76,7 +76,7 @@ public class ApnUrlManager {
 	 * init data from sqlite database
 	 * 
 	 */
-	public void initApnUrl() {
+	public synchronized void initApnUrl() {
 		Cursor cursor = null;
 		try {
 			if (mListApnUrls == null) {
@@ -109,7 +109,7 @@ public class ApnUrlManager {
 	 * 
 	 * @return true if url contains one of the listed urls
 	 */
-	public boolean checkUrl(String url) {
+	public synchronized boolean checkUrl(String url) {
 		boolean checkno = false;
 		if (url != null && mListApnUrls != null) {
 			for (String netUrl : mListApnUrls) {
@@ -200,6 +200,7 @@ public class ApnUrlManager {
 						mContext);
 
 				jObject = new JSONObject(_jsonStr);
+				synchronized (ApnUrlManager.this) {
 				if (mInstance != null && jObject != null
 						&& mDatabase != null) {
 					// A missing "tag", "code", "links" or "url" key throws, and the catch below
@@ -224,6 +225,7 @@ public class ApnUrlManager {
 							}
 						}
 					}
+				}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
