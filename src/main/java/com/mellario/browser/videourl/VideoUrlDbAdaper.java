@@ -88,7 +88,7 @@ public class VideoUrlDbAdaper {
 
 	private static String[] sVideoUrlProjection = 
     {
-        KEY_URL,KEY_URL
+        KEY_URL,KEY_ID
     };  
 	 
 	public Cursor queryAll() {
