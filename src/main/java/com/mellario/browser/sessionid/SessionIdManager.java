@@ -24,10 +24,9 @@ public class SessionIdManager implements UpdateSessionIdListener{
 	}
 	
 	/**
-	 * Lazy singleton without synchronization. The first context passed is kept and later ones are
-	 * ignored.
+	 * Lazy singleton. The first context passed is kept and later ones are ignored.
 	 */
-	public static SessionIdManager createInstance(Context context){
+	public static synchronized SessionIdManager createInstance(Context context){
 		if(mInstance == null){
 			mInstance = new SessionIdManager(context);
 		}
@@ -35,7 +34,7 @@ public class SessionIdManager implements UpdateSessionIdListener{
 
 	}
 	
-	public static SessionIdManager getInstance(){
+	public static synchronized SessionIdManager getInstance(){
 		if(mInstance == null){
 			mInstance = new SessionIdManager(ApplicationUtils.Context);
 		}
@@ -91,7 +90,7 @@ public class SessionIdManager implements UpdateSessionIdListener{
 		// The start is set 1 ms in the past so the strict > check passes at once. For example,
 		// time 600 gives a 600000 ms window.
 		mEffectTimeStart = System.currentTimeMillis()-1;
-		mEffectTimeEnd = mEffectTimeStart + time*1000;
+		mEffectTimeEnd = mEffectTimeStart + time*1000L;
 	}
 	
 }
