@@ -232,10 +232,9 @@ public class StatisticsDatabase {
 		selection.append(StatisticsDBUtils.EVENT_RECORD_EVENT_TYPE).append(" = ?");
 		// 广告展示的话 要判断 sourceType 等
 		// PV 来说 直接 eventtype
-		String[] selectionArgs = null;
-		// Only PV and AD_SHOW are handled. PV counts by event type alone, while ad shows also
-		// match source type and data. Any other event type leaves the placeholder without an
-		// argument, and the count is 0.
+		String[] selectionArgs = new String[] { eventType + "" };
+		// PV and any other event type count by event type alone, while ad shows also match
+		// source type and data.
 		if (eventType == StatisticsConstant.EVENT_TYPE_PV) {
 			selectionArgs = new String[] { eventType + "" };
 		}else if(eventType == StatisticsConstant.EVENT_TYPE_AD_SHOW){
