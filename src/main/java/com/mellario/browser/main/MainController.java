@@ -46,6 +46,7 @@ import com.mellario.browser.uiframe.UIFrame;
 import com.mellario.browser.uiframe.UIFrameListener;
 import com.mellario.browser.utils.ApplicationUtils;
 import com.mellario.browser.utils.Constants;
+import com.mellario.browser.utils.IOUtils;
 import com.mellario.browser.utils.ImageUtils;
 import com.mellario.browser.utils.LogUtils;
 
@@ -206,6 +207,7 @@ public class MainController extends Activity implements UIFrameListener,
 				e2.printStackTrace();
 			}
 			Bitmap bitmap = ImageUtils.decodeStream(fis);
+			IOUtils.closeQuietly(fis);
 			if (null != bitmap)
 			{					
 				logoimg.setBackgroundDrawable(new BitmapDrawable(bitmap));
@@ -497,7 +499,7 @@ public class MainController extends Activity implements UIFrameListener,
 	 * with status 2. The alarm must be set first, since nothing runs after System.exit.
 	 */
 	public void restartApplication() {
-		PendingIntent restartIntent = PendingIntent.getActivity(getBaseContext(), 0, getIntent(),getIntent().getFlags());
+		PendingIntent restartIntent = PendingIntent.getActivity(getBaseContext(), 0, getIntent(),0);
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis()+2000, restartIntent);
 		System.exit(2);
