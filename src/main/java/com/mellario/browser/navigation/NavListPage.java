@@ -569,6 +569,7 @@ public class NavListPage extends WebView implements NavigationFocusListener {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Content loads only on the first attach. Later re-attaches do not reload it.
         if(mFirstLayout){
             loadContent();
