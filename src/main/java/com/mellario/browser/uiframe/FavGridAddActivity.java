@@ -248,19 +248,20 @@ public class FavGridAddActivity extends TabActivity {
         
         @Override
         public void handleMessage(Message msg) {
+            FavGridAddActivity activity = mFavGridAddActivityWRef.get();
             switch (msg.what) {
                 case HANDLER_ITEM_SELECTED :  // 设置输入URL和title， 添加site Item
                     Bundle bundle = msg.getData();
-                    if (bundle != null) {
+                    if (bundle != null && activity != null) {
                         String url = bundle.getString("EXTRA_ID_URL");
                         String title = bundle.getString("EXTRA_ID_TITLE");
                         // A null or empty value leaves the matching field as it was, so one
                         // selection can fill only the URL or only the title.
                         if (url != null && !url.equals("")) {
-                        	mFavGridAddActivityWRef.get().mEditTextAddress.setText(url);
+                        	activity.mEditTextAddress.setText(url);
                         }
                         if (title != null && !title.equals("")) {
-                        	mFavGridAddActivityWRef.get().mEditTextTitle.setText(title);
+                        	activity.mEditTextTitle.setText(title);
                         }
                     }
                     break;
@@ -277,7 +278,9 @@ public class FavGridAddActivity extends TabActivity {
         					StatisticsManager.getInstance().addStatistic(9, 1, null, 1);
         				}
         				// The activity is closed before the URL is handed to the operator.
-        				mFavGridAddActivityWRef.get().finish();
+        				if (activity != null) {
+        					activity.finish();
+        				}
         				favGridItemAddOperation.loadUrlInNewTab(_url);
                 	}
                 	break;
