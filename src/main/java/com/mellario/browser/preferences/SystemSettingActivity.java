@@ -633,7 +633,6 @@ public class SystemSettingActivity extends Activity {
         lp.dimAmount = 0.0f;
         // 调整亮度
         ScreenBrightnessManager.screenBrightnessAdjust(window, context);
-        window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         window.setAttributes(lp);
 
         // 获取Window主布局
