@@ -77,7 +77,8 @@ public class NavCacheMgr {
 	 * 读取缓存索引
 	 */
 	private void loadCacheIndex() {
-		
+		InputStream is = null;
+		InputStream finds = null;
 		try {
 			// Both maps are rebuilt while holding the lock on mCacheMap, the same lock
 			// addCacheItem takes.
@@ -87,7 +88,7 @@ public class NavCacheMgr {
 				String[] fileNames = am.list("images");//files under images dir
 				List<String> assetNames = Arrays.asList(fileNames);
 				
-				InputStream is = am.open(IMAGE_MAPPING_FILE);
+				is = am.open(IMAGE_MAPPING_FILE);
 				Properties props = new Properties();
 				props.load(is);
 				String assetFileName;
@@ -102,7 +103,7 @@ public class NavCacheMgr {
 				
 				//load cache file
 				mCacheMap.clear();
-				InputStream finds = new FileInputStream(getConfigFile());
+				finds = new FileInputStream(getConfigFile());
 				Properties p = new Properties();
 				p.load(finds);
 				
@@ -119,6 +120,8 @@ public class NavCacheMgr {
 			// instead of half loaded.
 			mPresetedMap.clear();
 			mCacheMap.clear();
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(finds);
 		}
 	}
 	
