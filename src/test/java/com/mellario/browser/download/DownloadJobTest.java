@@ -62,6 +62,13 @@ public class DownloadJobTest {
 		MainController main = TestHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/get.html"))).get();
 		TabWebView web = TestHost.find(main.getWindow().getDecorView(), TabWebView.class);
 		assertNotNull(web);
+		// a name with a bare percent sign is offered as it is
+		web.onDownloadStart(URL, "", "attachment; filename=\"50% off.txt\"", "text/plain", 0);
+		DownloadDialog percent = Robolectric.buildActivity(DownloadDialog.class, nextStarted(DownloadDialog.class)).setup().get();
+		assertEquals("50% off.txt",
+				((android.widget.EditText) percent.findViewById(R.id.dl_diglog_setfilename)).getText().toString());
+		percent.findViewById(R.id.dl_diglog_cancel).performClick();
+
 		web.onDownloadStart(URL, "", "attachment; filename=\"sample.txt\"", "text/plain", 0);
 
 		Intent dialogIntent = nextStarted(DownloadDialog.class);

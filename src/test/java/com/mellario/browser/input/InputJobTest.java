@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,6 +85,18 @@ public class InputJobTest {
 					((TextView) row.findViewById(R.id.BookmarkRow_Url)).getText().toString());
 		}
 		assertTrue("typed history offered in the input list", listed);
+	}
+
+	/** The keyboard's Go key submits the typed address, as the go button does. */
+	@Test
+	public void keyboardGoSubmitsTypedAddress() {
+		MainController main = TestHost.startMain(null).get();
+		InputActivity input = openInput(main, new ShadowActivity.IntentForResult[1]);
+		EditText edit = (EditText) input.findViewById(R.id.input_edittext);
+		edit.setText("www.example.org/key.html");
+		edit.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertTrue("Go closes the input screen", input.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import com.mellario.browser.TestHost;
 import com.mellario.browser.main.MainController;
@@ -105,6 +107,17 @@ public class PushServiceTest {
 		((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		handler.handleMessage(Message.obtain(handler, 1, item));
 		assertEquals(0, notifications.size());
+	}
+
+	/** A run that comes within seconds of a notification asks nothing, but still schedules the next run. */
+	@Test
+	public void runRightAfterNotificationSchedulesNextRun() {
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putLong("last_notification_time", System.currentTimeMillis()).commit();
+		Robolectric.buildIntentService(PushService.class, new Intent(context, PushService.class)).create().handleIntent();
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		assertNotNull("next run scheduled", shadowOf(alarms).getNextScheduledAlarm());
 	}
 
 	/** Starts the stand-in server on data, broadcasts CONNECTIVITY_CHANGE and runs the service the receiver starts. */

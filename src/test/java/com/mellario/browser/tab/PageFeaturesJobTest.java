@@ -9,9 +9,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsResult;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.mellario.browser.R;
 import com.mellario.browser.TestHost;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 14: the tab's page features -- JS bridges, JS alert and confirm, HTTP auth. */
@@ -71,6 +78,43 @@ public class PageFeaturesJobTest {
 		clickButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ann", proceeded[0]);
 		assertEquals("secret", proceeded[1]);
+	}
+
+	/** The tab on screen asks before it sends a form again; OK sends it. */
+	@Test
+	public void visibleTabAsksBeforeResubmittingForm() {
+		TabWebView web = startTab();
+		List<Integer> sent = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> sent.add(msg.what));
+		shadowOf(web).getWebViewClient().onFormResubmission(web, handler.obtainMessage(1), handler.obtainMessage(2));
+		ShadowLooper.idleMainLooper();
+		assertTrue("nothing sent before the answer", sent.isEmpty());
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList(2), sent);
+	}
+
+	/** The back key answers a page's confirm as cancel and its location request as deny. */
+	@Test
+	public void backKeyAnswersConfirmAndLocationPrompts() {
+		TabWebView web = startTab();
+		JsResult confirm = new JsResult(r -> { });
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, web.getUrl(), "sure?", confirm);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue("back cancels the confirm", shadowOf(confirm).wasCancelled());
+
+		boolean[] declined = new boolean[1];
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://www.example.com/",
+				(origin, allow, retain) -> declined[0] = !allow);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue("back denies the location", declined[0]);
+	}
+
+	private static TabWebView startTab() {
+		MainController activity = TestHost.startMain(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/page.html"))).get();
+		return TestHost.find(activity.getWindow().getDecorView(), TabWebView.class);
 	}
 
 	private static void clickButton(int which) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
@@ -40,6 +41,23 @@ public class MenuJobTest {
 				g -> g.getAdapter().getCount() == (page == 0 ? 8 : 6));
 		grid.performItemClick(null, position, position);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** In full screen the stop button shows while the page loads; pressing it hides it. */
+	@Test
+	public void fullScreenStopButtonStopsLoading() {
+		MainController activity = TestHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse(URL))).get();
+		TabWebView web = TestHost.find(activity.getWindow().getDecorView(), TabWebView.class);
+		clickMenuItem(activity, 0, 5); // full screen
+		// the web engine reports the load under way
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 10);
+		shadowOf(web).getWebViewClient().onPageStarted(web, URL, null);
+		ShadowLooper.idleMainLooper();
+		View stop = activity.findViewById(R.id.fullscreen_stop_loading_button);
+		assertEquals(View.VISIBLE, stop.getVisibility());
+		stop.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.INVISIBLE, stop.getVisibility());
 	}
 
 	@Test

@@ -108,6 +108,31 @@ public class PageInfoUpdateTest {
 		ConfigManager.destroy();
 	}
 
+	/** A logo whose download failed (not on the server yet) is fetched by the same reply after a restart. */
+	@Test
+	public void logoThatFailedToDownloadIsFetchedAgain() throws Exception {
+		mServer.stop();
+		File data = TestHost.copyData(Files.createTempDirectory("pageinfo").toFile());
+		mServer = TestHost.startServer(data);
+		Context context = RuntimeEnvironment.getApplication();
+		ApplicationUtils.Context = context;
+		restart(context);
+		OtherUrlsUpdateRequest request = new OtherUrlsUpdateRequest(context);
+		JsonObject reply = new JsonObject();
+		reply.addProperty("tag", "SDFQ34RKL");
+		reply.addProperty("code", 200);
+		reply.addProperty("logourl", "http://127.0.0.1:" + StandInServer.PORT + "/files/new_logo.png");
+		request.receiveResponse(reply.toString());
+		File logo = new File(context.getFilesDir(), "maopaobrw/logo/logo");
+		assertFalse(logo.exists());
+
+		Files.copy(new File(data, "files/splash_logo.png").toPath(), new File(data, "files/new_logo.png").toPath());
+		restart(context);
+		request.receiveResponse(reply.toString());
+		assertTrue(logo.isFile());
+		ConfigManager.destroy();
+	}
+
 	/** The configuration as a new start reads it (the stored addresses included). */
 	private static void restart(Context context) {
 		ConfigManager.destroy();
