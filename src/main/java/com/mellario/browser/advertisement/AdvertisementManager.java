@@ -392,8 +392,7 @@ public class AdvertisementManager {
 				}
 				this.mWebViewUpdateTime = System.currentTimeMillis();
 			}
-			Object aaObj = service.invoke(obj, String.class, mContext);
-			String returnStr = (String)aaObj;
+			String returnStr = service.invoke(obj, String.class, mContext);
 			// mInstance becomes null after destroy(), so a reply that arrives later is dropped.
 			if (mInstance != null) {
 				Gson gson = new Gson();

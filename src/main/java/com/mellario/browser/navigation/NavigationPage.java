@@ -409,7 +409,7 @@ public class NavigationPage {
 
 			RemoteService remoteService = RemoteService.getInstant(GRID_UPDATE_SERVER);
 			try {
-				String response = (String) remoteService.invoke(request, String.class, MainActivity.INSTANCE);
+				String response = remoteService.invoke(request, String.class, MainActivity.INSTANCE);
 				try {
 					JSONObject obj = new JSONObject(response);// 返回结果是一个json
 					String tag = obj.getString("tag");
@@ -535,7 +535,7 @@ public class NavigationPage {
 
 				RemoteService remoteService = RemoteService.getInstant(ADVERT_UPDATE_SERVER);
 				try {
-					String response = (String) remoteService.invoke(request, String.class, MainActivity.INSTANCE);
+					String response = remoteService.invoke(request, String.class, MainActivity.INSTANCE);
 					try {
 						JSONObject obj = new JSONObject(response);// 返回结果是一个json
 						String tag = obj.getString("tag");

@@ -129,7 +129,7 @@ public class VideoUrlManager {
 					.getMetaDataString("videourl_update_server");
 			RemoteService newInstant = RemoteService.getInstant(url);
 			try {
-				String res = (String) newInstant.invoke(request, String.class,
+				String res = newInstant.invoke(request, String.class,
 						mContext);
 				JSONObject obj = new JSONObject(res);
 				synchronized (VideoUrlManager.this) {
