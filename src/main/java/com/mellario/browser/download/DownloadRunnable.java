@@ -16,9 +16,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * Downloads one item into a ".dt" temp file and renames it to the final name when done. Runnables
@@ -187,14 +184,11 @@ public class DownloadRunnable implements Runnable {
                     conn.addRequestProperty("Range", "bytes=" + range + "-");
                 }
 
-                HttpParams httpParameters = new BasicHttpParams();
                 // Set the timeout in milliseconds until a connection is
                 // established.
-                HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECT_TIMEOUT);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
                 // Set the default socket timeout (SO_TIMEOUT)
                 // in milliseconds which is the timeout for waiting for data.
-                HttpConnectionParams.setSoTimeout(httpParameters, WAIT_TIMEOUT);
-                conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setReadTimeout(WAIT_TIMEOUT);
 
                 InputStream is = conn.getInputStream();

@@ -28,10 +28,6 @@ import java.net.URLConnection;
 import java.util.Date;
 import java.util.Random;
 
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-
 public class UpdateAppDownloadRequest implements Runnable {
 
     private Thread mThread;
@@ -165,9 +161,6 @@ public class UpdateAppDownloadRequest implements Runnable {
             if (start > 0)
                 conn.addRequestProperty("Range", "bytes=" + start + "-");
 
-            HttpParams httpParameters = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-            HttpConnectionParams.setSoTimeout(httpParameters, 30000);
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
 
