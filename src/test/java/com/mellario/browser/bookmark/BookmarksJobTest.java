@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * Job 5: a loaded page goes into the history, "add bookmark" of the add popup stores it, the
+ * A loaded page goes into the history, "add bookmark" of the add popup stores it, the
  * bookmark is edited in EditBookmarkActivity, and choosing it in BookmarksHistoryActivity opens
  * its URL in the tab.
  */

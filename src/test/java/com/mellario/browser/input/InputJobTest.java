@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2: the title bar opens InputActivity; its address or search loads in the tab; outgoing links. */
+/** The title bar opens InputActivity; its address or search loads in the tab; outgoing links. */
 @RunWith(RobolectricTestRunner.class)
 public class InputJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the page to the home screen, and the browser's own launcher shortcut on the first run. */
+/** The page to the home screen, and the browser's own launcher shortcut on the first run. */
 // The managers are process-wide singletons kept across the tests of a class: the first-run test goes first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)

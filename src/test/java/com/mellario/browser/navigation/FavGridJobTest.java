@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
- * Job 4, favourites: the grid's add entry opens the custom page, whose "custom add" starts
+ * Favourites: the grid's add entry opens the custom page, whose "custom add" starts
  * FavGridAddActivity; a bookmark picked there is added and shows in FavGridPage; its context menu
  * deletes it.
  */

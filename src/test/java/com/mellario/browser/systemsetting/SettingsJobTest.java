@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 9: settings, home page, brightness and skins, reached from the main menu's setting page. */
+/** Settings, home page, brightness and skins, reached from the main menu's setting page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

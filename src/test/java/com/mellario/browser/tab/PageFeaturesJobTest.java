@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: the tab's page features -- JS bridges, JS alert and confirm, HTTP auth. */
+/** The tab's page features -- JS bridges, JS alert and confirm, HTTP auth, form resubmission, location prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class PageFeaturesJobTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 3: a clean exit leaves no tab for a later crash recovery. A class of its own, so that the process-wide
+ * A clean exit leaves no tab for a later crash recovery. A class of its own, so that the process-wide
  * managers that the exit ends were made on this test's application (each test class runs in a new JVM).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: tab list (add, switch, close), back and forward, crash recovery. */
+/** Tab list (add, switch, close), back and forward, crash recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: the main menu from the bottom bar's menu button acts on the page and the browser. */
+/** The main menu from the bottom bar's menu button acts on the page and the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: the settings screen's update check asks the update server; the same version offers nothing,
+ * The settings screen's update check asks the update server; the same version offers nothing,
  * a newer one offers the update, whose APK is then downloaded with a notification and an install prompt.
  */
 @RunWith(RobolectricTestRunner.class)
