@@ -78,8 +78,8 @@ public class AdvertisementManager {
 	
     /**
      * Runs on the database thread in response to ADVERTISEMENT_CLOSE_DATABASE. It stops both
-     * loopers, then releases the database. Queued messages that run after this return at once
-     * because mDatabase is null.
+     * loopers, then releases the database. Messages handled after this are skipped because
+     * mDatabase is null, and their thread still quits once its queue is empty.
      */
     public synchronized void destroyLocal(){
     	synchronized ( mDatabaseHandler ) {

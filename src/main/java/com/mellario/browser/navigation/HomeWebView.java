@@ -29,7 +29,7 @@ import com.mellario.browser.main.TabManager;
  */
 public class HomeWebView extends LinearLayout {
 	/**
-	 * Both are updated by HomWebViewListener on page start and finish.
+	 * Both are updated by HomWebViewListener on page start and finish, mProgress also on progress.
 	 */
 	private boolean isloading = false;
 	private int mProgress =0;

@@ -434,7 +434,7 @@ public class StretchLinearLayout extends LinearLayout {
     	
         /* Prepare animiation */
         mScroller.abortAnimation();
-        // With step 3 the first open runs 50 + 30 = 80 ms; close reuses the same mMoveDuration.
+        // With step 3 every open runs 50 + 30 = 80 ms; close reuses the same mMoveDuration.
         mMoveDuration = MOVEDURATION + MOVEDURATION_ADD * mMoveStep;
         // The scroller only acts as a 0..ANIMMAX progress clock; x is read back as a fraction in
         // show().

@@ -109,7 +109,7 @@ public class NetworkManager extends BroadcastReceiver {
 	private void updateNetworkState() {
 		// Mobile is checked after wifi, so if both report CONNECTED, mobile wins and the wifi flag
 		// ends false. States other than CONNECTED or DISCONNECTED (for example CONNECTING) leave
-		// the flags unchanged.
+		// the wifi and mobile flags unchanged. mIsConnected is then set from those two flags.
 		ConnectivityManager connManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

@@ -152,8 +152,7 @@ public class TabWebViewWorker extends Handler {
     }
     
     /**
-     * Payload of MSG_ADD_CACHE. When the body is copied, the worker closes the stream is
-     * afterwards.
+     * Payload of MSG_ADD_CACHE. The worker closes the stream is once it has handled the message.
      */
     public static class CacheAddData {
         

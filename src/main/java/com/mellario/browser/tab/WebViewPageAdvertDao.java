@@ -276,7 +276,7 @@ public class WebViewPageAdvertDao {
             mNavPageDataLoaderListener = navPageDataLoaderListener;
             Date now = new Date();
             Long last = ConfigManager.getLong(DEFAULT_PAGE_FILE_PATH, -1L);
-            // A stored time of -1 means no update time is known, so an update always starts.
+            // A stored time of -1 (no update time known) starts an update unless one is running.
             if (((mNavGridLoaderThread == null) || !mNavGridLoaderThread.isAlive())
                     && ((last == -1) || ((now.getTime() - last) >= UPDATE_INTERVAL))) {
                 mNavGridLoader = new NavGridLoader(navPageData, url);
