@@ -9,6 +9,7 @@ import com.mellario.browser.utils.APNManager;
 import com.mellario.browser.utils.ApplicationUtils;
 import com.mellario.browser.utils.Constants;
 import com.mellario.browser.utils.DeviceInfoUtil;
+import com.mellario.browser.utils.IOUtils;
 import com.mellario.browser.utils.ImageUtils;
 import com.mellario.browser.utils.RemoteService;
 
@@ -179,8 +180,8 @@ public class OtherUrlsUpdateRequest {
 				bis.close();
 				bos.close();
 			} finally {
-				if (bis != null) { try { bis.close(); } catch (Exception ignored) { } }
-				if (bos != null) { try { bos.close(); } catch (Exception ignored) { } }
+				IOUtils.closeQuietly(bis);
+				IOUtils.closeQuietly(bos);
 				conn.disconnect();
 			}
 
@@ -230,7 +231,7 @@ public class OtherUrlsUpdateRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (fos != null) { try { fos.close(); } catch (Exception ignored) { } }
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
