@@ -416,7 +416,7 @@ public class TabWebViewClient extends WebViewClient
 		
 		try
 		{
-			URL urlInfo = new URL("http://proxy.example/imageproxy?source="
+			URL urlInfo = new URL("https://proxy.example/imageproxy?source="
 					+ URLEncoder.encode(url, "UTF-8")
 					+ "&quality="
 					+ quality);

@@ -457,7 +457,7 @@ public class TabNavigationClient implements NavigationListener {
         InputStream rspIs = null;
         do {
             try {
-                URL imageUrl = new URL("http://proxy.example/imageproxy?source="
+                URL imageUrl = new URL("https://proxy.example/imageproxy?source="
                         + URLEncoder.encode(url, "UTF-8") + "&quality=" + quality);
                 con = (HttpURLConnection) imageUrl.openConnection();
                 con.setRequestMethod("GET");
