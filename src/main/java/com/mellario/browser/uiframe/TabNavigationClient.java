@@ -39,6 +39,7 @@ import com.mellario.browser.main.Headers;
 import com.mellario.browser.navigation.NavigationListener;
 import com.mellario.browser.network.NetworkManager;
 import com.mellario.browser.statistics.StatisticsManager;
+import com.mellario.browser.tab.Tab;
 import com.mellario.browser.tab.TabDownloadAlert;
 import com.mellario.browser.tab.TabGeolocationPermissionsAlert;
 import com.mellario.browser.tab.TabJSAlert;
@@ -607,8 +608,11 @@ public class TabNavigationClient implements NavigationListener {
 
     public boolean navigationOnCreateWindow(WebView view,
             boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        mTabManager.createNewTab(null);
+        Tab newTab = mTabManager.createNewTab(null);
         mTabListener.changeToNavigationView();
+        if (newTab != null) {
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(newTab.getWebView());
+        }
         resultMsg.sendToTarget();
         return true;
     }

@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +26,7 @@ import java.util.List;
 import com.mellario.browser.R;
 import com.mellario.browser.TestHost;
 import com.mellario.browser.main.MainController;
+import com.mellario.browser.navigation.NavWebPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +83,23 @@ public class PageFeaturesJobTest {
 		clickButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ann", proceeded[0]);
 		assertEquals("secret", proceeded[1]);
+	}
+
+	/** A window that the home web page opens becomes a new tab, whose web view takes its content. */
+	@Test
+	public void homeWebPageWindowOpensInNewTab() {
+		MainController activity = TestHost.startMain(null).get();
+		NavWebPage home = TestHost.find(activity.getWindow().getDecorView(), NavWebPage.class);
+		ViewPager pager = TestHost.find(activity.getWindow().getDecorView(), ViewPager.class);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		ShadowLooper.idleMainLooper();
+
+		WebView.WebViewTransport transport = home.new WebViewTransport();
+		Message opened = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+		assertTrue(shadowOf(home).getWebChromeClient().onCreateWindow(home, false, true, opened));
+		ShadowLooper.idleMainLooper();
+		assertEquals("2", ((TextView) activity.findViewById(R.id.page_number)).getText().toString());
+		assertTrue("the new tab's web view", transport.getWebView() instanceof TabWebView);
 	}
 
 	/** The tab on screen asks before it sends a form again; OK sends it. */
