@@ -99,7 +99,7 @@ public class UpdateAppRequest implements DialogInterface.OnClickListener {
 
         String url = ConfigManager.getMetaDataString("apk_update_server");
         if (url == null)
-            url = "http://updates.example/custbrwupdate";
+            url = "https://updates.example/custbrwupdate";
 
         RemoteService service = RemoteService.getInstant(url);
 
