@@ -3,6 +3,7 @@ package com.mellario.browser.main;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -323,7 +324,8 @@ public class MainController extends Activity implements UIFrameListener,
 		// displayContentPage, so that mFrame exists.
 		mInitStep = INIT_STATE_NORMAL;
 		onExitFullScreen();
-		// The launch intent is checked once here. Later intents arrive through onNewIntent.
+		// The launch intent, or the last one that arrived during the logo, is checked once here.
+		// Later intents arrive through onNewIntent.
 		Intent queryIntent = getIntent();
 		String queryAction = queryIntent.getAction();
 
@@ -403,10 +405,15 @@ public class MainController extends Activity implements UIFrameListener,
 	/**
 	 * Handles the same actions as at launch, but shortcut, launcher and push URIs go through
 	 * onOpenShortCut instead of onOpenWebPage. The first matching action with a URI returns; the
-	 * push branch does not call super.
+	 * push branch does not call super. While the logo shows, the intent is kept for browserInitStep3.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
+		if (mFrame == null) {
+			// The logo is still up: browserInitStep3 opens this intent as the launch intent.
+			setIntent(intent);
+			return;
+		}
 		Intent queryIntent = intent;
 		String queryAction = queryIntent.getAction();
 		Uri uri = null;
@@ -651,7 +658,11 @@ public class MainController extends Activity implements UIFrameListener,
 
 		SystemManager.getInstance().destroyStep0();
 
-		mFrame.destroy();
+		// Destroyed during the logo: the frame was never built, and the pending start must not run.
+		mInitHandler.removeMessages(HANDLER_CREATE_START);
+		if (mFrame != null) {
+			mFrame.destroy();
+		}
 
 		SystemManager.getInstance().destroyStep1();
 	}
@@ -881,7 +892,7 @@ public class MainController extends Activity implements UIFrameListener,
 			if (url.startsWith(SCHEME_WTAI_MC)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(SCHEME_TEL + url.substring(SCHEME_WTAI_MC.length())));
-				startActivity(intent);
+				startExternalActivity(intent);
 				return true;
 			}
 			else if (url.startsWith(SCHEME_WTAI_SD)) {
@@ -894,13 +905,13 @@ public class MainController extends Activity implements UIFrameListener,
 		if (url.startsWith(SCHEME_MARKET)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			startActivity(intent);
+			startExternalActivity(intent);
 		} else if (url.startsWith(SCHEME_MAILTO)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			startExternalActivity(intent);
 		} else if (url.startsWith(SCHEME_TEL)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			startExternalActivity(intent);
 		} else if (url.startsWith(SCHEME_SMS)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String address = null;
@@ -923,10 +934,10 @@ public class MainController extends Activity implements UIFrameListener,
 			intent.setData(Uri.parse(SCHEME_SMS + address));
 			intent.putExtra("address", address);
 			intent.setType("vnd.android-dir/mms-sms");
-			startActivity(intent);
+			startExternalActivity(intent);
 		} else {
-			// False lets the web view load the URL itself. True means an external activity took
-			// it.
+			// False lets the web view load the URL itself. True means it went to another app,
+			// or to none when the device has no app for it.
 			result = false;
 		}
 		return result;
@@ -935,8 +946,17 @@ public class MainController extends Activity implements UIFrameListener,
 	@Override
 	public boolean shouldMailTo(String data) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-		startActivity(intent);
+		startExternalActivity(intent);
 		return true;
+	}
+
+	/** A link for another app does nothing when no app on the device handles it. */
+	private void startExternalActivity(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override

@@ -140,5 +140,10 @@ public class InputJobTest {
 		assertFalse(main.shouldOverrideUrlLoading("http://www.example.com/"));
 		assertFalse(main.shouldOverrideUrlLoading("wtai://wp/sd;1"));
 		assertEquals("web addresses start nothing", null, shadowOf(main).getNextStartedActivity());
+
+		// a device without an app for the link: the browser keeps running
+		shadowOf(main.getApplication()).checkActivities(true);
+		assertTrue(main.shouldOverrideUrlLoading("market://details?id=y"));
+		assertTrue(main.shouldOverrideUrlLoading("mailto:b@example.com"));
 	}
 }

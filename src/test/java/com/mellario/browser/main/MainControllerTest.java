@@ -52,6 +52,18 @@ public class MainControllerTest {
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 	}
 
+	@Test
+	public void viewIntentDuringSplashLoadsOnceMainScreenShows() {
+		String url = "http://www.example.com/during-logo.html";
+		ActivityController<MainController> controller = Robolectric.buildActivity(MainController.class,
+				new Intent(Intent.ACTION_MAIN));
+		MainController activity = controller.create().start().resume().visible().get();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		assertNotNull("still on the logo", activity.findViewById(R.id.logo));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(url, shadowOf(findTabWebView(activity.getWindow().getDecorView())).getLastLoadedUrl());
+	}
+
 	private static TabWebView findTabWebView(View view) {
 		if (view instanceof TabWebView) {
 			return (TabWebView) view;
