@@ -14,8 +14,10 @@ import com.mellario.browser.main.SystemManager;
 import com.mellario.standin.StandInServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -48,6 +50,19 @@ public final class TestHost {
 		StandInServer server = StandInServer.create(data);
 		server.start();
 		return server;
+	}
+
+	/** The server's replies on the path wait (up to 30 s) until the latch opens. */
+	public static void holdReplies(StandInServer server, String path, CountDownLatch open) {
+		StandInServer.Service service = server.service(path);
+		server.add(path, request -> {
+			try {
+				open.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			return service.reply(request);
+		});
 	}
 
 	/** Copies the stand-in server's data into the folder (to change a file there); returns the folder. */

@@ -135,14 +135,14 @@ public class NavListPage extends WebView implements NavigationFocusListener {
     
     /**
      * Called on the updater thread. The new path and timestamp are stored even when the new page
-     * has no content. The view reloads only when both the old and the new page have content;
-     * otherwise the stored path takes effect the next time the view is created.
+     * has no content. The view reloads, on the UI thread, only when both the old and the new page
+     * have content; otherwise the stored path takes effect the next time the view is created.
      */
     private void onUpdateFinished(String cacheFileName){
         
         if(cacheFileName != null){
             try {
-                NavListInfo mUpdateNavInfo = new NavListInfo(getContext(),
+                final NavListInfo mUpdateNavInfo = new NavListInfo(getContext(),
                         cacheFileName);
                 if (mUpdateNavInfo.hasContent()) {
                     ConfigManager.setNavigationCachePathName(cacheFileName);
@@ -151,8 +151,12 @@ public class NavListPage extends WebView implements NavigationFocusListener {
                     if(mNavListInfo.hasContent() == false){
                         return;
                     }else{
-                        mNavListInfo = mUpdateNavInfo;
-                        loadContent();
+                        post(new Runnable() {
+                            public void run() {
+                                mNavListInfo = mUpdateNavInfo;
+                                loadContent();
+                            }
+                        });
                     }
                 }else{
                     ConfigManager.setNavigationCachePathName(cacheFileName);

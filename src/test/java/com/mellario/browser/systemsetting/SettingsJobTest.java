@@ -25,9 +25,7 @@ import com.mellario.browser.skin.SkinListActivity;
 import com.mellario.browser.skin.SkinManager;
 import com.mellario.standin.StandInServer;
 
-import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,15 +97,7 @@ public class SettingsJobTest {
 		// skins: the stand-in's list (skins.json) joins the built-in three; choosing one of its skins downloads
 		// its wallpaper, which the browser then wears. The list comes once the grid shows the three.
 		CountDownLatch gridShown = new CountDownLatch(1);
-		StandInServer.Service skinList = mServer.service("/wallpaper");
-		mServer.add("/wallpaper", request -> {
-			try {
-				gridShown.await(30, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
-			return skinList.reply(request);
-		});
+		TestHost.holdReplies(mServer, "/wallpaper", gridShown);
 		SkinListActivity skins = startFromMenu(main, 1, SkinListActivity.class);
 		GridView grid = (GridView) skins.findViewById(R.id.skin_manager_gridview);
 		assertEquals(3, grid.getAdapter().getCount());
