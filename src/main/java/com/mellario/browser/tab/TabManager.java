@@ -724,14 +724,13 @@ public class TabManager {
 			mTabListener.updateDisplayInfo();
 		}
 
-		// At 100, a tab in state 3 moves to state 2, and the current tab is shown and focused. The
-		// handler lines act on mCurrentTab, not the reporting tab.
+		// At 100, a tab in state 3 moves to state 2, and the reporting tab is shown and focused.
 		if (newProgress == 100) {
-			mCurrentTab.getWebView().advBlock();
+			tab.getWebView().advBlock();
 			if (tab.getTabDisplayState() == 3) {
 				tab.setTabDisplayState(2);
-				mCurrentTab.setVisibility(View.VISIBLE);
-				mCurrentTab.getWebView().requestFocus();
+				tab.setVisibility(View.VISIBLE);
+				tab.getWebView().requestFocus();
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -21,6 +21,7 @@ import com.mellario.browser.main.MainController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -127,6 +128,23 @@ public class TabsJobTest {
 		closeTab(main, 0);
 		assertEquals(1, pageNumber(main));
 		assertEquals("http://www.example.com/two.html", shownUrl(main));
+	}
+
+	/** A page opened from outside loads hidden; the user goes to a new tab before it is done. */
+	@Test
+	public void tabLeftWhileLoadingShowsItsPageOnReturn() {
+		ActivityController<MainController> controller = TestHost.startMain(null);
+		MainController main = controller.get();
+		TestHost.open(controller, "http://www.example.com/slow.html");
+		TabWebView slow = TestHost.find(main.findViewById(R.id.content), TabWebView.class);
+		addTab(main);
+		shadowOf(slow).getWebChromeClient().onProgressChanged(slow, 100);
+		ShadowLooper.idleMainLooper();
+
+		GridView grid = (GridView) openTabList(main).findViewById(R.id.tab_list_dialog_grid_view);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		ShadowLooper.idleMainLooper();
+		assertEquals("the finished page shows", slow, shownWeb(main));
 	}
 
 	@Test
