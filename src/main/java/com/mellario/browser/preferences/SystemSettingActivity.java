@@ -865,7 +865,7 @@ public class SystemSettingActivity extends Activity {
     	progressRegister.setCanceledOnTouchOutside(false);
     	// An update checker already held by the main screen is reused when it has one. Backing out
     	// of the cancelable dialog calls uncheck(); tapping outside does not cancel it.
-    	update = MainActivity.INSTANCE.getUpdate();
+    	update = MainActivity.INSTANCE != null ? MainActivity.INSTANCE.getUpdate() : null;
     	if (update == null) {
     		update = new Update();
 		}
@@ -999,18 +999,28 @@ public class SystemSettingActivity extends Activity {
 
         @Override
         public void run() {
+            // WebView calls run on the UI thread, posted ahead of the message that ends the dialog.
             if (mChoiceResult[0] && MainActivity.INSTANCE != null) {
-                TabManager tabManager = MainActivity.INSTANCE.getTabManager();
-                for (Tab tab : tabManager.getTabList()) {
-                    if (tab.getWebView() != null)
-                        tab.getWebView().clearFormData();
-                }
+                final TabManager tabManager = MainActivity.INSTANCE.getTabManager();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        for (Tab tab : tabManager.getTabList()) {
+                            if (tab.getWebView() != null)
+                                tab.getWebView().clearFormData();
+                        }
+                    }
+                });
             }
             if (mChoiceResult[1] && MainActivity.INSTANCE != null && MainActivity.INSTANCE.getTabManager().getCurrentTab().getWebView() != null) {
                 // The WebView cache belongs to the whole application, so clearing it through the
                 // current tab is enough. When the current tab has no WebView, the cache, including
                 // the custom cache, is left untouched.
-                MainActivity.INSTANCE.getTabManager().getCurrentTab().getWebView().clearCache(true);
+                final Tab currentTab = MainActivity.INSTANCE.getTabManager().getCurrentTab();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        currentTab.getWebView().clearCache(true);
+                    }
+                });
                 if (isHaveImageSetting) {
                 	// 删除自定义WebView缓存
                 	CustomCacheManager.removeAllCacheFiles();
@@ -1035,11 +1045,15 @@ public class SystemSettingActivity extends Activity {
             if (mChoiceResult[5]) {
                 BookmarksProviderWrapper.clearHistoryAndOrBookmarks(getContentResolver(), true, false);
                 if (MainActivity.INSTANCE != null) {
-                    TabManager tabManager = MainActivity.INSTANCE.getTabManager();
-                    for (Tab tab : tabManager.getTabList()) {
-                        if (tab.getWebView() != null)
-                            tab.getWebView().clearHistory();
-                    }
+                    final TabManager tabManager = MainActivity.INSTANCE.getTabManager();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            for (Tab tab : tabManager.getTabList()) {
+                                if (tab.getWebView() != null)
+                                    tab.getWebView().clearHistory();
+                            }
+                        }
+                    });
                 }
 
             }
