@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -44,7 +45,7 @@ public class NavigationPage {
 	private String id = null;
 	private int version;
 
-	private List<Card> cards = null;
+	private volatile List<Card> cards = null;
 	private String mTopAdvBlockId = null;
 	private String mBottomAdvBlockId = null;
 	
@@ -74,7 +75,7 @@ public class NavigationPage {
 	
 	private NavigationRunnable mRunnable = null;
 	private NavigationAdvertRunnable mAdvertRunnable = null;
-	private List<PageObserver> observers = new ArrayList<PageObserver>();
+	private List<PageObserver> observers = new CopyOnWriteArrayList<PageObserver>();
 
 	public NavigationPage() {
 		observers.clear();
