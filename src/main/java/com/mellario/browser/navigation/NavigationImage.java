@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ public class NavigationImage {
 	 * Local path of the cached image, set by load and by onUpdateFinish.
 	 */
 	String mFileName;
-	List<NavigationPage> mPages;
+	List<NavigationPage> mPages = new ArrayList<NavigationPage>();
 	/**
 	 * IMAGE_LINK_CUSTOM_NAV downloads into the custom navigation folder and writes the new path
 	 * back through mCustomNavigationDao.
