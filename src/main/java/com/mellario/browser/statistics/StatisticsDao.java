@@ -32,7 +32,7 @@ public class StatisticsDao {
 	 */
 	public StatisticsDao(Context context) {
 		// 获取StatisticsDBHelper 对象
-		dbHelper = StatisticsDBHelper.getInstance(context);
+		dbHelper = new StatisticsDBHelper(context);
 		// 获取database
 		database = dbHelper.getWritableDatabase();
 	}
