@@ -59,6 +59,7 @@ import com.mellario.browser.utils.ApplicationUtils;
 import com.mellario.browser.utils.Config;
 import com.mellario.browser.utils.Constants;
 import com.mellario.browser.utils.DensityUtil;
+import com.mellario.browser.utils.IOUtils;
 import com.mellario.browser.utils.ImageUtils;
 import com.mellario.browser.utils.LogUtils;
 import com.mellario.browser.utils.NetworkStateHandler;
@@ -67,7 +68,6 @@ import com.mellario.browser.utils.RemoteServiceException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1501,22 +1501,13 @@ private volatile StatisticsSwitchServe mStatisticsSwitchServe;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(bis);
-				closeQuietly(bos);
+				IOUtils.closeQuietly(bis);
+				IOUtils.closeQuietly(bos);
 				if (conn != null)
 					conn.disconnect();
 			}
 		}
 
-		private void closeQuietly(Closeable c) {
-			if (c == null)
-				return;
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-		
 		public void adjustLogoImage(File file) {
 			InputStream fis = null;
 			try {
@@ -1528,7 +1519,7 @@ private volatile StatisticsSwitchServe mStatisticsSwitchServe;
 					ImageUtils.decodeStream(fis),
 					DensityUtil.getScreenWidth(MainActivity.this),
 					DensityUtil.getScreenHeight(MainActivity.this));
-			closeQuietly(fis);
+			IOUtils.closeQuietly(fis);
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {

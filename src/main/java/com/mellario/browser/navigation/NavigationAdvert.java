@@ -82,7 +82,7 @@ public class NavigationAdvert {
                 fs.close();
 
             } catch (Exception e) {
-                closeQuietly(fs);
+                IOUtils.closeQuietly(fs);
                 return ret;
             }
 
@@ -144,19 +144,10 @@ public class NavigationAdvert {
                 ret = true;
             }
         } catch (Exception e) {
-            closeQuietly(fs);
+            IOUtils.closeQuietly(fs);
         }
 
         return ret;
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (Exception e) {
-            }
-        }
     }
 
     public List<AdvertBlock> getBlocks() {

@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import com.mellario.browser.main.MainActivity;
 import com.mellario.browser.utils.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -257,7 +256,7 @@ public class NavigationCache {
 				fis.close();
 			}
 		} catch (Exception e) {
-			closeQuietly(fis);
+			IOUtils.closeQuietly(fis);
 			mCacheMap.clear();
 		}
 	}
@@ -293,7 +292,7 @@ public class NavigationCache {
 			}
 		} catch (Exception e) {
 			mImageMappingMap.clear();
-			closeQuietly(fis);
+			IOUtils.closeQuietly(fis);
 		}
 	}
 
@@ -315,7 +314,7 @@ public class NavigationCache {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fos);
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
@@ -340,7 +339,7 @@ public class NavigationCache {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fos);
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
@@ -467,16 +466,7 @@ public class NavigationCache {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
+			IOUtils.closeQuietly(fis);
 		}
 	}
 

@@ -7,10 +7,8 @@ import com.mellario.browser.utils.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -267,8 +265,8 @@ public class NavigationImage {
 								mUpdateObj.onUpdateError(mUpdateObj.mUrl);
 							}
 						} finally {
-							closeQuietly(bIStream);
-							closeQuietly(bOStream);
+							IOUtils.closeQuietly(bIStream);
+							IOUtils.closeQuietly(bOStream);
 							if (httpConnection != null) {
 								httpConnection.disconnect();
 							}
@@ -280,16 +278,6 @@ public class NavigationImage {
 
 		public void abort() {
 			mAborted = true;
-		}
-
-		private void closeQuietly(Closeable c) {
-			if (c == null) {
-				return;
-			}
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 }

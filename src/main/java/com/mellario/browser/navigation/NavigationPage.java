@@ -179,8 +179,8 @@ public class NavigationPage {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
-			closeQuietly(inStream);
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(inStream);
 			
 		}
 	}
@@ -228,7 +228,7 @@ public class NavigationPage {
 					fis.close();	
 				} catch (Exception e) {
 				} finally {
-					closeQuietly(fis);
+					IOUtils.closeQuietly(fis);
 					
 				}					
 			}
@@ -267,7 +267,7 @@ public class NavigationPage {
 			}					
 		} catch (Exception e) {
 		} finally {
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 			
 		}
 		return bFlag;			
@@ -717,15 +717,6 @@ public class NavigationPage {
 			}
 		}
 		return -1;
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (null != in) {
-			try {
-				in.close();
-			} catch (Exception e) {
-			}
-		}
 	}
 
 }
